@@ -111,7 +111,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // Status is reset to SAVE each time data binds.
-        this.getModel().setValue("status", BillStatusEnum.SAVE);
+        this.getModel().setValue("status", BillStatusEnum.SAVE.getValue());
     }
 
     @Override

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's reference property: its value is another DynamicObject.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicComplexProperty extends DynamicProperty {
+    private final String refEntity;
+
+    public DynamicComplexProperty(String name, String refEntity) {
+        super(name, "basedata");
+        this.refEntity = refEntity;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    @Override
+    public Object newDefault() {
+        return null;
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value;
+    }
+}

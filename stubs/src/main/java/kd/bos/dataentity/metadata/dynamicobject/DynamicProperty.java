@@ -1,0 +1,209 @@
+// Stand-in for the host platform's property of a DynamicObject type; its kind decides the value class.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String kind;
+    private LocaleString displayName;
+    private int ordinal;
+    private DynamicObjectType parent;
+    private Object defaultValue;
+    private boolean mustInput;
+    private final Map<String, String> comboItems = new LinkedHashMap<>();
+
+    public DynamicProperty(String name, String kind) {
+        this.name = name;
+        this.kind = kind;
+        this.displayName = new LocaleString(name);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** text, multilang, combo, mulcombo, integer, long, decimal, boolean, date, basedata, mulbasedata, entry. */
+    public String getKind() {
+        return kind;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getParentType() {
+        return parent;
+    }
+
+    public Map<String, String> getComboMap() {
+        return comboItems;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "decimal":
+                return BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return Date.class;
+            case "multilang":
+                return OrmLocaleValue.class;
+            default:
+                return String.class;
+        }
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(this);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(this, value);
+    }
+
+    /** The value a new object starts with. */
+    public Object newDefault() {
+        if (defaultValue != null) {
+            return convert(defaultValue);
+        }
+        switch (kind) {
+            case "integer":
+                return 0;
+            case "long":
+                return 0L;
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            case "multilang":
+                return new OrmLocaleValue();
+            case "date":
+            case "raw":
+                return null;
+            default:
+                return "";
+        }
+    }
+
+    /** Converts a value as the platform does when a field is set. */
+    public Object convert(Object value) {
+        if (value == null) {
+            return "integer".equals(kind) || "long".equals(kind) || "decimal".equals(kind) || "boolean".equals(kind)
+                    || "multilang".equals(kind) ? newDefaultIgnoringConfig() : null;
+        }
+        switch (kind) {
+            case "integer":
+                return value instanceof Number ? ((Number) value).intValue() : (int) Double.parseDouble(blankToZero(value));
+            case "long":
+                return value instanceof Number ? ((Number) value).longValue() : (long) Double.parseDouble(blankToZero(value));
+            case "decimal":
+                return value instanceof BigDecimal ? value : new BigDecimal(blankToZero(value));
+            case "boolean":
+                return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+            case "date":
+                return value instanceof Date ? value : parseDate(value.toString());
+            case "multilang":
+                if (value instanceof OrmLocaleValue) {
+                    return value;
+                }
+                OrmLocaleValue v = new OrmLocaleValue();
+                if (value instanceof Map) {
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                        v.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                    }
+                } else {
+                    v.setLocaleValue(value.toString());
+                }
+                return v;
+            case "raw":
+                return value;
+            default:
+                return value instanceof String ? value : value.toString();
+        }
+    }
+
+    private Object newDefaultIgnoringConfig() {
+        Object saved = defaultValue;
+        defaultValue = null;
+        Object v = newDefault();
+        defaultValue = saved;
+        return v;
+    }
+
+    private static String blankToZero(Object value) {
+        String s = value.toString().trim();
+        return s.isEmpty() ? "0" : s;
+    }
+
+    private static Date parseDate(String s) {
+        if (s.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + s, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's tree entry grid: rows expand under their parents.
+package kd.bos.form.control;
+
+import java.util.TreeSet;
+
+public class TreeEntryGrid extends EntryGrid {
+    private final TreeSet<Integer> expanded = new TreeSet<>();
+
+    public void expand(int row) {
+        expanded.add(row);
+    }
+
+    public void expand(int[] rows) {
+        for (int r : rows) {
+            expanded.add(r);
+        }
+    }
+
+    public void collapse(int row) {
+        expanded.remove(row);
+    }
+
+    public void setCollapse(boolean collapse) {
+        if (collapse) {
+            expanded.clear();
+        }
+    }
+
+    @Override
+    public String describe() {
+        String base = super.describe();
+        return expanded.isEmpty() ? base : (base.isEmpty() ? "" : base + " ") + "expanded=" + expanded;
+    }
+}

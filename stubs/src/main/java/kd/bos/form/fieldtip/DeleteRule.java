@@ -1,0 +1,5 @@
+// Stand-in for the host platform's rule that removes a field tip.
+package kd.bos.form.fieldtip;
+
+public class DeleteRule {
+}
