@@ -92,6 +92,11 @@ public class ScriptHost {
         }
         out.println("> " + text);
         try {
+            String command = text.split("\\s+")[0];
+            if (current != null && !"show".equals(command) && !"data".equals(command) && !"open".equals(command)
+                    && !"list".equals(command) && !"child".equals(command)) {
+                current.beginRequest();
+            }
             dispatch(text);
         } catch (KDBizException e) {
             out.println("error: " + e.getMessage());
@@ -119,6 +124,21 @@ public class ScriptHost {
                 break;
             case "open":
                 open(words);
+                break;
+            case "list":
+                list(words);
+                break;
+            case "link":
+                link(words[1], words[2], Integer.parseInt(words[3]));
+                break;
+            case "chart":
+                ((kd.bos.form.chart.Chart) need().getControl(words[1])).fireChartClick(words[2], words[3]);
+                break;
+            case "detail":
+                detail(words[1]);
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) need().getControl(words[1])).fireSelect(words[2]);
                 break;
             case "set":
                 set(words[1], rest.substring(words[1].length()).trim());
@@ -248,13 +268,65 @@ public class ScriptHost {
         current = FormView.open(p, null);
     }
 
+    private void list(String[] words) {
+        kd.bos.list.ListShowParameter p = kd.bos.form.ShowFormHelper.createShowListForm(words[1], false);
+        p.setAppId(EntityMetadataCache.getDataEntityType(words[1]).getAppId());
+        for (int i = 2; i < words.length; i++) {
+            int eq = words[i].indexOf('=');
+            p.setCustomParam(words[i].substring(0, eq), parse(words[i].substring(eq + 1)));
+        }
+        refusal = null;
+        current = kd.bos.mvc.list.ListView.openList(p, null);
+    }
+
     private void child() {
         List<FormShowParameter> shown = need().getShownForms();
         if (shown.isEmpty()) {
             throw new IllegalStateException("no form was shown");
         }
         FormShowParameter p = shown.get(shown.size() - 1);
-        current = FormView.open(p, current);
+        current = p instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) p).getBillFormId() != null
+                ? kd.bos.mvc.list.ListView.openList((kd.bos.list.ListShowParameter) p, current) : FormView.open(p, current);
+    }
+
+    /** A click on the record a reference field shows; unless a listener cancels it, the record opens read-only. */
+    private void detail(String target) {
+        FormView v = need();
+        String field = target;
+        int row = -1;
+        Matcher m = CELL.matcher(target);
+        if (m.matches()) {
+            field = m.group(2);
+            row = Integer.parseInt(m.group(3));
+            v.getModel().setEntryCurrentRowIndex(m.group(1), row);
+        }
+        Object value = row < 0 ? v.getModel().getValue(field) : v.getModel().getValue(field, row);
+        if (!(value instanceof DynamicObject)) {
+            return;
+        }
+        BasedataEdit edit = v.getControl(field);
+        if (edit.fireBeforeF7ViewDetail(((DynamicObject) value).getPkValue(), row)) {
+            BaseShowParameter p = new BaseShowParameter();
+            p.setFormId(((DynamicComplexProperty) v.getModel().getProperty(field)).getRefEntity());
+            p.setPkId(((DynamicObject) value).getPkValue());
+            p.setStatus(OperationStatus.VIEW);
+            v.showForm(p);
+        }
+    }
+
+    /** A hyperlink click in a list row, an embedded list or an entry grid. */
+    private void link(String control, String field, int row) {
+        FormView v = need();
+        if (v instanceof kd.bos.mvc.list.ListView && "list".equals(control)) {
+            ((kd.bos.mvc.list.ListView) v).link(field, row);
+            return;
+        }
+        Control c = v.getControl(control);
+        if (c instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) c).fireHyperLinkClick(field, row);
+        } else {
+            ((EntryGrid) c).fireHyperLinkClick(field, row);
+        }
     }
 
     private void close(String json) {
@@ -290,10 +362,8 @@ public class ScriptHost {
             throw new IllegalArgumentException(v.getEntityId() + " has no field " + field);
         }
         Object value = valueOf(p, text);
-        if (row < 0) {
-            v.getModel().setValue(field, value);
-        } else {
-            v.getModel().setValue(field, value, row);
+        if (!v.postBack(field, value, row)) {
+            return;
         }
         if (p instanceof DynamicComplexProperty || p instanceof DynamicCollectionProperty) {
             ((BasedataEdit) v.getControl(field)).fireAfterF7Select(row);
@@ -351,7 +421,11 @@ public class ScriptHost {
         for (int i = 2; i < words.length; i++) {
             rows[i - 2] = Integer.parseInt(words[i]);
         }
-        ((EntryGrid) need().getControl(words[1])).fireSelect(rows);
+        if (need() instanceof kd.bos.mvc.list.ListView && "list".equals(words[1])) {
+            ((kd.bos.mvc.list.ListView) current).select(rows);
+        } else {
+            ((EntryGrid) need().getControl(words[1])).fireSelect(rows);
+        }
     }
 
     private void item(String toolbar, String itemKey) {
@@ -377,7 +451,21 @@ public class ScriptHost {
             }
             DynamicProperty p = (DynamicProperty) EntityMetadataCache.getDataEntityType(grid.getEntityNumber())
                     .findOwner(words[2].split("\\.")[0]).getProperty(words[2].split("\\.")[0]);
-            printF7(refEntity(p), e.getCustomQFilters(), e.getCustomParams());
+            List<QFilter> filters = new ArrayList<>(e.getQfilters());
+            filters.addAll(e.getCustomQFilters());
+            printF7(refEntity(p), filters, e.getCustomParams());
+            return;
+        }
+        if (c instanceof kd.bos.filter.FilterContainer) {
+            BeforeFilterF7SelectEvent e = ((kd.bos.filter.FilterContainer) c).fireBeforeF7Select(words[2]);
+            if (e.isCancel()) {
+                out.println("f7 cancelled");
+                return;
+            }
+            String ref = words[2].split("\\.")[0];
+            List<QFilter> filters = new ArrayList<>(e.getQfilters());
+            filters.addAll(e.getCustomQFilters());
+            printF7(refEntity((DynamicProperty) v.getMeta().findOwner(ref).getProperty(ref)), filters, e.getCustomParams());
             return;
         }
         int row = -1;
@@ -455,6 +543,11 @@ public class ScriptHost {
         }
         FormView v = current;
         MainEntityType meta = v.getMeta();
+        if (v instanceof kd.bos.mvc.list.ListView) {
+            showList((kd.bos.mvc.list.ListView) v);
+            showState(v);
+            return;
+        }
         out.println("== " + meta.getDisplayName() + " (" + v.getFormId() + ") [" + v.getStatus() + ", " + v.getFormShowParameter().getOpenStyle().getShowType() + "] id="
                 + v.getModel().getDataEntity().getPkValue() + (v.getModel().getDataChanged() ? " (changed)" : ""));
         DynamicObject data = v.getModel().getDataEntity();
@@ -473,6 +566,39 @@ public class ScriptHost {
                 printEntry(v, (EntryProp) p, data.getDynamicObjectCollection(p.getName()), "");
             }
         }
+        showState(v);
+    }
+
+    private void showList(kd.bos.mvc.list.ListView v) {
+        List<String> captions = new ArrayList<>();
+        for (kd.bos.list.IListColumn c : v.getColumns()) {
+            captions.add(c.getListFieldKey() + "(" + c.getCaption() + ")");
+        }
+        out.println("== list of " + v.getMeta().getDisplayName() + " (" + v.getBillFormId() + ") " + v.getRows().size() + " rows"
+                + (v.getSelectedIndexes().isEmpty() ? "" : " selected=" + v.getSelectedIndexes()));
+        out.println("columns: " + String.join(", ", captions));
+        for (kd.bos.form.events.ListColumnCompareTypesSetEvent choice : v.getColumnChoices()) {
+            List<String> items = new ArrayList<>();
+            for (kd.bos.entity.ValueMapItem i : choice.getComboItems()) {
+                items.add(i.getValue() + "=" + i.getName());
+            }
+            out.println("column " + choice.getListFieldKey() + " choices: " + items);
+        }
+        for (int i = 0; i < v.getRows().size(); i++) {
+            out.println("  [" + i + "] " + rowText(v.getRows().get(i)));
+        }
+    }
+
+    /** A flat row: each column with its value. */
+    public static String rowText(DynamicObject row) {
+        StringBuilder sb = new StringBuilder();
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            sb.append(sb.length() == 0 ? "" : " ").append(p.getName()).append('=').append(text(row.get(p)));
+        }
+        return sb.toString();
+    }
+
+    private void showState(FormView v) {
         List<String> hidden = new ArrayList<>();
         List<String> locked = new ArrayList<>();
         for (Map.Entry<String, Boolean> e : v.getVisibleStates().entrySet()) {
@@ -549,6 +675,13 @@ public class ScriptHost {
             List<String> items = new ArrayList<>();
             for (DynamicObject row : (DynamicObjectCollection) v) {
                 items.add(text(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row));
+            }
+            return items.toString();
+        }
+        if (v instanceof java.util.Collection) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (java.util.Collection<?>) v) {
+                items.add(text(item));
             }
             return items.toString();
         }

@@ -110,6 +110,26 @@ public class FormShowParameter implements Serializable {
         customParams.putAll(params);
     }
 
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    /** A parameter rebuilt from its map form ({"formId": ..., "customParams": {...}}). */
+    @SuppressWarnings("unchecked")
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) map.get("formId"));
+        Object params = map.get("customParams");
+        if (params instanceof Map) {
+            p.setCustomParams((Map<String, Object>) params);
+        }
+        return p;
+    }
+
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     @Override
     public String toString() {
         Map<String, Object> m = new LinkedHashMap<>();

@@ -40,6 +40,8 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
     void showFieldTip(FieldTip tip);
@@ -55,6 +57,8 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    void updateView(String key, int row, int parentRow);
 
     void showForm(FormShowParameter parameter);
 

@@ -16,6 +16,35 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    private boolean showTitle = true;
+    private boolean showFilter = true;
+    private final java.util.List<Long> linkQueryPkIds = new java.util.ArrayList<>();
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    /** Limits the list to these records. */
+    public void addLinkQueryPkId(long pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public java.util.List<Long> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import host.Store;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -30,5 +31,13 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return Store.contains(entityName, pk);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return DataSet.of(query(entityName, selectFields, filters, orderBy));
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return DataSet.of(query(entityName, selectFields, filters, orderBy, top));
     }
 }

@@ -10,4 +10,8 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    public String getDefaultItem() {
+        return getLocaleValue();
+    }
 }

@@ -138,6 +138,19 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** A value in a row of a sub-entry, under the given row of its parent entry. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        setEntryCurrentRowIndex(ownerOf(key).getParent().getName(), parentRow);
+        setValue(key, value, row);
+    }
+
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        setEntryCurrentRowIndex(ownerOf(key).getParent().getName(), parentRow);
+        return getValue(key, row);
+    }
+
     /** Sets a value as a user would: references by object or id, multi-references by ids or objects. */
     public static void assign(DynamicObject h, DynamicProperty prop, Object value) {
         if (prop instanceof DynamicCollectionProperty && !((DynamicCollectionProperty) prop).isEntry()) {

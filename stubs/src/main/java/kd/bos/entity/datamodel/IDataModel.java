@@ -15,6 +15,10 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
+    Object getValue(String key, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);

@@ -30,6 +30,16 @@ public class ListSelectedRow {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getBillNo() {
         return billNo;
     }

@@ -46,6 +46,12 @@ public class Control {
         }
     }
 
+    /** Drops the listeners of the last request; the plug-ins register them again. */
+    public void clearListeners() {
+        clickListeners.clear();
+        itemClickListeners.clear();
+    }
+
     public void setVisible(String key, boolean visible) {
         view.setVisible(visible, key);
     }

@@ -60,6 +60,14 @@ public class EntryGrid extends Control {
         }
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        hyperListeners.clear();
+        rowListeners.clear();
+        cellListeners.clear();
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         if (!rowListeners.contains(listener)) {
             rowListeners.add(listener);

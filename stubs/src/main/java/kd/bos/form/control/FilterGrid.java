@@ -68,6 +68,12 @@ public class FilterGrid extends Control {
         }
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        f7Listeners.clear();
+    }
+
     /** A user opening the look-up of a filter row's field. */
     public BeforeFilterF7SelectEvent fireBeforeF7Select(String fieldName, int row) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName, row);

@@ -16,6 +16,12 @@ public class TreeEntryGrid extends EntryGrid {
         }
     }
 
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int r : rows) {
+            setColumnProperty("row" + r, "backcolor", color);
+        }
+    }
+
     public void collapse(int row) {
         expanded.remove(row);
     }

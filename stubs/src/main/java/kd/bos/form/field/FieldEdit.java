@@ -25,6 +25,29 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    private kd.bos.dataentity.entity.LocaleString caption;
+    private kd.bos.entity.Tips tips;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void addTips(kd.bos.entity.Tips tips) {
+        this.tips = tips;
+    }
+
+    @Override
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        if (caption != null) {
+            sb.append("caption=").append(caption);
+        }
+        if (tips != null && tips.getContent() != null) {
+            sb.append(sb.length() > 0 ? " " : "").append("tips=").append(tips.getContent());
+        }
+        return sb.toString();
+    }
+
     public String getFieldKey() {
         return key;
     }

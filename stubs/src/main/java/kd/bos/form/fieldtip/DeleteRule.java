@@ -2,4 +2,13 @@
 package kd.bos.form.fieldtip;
 
 public class DeleteRule {
+    private java.util.List<String> fields;
+
+    public void setFields(java.util.List<String> fields) {
+        this.fields = fields;
+    }
+
+    public java.util.List<String> getFields() {
+        return fields;
+    }
 }

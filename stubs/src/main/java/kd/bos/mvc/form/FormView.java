@@ -185,9 +185,44 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.beforeBindData(new EventObject(this));
         }
+        for (Map.Entry<String, Object> c : meta.getSection("controls").entrySet()) {
+            if (c.getValue() instanceof Map && "BillList".equals(((Map<?, ?>) c.getValue()).get("type"))) {
+                ((kd.bos.list.BillList) getControl(c.getKey())).refresh();
+            }
+        }
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(new EventObject(this));
         }
+    }
+
+    /**
+     * A new request from the user: the listeners of the last one are dropped and the plug-ins
+     * register theirs again, as the platform does for every request.
+     */
+    public void beginRequest() {
+        for (Control c : controls.values()) {
+            c.clearListeners();
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(new EventObject(this));
+        }
+    }
+
+    /** A user's edit of a field: before-post-back (may cancel), then the value reaches the model. */
+    public boolean postBack(String key, Object value, int row) {
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value, row, -1);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeFieldPostBack(e);
+        }
+        if (e.isCancel()) {
+            return false;
+        }
+        if (row < 0) {
+            model.setValue(key, value);
+        } else {
+            model.setValue(key, value, row);
+        }
+        return true;
     }
 
     // ---------- accessors the runner uses ----------
@@ -437,6 +472,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
     }
@@ -503,6 +543,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
     public void showForm(FormShowParameter p) {
         p.setParentPageId(pageId);
         shownForms.add(p);
@@ -537,6 +581,7 @@ public class FormView implements IFormView {
         }
         AbstractFormPlugin target = pluginOf(child.parameter.getCloseCallBack().getClassName());
         if (target != null) {
+            beginRequest();
             target.closedCallBack(new ClosedCallBackEvent(this, child.parameter.getCloseCallBack().getActionId(), child.returnData));
         }
     }

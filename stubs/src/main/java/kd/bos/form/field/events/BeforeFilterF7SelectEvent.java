@@ -13,6 +13,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final int row;
+    private final List<QFilter> qfilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
     private final Map<String, Object> customParams = new HashMap<>();
     private boolean cancel;
@@ -29,6 +30,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public int getRow() {
         return row;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
     }
 
     public List<QFilter> getCustomQFilters() {

@@ -1,0 +1,33 @@
+// Stand-in for the host platform's request context: the signed-in user (id 1) and the login
+// organisation, which is the first organisation in the store.
+package kd.bos.context;
+
+import java.util.List;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return 1L;
+    }
+
+    public String getUserId() {
+        return "1";
+    }
+
+    public long getOrgId() {
+        List<DynamicObject> orgs = Store.load("bos_org", null, "id", 1);
+        return orgs.isEmpty() ? 0L : orgs.get(0).getLong("id");
+    }
+
+    public String getTraceId() {
+        return "trace";
+    }
+}
