@@ -86,9 +86,10 @@ public class FilterGrid extends Control {
     @Override
     public String describe() {
         StringBuilder sb = new StringBuilder("entity=" + entityNumber);
-        List<String> offered = new ArrayList<>(filterFieldKeys);
+        // Set columns are the fields offered, each with its caption; otherwise the field keys.
+        List<String> offered = new ArrayList<>(filterColumns.isEmpty() ? filterFieldKeys : new ArrayList<String>());
         for (Map<String, Object> c : filterColumns) {
-            offered.add(String.valueOf(c.get("fieldName")));
+            offered.add(c.get("fieldName") + "(" + c.get("fieldCaption") + ")");
         }
         sb.append(" fields=").append(offered);
         for (SimpleFilterRow r : state.getFilterCondition().getFilterRow()) {

@@ -186,7 +186,8 @@ public class FormView implements IFormView {
             p.beforeBindData(new EventObject(this));
         }
         for (Map.Entry<String, Object> c : meta.getSection("controls").entrySet()) {
-            if (c.getValue() instanceof Map && "BillList".equals(((Map<?, ?>) c.getValue()).get("type"))) {
+            // A list of the entity shows no embedded lists of its edit form.
+            if (!(this instanceof kd.bos.mvc.list.ListView) && c.getValue() instanceof Map && "BillList".equals(((Map<?, ?>) c.getValue()).get("type"))) {
                 ((kd.bos.list.BillList) getControl(c.getKey())).refresh();
             }
         }

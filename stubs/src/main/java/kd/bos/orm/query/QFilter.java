@@ -13,6 +13,7 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    private String expression;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -23,11 +24,11 @@ public class QFilter implements Serializable {
     /** An expression filter; the host understands constant expressions such as "1=1" and "1!=1". */
     public static QFilter of(String expression, Object... params) {
         String e = expression.replace(" ", "");
-        if ("1=1".equals(e)) {
-            return new QFilter(null, "true", null);
-        }
-        if ("1!=1".equals(e) || "1<>1".equals(e) || "1=0".equals(e)) {
-            return new QFilter(null, "false", null);
+        QFilter f = "1=1".equals(e) ? new QFilter(null, "true", null)
+                : "1!=1".equals(e) || "1<>1".equals(e) || "1=0".equals(e) ? new QFilter(null, "false", null) : null;
+        if (f != null) {
+            f.expression = expression;
+            return f;
         }
         throw new IllegalArgumentException("unsupported expression filter: " + expression);
     }
@@ -66,8 +67,9 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
+    /** The property compared; for an expression filter, the expression. */
     public String getProperty() {
-        return property;
+        return property != null ? property : expression;
     }
 
     public String getCP() {
@@ -80,6 +82,7 @@ public class QFilter implements Serializable {
 
     public QFilter copy() {
         QFilter f = new QFilter(property, cp, value);
+        f.expression = expression;
         for (Object[] n : nests) {
             f.nests.add(new Object[]{n[0], ((QFilter) n[1]).copy()});
         }
