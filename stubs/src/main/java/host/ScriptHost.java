@@ -634,7 +634,7 @@ public class ScriptHost {
         for (String msg : v.takeMessages()) {
             out.println(msg);
         }
-        for (Iterator<FormShowParameter> it = v.getShownForms().iterator(); it.hasNext(); ) {
+        for (Iterator<FormShowParameter> it = v.takeNewShownForms().iterator(); it.hasNext(); ) {
             FormShowParameter p = it.next();
             Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
             String target = p instanceof kd.bos.list.ListShowParameter ? " list of " + ((kd.bos.list.ListShowParameter) p).getBillFormId() : "";

@@ -93,6 +93,7 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private ConfirmCallBackListener pendingConfirm;
+    private int shownPrinted;
     private Object returnData;
     private boolean closed;
 
@@ -244,6 +245,13 @@ public class FormView implements IFormView {
 
     public List<FormShowParameter> getShownForms() {
         return shownForms;
+    }
+
+    /** The forms shown since the last call. */
+    public List<FormShowParameter> takeNewShownForms() {
+        List<FormShowParameter> fresh = new ArrayList<>(shownForms.subList(shownPrinted, shownForms.size()));
+        shownPrinted = shownForms.size();
+        return fresh;
     }
 
     public boolean isClosed() {
