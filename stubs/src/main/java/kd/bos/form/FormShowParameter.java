@@ -114,7 +114,7 @@ public class FormShowParameter implements Serializable {
         return appId;
     }
 
-    /** A parameter rebuilt from its map form ({"formId": ..., "customParams": {...}}). */
+    /** A parameter rebuilt from its map form ({"formId": ..., "customParams": {...}}); other keys become custom params. */
     @SuppressWarnings("unchecked")
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = new FormShowParameter();
@@ -122,6 +122,11 @@ public class FormShowParameter implements Serializable {
         Object params = map.get("customParams");
         if (params instanceof Map) {
             p.setCustomParams((Map<String, Object>) params);
+        }
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if (!"formId".equals(e.getKey()) && !"customParams".equals(e.getKey())) {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
         }
         return p;
     }

@@ -286,6 +286,7 @@ public class CashflowTabPlugin extends AbstractPredictDataEdit {
         request.setRepayScheme((DynamicObject) this.getModel().getValue("stageplan"));
         request.setRepayWay(RepaymentWayEnum.valueOf((String) this.getModel().getValue("repaymentway")));
         request.setCurrency((DynamicObject) this.getModel().getValue("currency"));
+        request.setRate(InterestCalHelper.getYearRate(this.getModel().getDataEntity()));
         return request;
     }
 }

@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.enums.BasisEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
 public class TermHelper {
@@ -48,6 +49,27 @@ public class TermHelper {
             d = DateUtils.getNextDay(d, Integer.parseInt(m.group(3)));
         }
         return d;
+    }
+
+    /** The base date moved forward by the term taken the given number of times (2 x 1m6d = 2m12d). */
+    public static Date getDateByBaseDate4ymd(String term, Date baseDate, int times) {
+        Matcher m = getMatcher(term);
+        if (!m.matches()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        String[] units = {"y", "m", "d"};
+        for (int i = 1; i <= 3; i++) {
+            if (m.group(i) != null) {
+                sb.append(Integer.parseInt(m.group(i)) * times).append(units[i - 1]);
+            }
+        }
+        return getDateByBaseDate4ymd(sb.toString(), baseDate);
+    }
+
+    /** The days in the given number of years under the day-count basis (365 a year when none is given). */
+    public static int getBasis_YearDay(int years, BasisEnum basis) {
+        return years * (basis == null ? 365 : basis.getYearDays());
     }
 
     /** The term from start to end in whole years, months and days (empty when end is not after start). */
