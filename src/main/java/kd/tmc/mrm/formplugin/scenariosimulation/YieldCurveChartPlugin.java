@@ -146,9 +146,9 @@ public class YieldCurveChartPlugin extends AbstractLineChartEdit {
             ArrayList ayList = new ArrayList<>(yList);
             String yieldcurveupordown = (String) getModel().getValue("yieldcurveupordown");
             BigDecimal yieldcurvebp = (BigDecimal) getModel().getValue("yieldcurvebp");
-            // This converts basis points to percentage points to match the percent y-axis. The
-            // result keeps the scale of yieldcurvebp, so 25.00 becomes 0.25.
-            yieldcurvebp = yieldcurvebp.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP);
+            // This converts basis points to percentage points to match the percent y-axis, so 12.5
+            // becomes 0.125.
+            yieldcurvebp = yieldcurvebp.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
             for (int i = 0; i < ayList.size(); i++) {
                 BigDecimal value = (BigDecimal) yList.get(i);
                 // Any value other than "up" shifts the curve down.
@@ -156,9 +156,8 @@ public class YieldCurveChartPlugin extends AbstractLineChartEdit {
             }
             allLine.add(ayList);
         } else {
-            // Section boundaries are measured from the first x-axis point, which is one interval
-            // after today, not from today itself.
-            Date date = xDateList.get(0);
+            // Section boundaries are measured from today, the date the base curve starts from.
+            Date date = referdate;
             DynamicObjectCollection cardEntries = getModel().getEntryEntity("entryentity3");// 参数设置
             // With no parameter row, or with no scenario rows below, only the base curve is
             // returned and the chart shows a single series.

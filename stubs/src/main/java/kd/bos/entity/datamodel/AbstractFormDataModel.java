@@ -20,6 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.datamodel.events.RowDataEntity;
@@ -122,6 +123,11 @@ public class AbstractFormDataModel implements IDataModel {
         }
         DynamicProperty prop = owner.getProperty(key);
         Object old = h.get(prop);
+        if (old instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) old;
+            old = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), null);
+            ((DynamicObjectCollection) old).addAll(rows);
+        }
         Object oldPlain = plainOf(prop, old);
         assign(h, prop, value);
         Object now = h.get(prop);
@@ -381,10 +387,19 @@ public class AbstractFormDataModel implements IDataModel {
         deleteEntryRows(entryKey, new int[]{row});
     }
 
-    /** Deletes rows (in a tree entry, with their descendants). */
+    /** Deletes rows (in a tree entry, with their descendants), unless a listener cancels it before. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectType rowType = entryType(entryKey);
+        if (firing()) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs((EntryProp) EntityMetadataCache.entryProp(rowType), rowIndexes);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+        }
         DynamicObjectCollection rows = rowsOf(rowType);
         List<DynamicObject> doomed = new ArrayList<>();
         for (int r : rowIndexes) {

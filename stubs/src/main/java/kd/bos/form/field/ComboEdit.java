@@ -19,7 +19,7 @@ public class ComboEdit extends FieldEdit {
     @Override
     public String describe() {
         if (comboItems == null) {
-            return "";
+            return super.describe();
         }
         List<String> values = new ArrayList<>();
         for (ComboItem i : comboItems) {

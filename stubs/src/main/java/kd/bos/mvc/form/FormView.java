@@ -33,7 +33,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.ConfirmCallBackListener;
@@ -112,7 +111,15 @@ public class FormView implements IFormView {
     /** Opens a form: preOpenForm (may refuse), initialize, registerListener, new or loaded data, bind. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         MainEntityType meta = EntityMetadataCache.getDataEntityType(parameter.getFormId());
+        BillShowParameter bill = parameter instanceof BillShowParameter ? (BillShowParameter) parameter : null;
+        DynamicObject stored = bill == null || bill.getBillStatus() != null ? null : Store.find(meta.getName(), bill.getPkId());
+        if (stored != null && stored.containsProperty("status") && "C".equals(stored.getString("status"))) {
+            bill.setBillStatus(kd.bos.bill.BillOperationStatus.AUDIT);
+        }
         List<AbstractFormPlugin> plugins = preOpen(parameter, meta.getPlugins("plugins"));
+        if (bill != null && bill.getBillStatus() == kd.bos.bill.BillOperationStatus.AUDIT) {
+            bill.setStatus(OperationStatus.VIEW);
+        }
         FormView view = "form".equals(meta.getKind()) ? new FormView(parameter, meta, parent, plugins)
                 : new kd.bos.mvc.bill.BillView(parameter, meta, parent, plugins);
         view.start();
@@ -210,7 +217,8 @@ public class FormView implements IFormView {
 
     /** A user's edit of a field: before-post-back (may cancel), then the value reaches the model. */
     public boolean postBack(String key, Object value, int row) {
-        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value, row, -1);
+        Object posted = value instanceof Number && model.getProperty(key) instanceof kd.bos.dataentity.metadata.ISimpleProperty ? value.toString() : value;
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), key, posted, row, -1);
         for (AbstractFormPlugin p : plugins) {
             p.beforeFieldPostBack(e);
         }
@@ -595,7 +603,8 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(operateKey, this, option);
+        FormOperate op = "deleteentry".equals(operationMeta(operateKey).getOrDefault("type", operateKey))
+                ? new kd.bos.form.operate.formop.DeleteEntry(operateKey, this, option) : new FormOperate(operateKey, this, option);
         ListSelectedRowCollection selected = getSelectedRowsForOperation();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         for (AbstractFormPlugin p : plugins) {
@@ -728,13 +737,6 @@ public class FormView implements IFormView {
             rows = focus < 0 ? new int[0] : new int[]{focus};
         }
         if (rows.length == 0) {
-            return;
-        }
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs((EntryProp) model.getProperty(entry), rows);
-        for (AbstractFormPlugin p : plugins) {
-            p.beforeDeleteRow(before);
-        }
-        if (before.isCancel()) {
             return;
         }
         model.deleteEntryRows(entry, rows);
