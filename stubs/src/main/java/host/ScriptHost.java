@@ -131,6 +131,9 @@ public class ScriptHost {
             case "link":
                 link(words[1], words[2], Integer.parseInt(words[3]));
                 break;
+            case "cell":
+                ((EntryGrid) need().getControl(words[1])).fireCellClick(words[2], Integer.parseInt(words[3]));
+                break;
             case "chart":
                 ((kd.bos.form.chart.Chart) need().getControl(words[1])).fireChartClick(words[2], words[3]);
                 break;
@@ -362,12 +365,25 @@ public class ScriptHost {
             throw new IllegalArgumentException(v.getEntityId() + " has no field " + field);
         }
         Object value = valueOf(p, text);
+        if (value != null && (p instanceof DynamicComplexProperty || p instanceof DynamicCollectionProperty)
+                && !((BasedataEdit) v.getControl(field)).fireBeforeBasedataSetValue(picks(value), row)) {
+            return;
+        }
         if (!v.postBack(field, value, row)) {
             return;
         }
         if (p instanceof DynamicComplexProperty || p instanceof DynamicCollectionProperty) {
             ((BasedataEdit) v.getControl(field)).fireAfterF7Select(row);
         }
+    }
+
+    /** The records picked in a look-up, as the look-up hands them to the field. */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection picks(Object value) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection picks = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object id : Compare.values(value)) {
+            picks.add(new kd.bos.entity.datamodel.ListSelectedRow(id));
+        }
+        return picks;
     }
 
     private static Object valueOf(DynamicProperty p, String text) {

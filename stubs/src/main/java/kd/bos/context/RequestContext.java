@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
+    private long request;
 
     public static RequestContext get() {
         return CURRENT;
@@ -28,6 +29,11 @@ public class RequestContext {
     }
 
     public String getTraceId() {
-        return "trace";
+        return "trace" + request;
+    }
+
+    /** A new request of the user, with a trace id of its own. */
+    public void nextRequest() {
+        request++;
     }
 }

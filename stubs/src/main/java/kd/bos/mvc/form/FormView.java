@@ -200,6 +200,7 @@ public class FormView implements IFormView {
      * register theirs again, as the platform does for every request.
      */
     public void beginRequest() {
+        kd.bos.context.RequestContext.get().nextRequest();
         for (Control c : controls.values()) {
             c.clearListeners();
         }
@@ -210,7 +211,9 @@ public class FormView implements IFormView {
 
     /** A user's edit of a field: before-post-back (may cancel), then the value reaches the model. */
     public boolean postBack(String key, Object value, int row) {
-        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value, row, -1);
+        // the editor posts numbers back as the text typed
+        Object posted = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value instanceof Number ? value.toString() : value;
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), key, posted, row, -1);
         for (AbstractFormPlugin p : plugins) {
             p.beforeFieldPostBack(e);
         }

@@ -212,6 +212,15 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** A look-up list hands the rows the user picked to the form that opened it. */
+    @Override
+    public void close() {
+        if (listParameter.isLookUp() && getReturnData() == null && !selected.isEmpty()) {
+            returnDataToParent(getSelectedRows());
+        }
+        super.close();
+    }
+
     @Override
     public String getBillFormId() {
         return meta.getName();

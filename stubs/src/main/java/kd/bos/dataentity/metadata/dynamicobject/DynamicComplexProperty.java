@@ -13,9 +13,11 @@ public class DynamicComplexProperty extends DynamicProperty {
         return refEntity;
     }
 
+    /** Empty, or the login organisation where the metadata's default is "currentorg". */
     @Override
     public Object newDefault() {
-        return null;
+        long org = "currentorg".equals(getDefaultValue()) ? kd.bos.context.RequestContext.get().getOrgId() : 0L;
+        return org == 0L ? null : (Object) org;
     }
 
     @Override

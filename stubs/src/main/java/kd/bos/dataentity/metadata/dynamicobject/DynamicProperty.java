@@ -79,6 +79,10 @@ public class DynamicProperty implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }
