@@ -85,7 +85,7 @@ public class ExScenarioSimulationBuildEdit extends AbstractTmcBillEdit {
                 evt.setCancel(true);
                 return;
             }
-            if(BigDecimal.valueOf(interval).compareTo(BigDecimal.ZERO) == 0){
+            if(BigDecimal.valueOf(interval).compareTo(BigDecimal.ZERO) <= 0){
                 this.getView().showTipNotification(ResManager.loadKDString("间隔点不能为0，请重新录入。", "ExScenarioSimulationBuildEdit_3", "tmc-mrm-formplugin", new Object[0]));
                 evt.setCancel(true);
                 return;
@@ -95,9 +95,7 @@ public class ExScenarioSimulationBuildEdit extends AbstractTmcBillEdit {
             // exactly on the right end does not add an extra count. For example, -10 to 10 with
             // step 5 gives 5 and passes. Step 4 gives 6 and is rejected.
             int count = 1;
-            // The loop always terminates because the interval is positive here. It is at least 1
-            // after the zero check, since a negative interval cannot be below a positive range
-            // width check... it is bounded by the range-width check.
+            // The loop always terminates because the check above leaves only a positive interval.
             while (leftsimulateexrate.compareTo(rightsimulateexrate) <= 0){
                 leftsimulateexrate = leftsimulateexrate.add(BigDecimal.valueOf(interval));
                 if(leftsimulateexrate.compareTo(rightsimulateexrate) != 0) {

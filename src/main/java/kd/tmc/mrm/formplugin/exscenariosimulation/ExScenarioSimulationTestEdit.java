@@ -635,6 +635,8 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
         boolean percent = ExSimulateFormEnum.isPercent(simulateForm);
         DynamicObjectCollection testCurrency = (DynamicObjectCollection) this.getModel().getValue("testcurrency");
         if (define || !EmptyUtil.isEmpty(testCurrency)) {
+            // No rate written below may fire onExrateChange, which would write into the selected row.
+            getModel().beginInit();
             if (newForexPrice != null) {
                 if (ExSectionTypeEnum.isMutilSection(sectionType)) {
                     DynamicObjectCollection sectionEntryList = this.getModel().getEntryEntity("sectionentry");
@@ -739,6 +741,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
             } else {
                 clearSimulateExrate();
             }
+            getModel().endInit();
         }
     }
 

@@ -292,7 +292,7 @@ public class AbstractFormDataModel implements IDataModel {
         rows.add(newRow(rowType, rowData));
         renumber(rows);
         int index = rows.size() - 1;
-        fireAdded(rowType, new int[]{index}, rows, -1);
+        fireAdded(rowType, new int[]{index}, rows, index);
         return index;
     }
 

@@ -840,8 +840,8 @@ public class FormView implements IFormView {
         if (v instanceof Collection) {
             return ((Collection<?>) v).isEmpty();
         }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).signum() == 0;
+        if (v instanceof Number) {
+            return ((Number) v).doubleValue() == 0;
         }
         return false;
     }
