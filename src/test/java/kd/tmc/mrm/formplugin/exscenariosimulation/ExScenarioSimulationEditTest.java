@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,8 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 
 class ExScenarioSimulationEditTest extends ExScenarioTestBase {
-    private Map<String, Object> column(String grid, int n) {
-        return ((EntryGrid) host.view().getControl(grid)).getColumnProperties().get(grid.replace("entry", "exrate").replace("simulatesubexrate", "subsimulateexrate") + n);
+    private Object visible(String grid, String column) {
+        return ((EntryGrid) host.view().getControl(grid)).getColumnProperties().get(column).get("visible");
     }
 
     @Test
@@ -44,7 +43,7 @@ class ExScenarioSimulationEditTest extends ExScenarioTestBase {
                 "data mrm_exrate_sensitivity {\"id\": 601, \"scenariosimulation\": 502}");
         String out = run("open mrm_ex_scenario_sim 502", "show");
         assertTrue(out.contains("tip: 已被敏感性分析单据引用，不能修改。"), out);
-        assertEquals(true, column("simulateentry", 2).get("visible"));
+        assertEquals(true, visible("simulateentry", "simulateexrate2"));
         run("op copy");
         assertEquals("HKD", ((DynamicObject) value("currency")).getString("number"));
     }
@@ -143,7 +142,7 @@ class ExScenarioSimulationEditTest extends ExScenarioTestBase {
         assertEquals(Arrays.asList("5"), column("simulateentry", "simulateexrate4"));
         assertEquals(Arrays.asList("0"), column("simulateentry", "simulateexrate5"));
         assertEquals(4, value("simulatenum"));
-        assertEquals(false, column("simulateentry", 5).get("visible"));
+        assertEquals(false, visible("simulateentry", "simulateexrate5"));
         assertTrue(run("op delsimulateexrate", "show").contains("tip: 还未选择删除的模拟汇率，请选择。"));
     }
 
@@ -153,7 +152,7 @@ class ExScenarioSimulationEditTest extends ExScenarioTestBase {
                 "op addsubsimulateexrate", "op addsubsimulateexrate", "select sectionentry 1",
                 "set simulatesubentry.subsimulateexrate3[0] 9", "cell simulatesubentry subsimulateexrate1 0", "op delsubsimulateexrate", "answer Yes");
         assertEquals(Arrays.asList("9"), column("simulatesubentry", "subsimulateexrate2"));
-        assertEquals(false, column("simulatesubentry", 3).get("visible"));
+        assertEquals(false, visible("simulatesubentry", "subsimulateexrate3"));
         assertFalse(run("show").contains("error"));
     }
 }
