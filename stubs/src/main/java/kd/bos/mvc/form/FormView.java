@@ -209,6 +209,7 @@ public class FormView implements IFormView {
      * register theirs again, as the platform does for every request.
      */
     public void beginRequest() {
+        kd.bos.context.RequestContext.get().nextRequest();
         for (Control c : controls.values()) {
             c.clearListeners();
         }
@@ -219,7 +220,9 @@ public class FormView implements IFormView {
 
     /** A user's edit of a field: before-post-back (may cancel), then the value reaches the model. */
     public boolean postBack(String key, Object value, int row) {
-        Object posted = value instanceof Number && model.getProperty(key) instanceof kd.bos.dataentity.metadata.ISimpleProperty ? value.toString() : value;
+        // the editor posts numbers back as the text typed
+        Object posted = value instanceof Number && model.getProperty(key) instanceof kd.bos.dataentity.metadata.ISimpleProperty
+                ? (value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString()) : value;
         kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), key, posted, row, -1);
         for (AbstractFormPlugin p : plugins) {
             p.beforeFieldPostBack(e);
@@ -848,8 +851,8 @@ public class FormView implements IFormView {
         if (v instanceof Collection) {
             return ((Collection<?>) v).isEmpty();
         }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).signum() == 0;
+        if (v instanceof Number) {
+            return ((Number) v).doubleValue() == 0;
         }
         return false;
     }
