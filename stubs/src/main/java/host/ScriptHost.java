@@ -91,6 +91,7 @@ public class ScriptHost {
             return;
         }
         out.println("> " + text);
+        kd.bos.context.RequestContext.get().newRequest();
         try {
             String command = text.split("\\s+")[0];
             if (current != null && !"show".equals(command) && !"data".equals(command) && !"open".equals(command)
@@ -652,7 +653,7 @@ public class ScriptHost {
             for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
                 if (p instanceof EntryProp) {
                     subs.add((EntryProp) p);
-                } else if (!"seq".equals(p.getName()) && !("id".equals(p.getName()) && !row.getDynamicObjectType().isTree())) {
+                } else if (!"seq".equals(p.getName()) && !("id".equals(p.getName()) && !row.getDynamicObjectType().isTree()) && v.isVisible(p.getName())) {
                     sb.append(' ').append(p.getName()).append('=').append(text(row.get(p)));
                 }
             }

@@ -27,7 +27,15 @@ public class RequestContext {
         return orgs.isEmpty() ? 0L : orgs.get(0).getLong("id");
     }
 
+    private long request;
+
+    /** One trace id for each user request. */
     public String getTraceId() {
-        return "trace";
+        return "trace" + request;
+    }
+
+    /** A new user request begins. */
+    public void newRequest() {
+        request++;
     }
 }

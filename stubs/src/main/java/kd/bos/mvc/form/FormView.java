@@ -210,7 +210,9 @@ public class FormView implements IFormView {
 
     /** A user's edit of a field: before-post-back (may cancel), then the value reaches the model. */
     public boolean postBack(String key, Object value, int row) {
-        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value, row, -1);
+        // The page posts the field's control and, for a number, the text typed.
+        Object posted = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value instanceof Number ? value.toString() : value;
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), key, posted, row, -1);
         for (AbstractFormPlugin p : plugins) {
             p.beforeFieldPostBack(e);
         }
