@@ -1,5 +1,5 @@
-// Stand-in for the host platform's request context: the signed-in user (id 1) and the login
-// organisation, which is the first organisation in the store.
+// Stand-in for the host platform's request context: the signed-in user (id 1), the login
+// organisation, which is the first organisation in the store, and a trace id per user request.
 package kd.bos.context;
 
 import java.util.List;
@@ -28,6 +28,7 @@ public class RequestContext {
         return orgs.isEmpty() ? 0L : orgs.get(0).getLong("id");
     }
 
+    /** One trace id for each user request. */
     public String getTraceId() {
         return "trace" + request;
     }

@@ -209,7 +209,6 @@ public class FormView implements IFormView {
      * register theirs again, as the platform does for every request.
      */
     public void beginRequest() {
-        kd.bos.context.RequestContext.get().nextRequest();
         for (Control c : controls.values()) {
             c.clearListeners();
         }
