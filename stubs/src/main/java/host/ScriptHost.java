@@ -94,7 +94,7 @@ public class ScriptHost {
         try {
             String command = text.split("\\s+")[0];
             if (current != null && !"show".equals(command) && !"data".equals(command) && !"open".equals(command)
-                    && !"list".equals(command) && !"child".equals(command)) {
+                    && !"list".equals(command) && !"child".equals(command) && !"import".equals(command)) {
                 current.beginRequest();
             }
             dispatch(text);
@@ -127,6 +127,9 @@ public class ScriptHost {
                 break;
             case "list":
                 list(words);
+                break;
+            case "import":
+                importData(words[1], rest.substring(words[1].length()).trim());
                 break;
             case "link":
                 link(words[1], words[2], Integer.parseInt(words[3]));
@@ -277,6 +280,31 @@ public class ScriptHost {
         }
         refusal = null;
         current = kd.bos.mvc.list.ListView.openList(p, null);
+    }
+
+    /**
+     * An import of one record: a new form of the entity opens, its plug-ins see the imported data
+     * (whole numbers as Long), the values fill the record without change events, and it is saved.
+     */
+    @SuppressWarnings("unchecked")
+    private void importData(String formId, String json) {
+        Map<String, Object> values;
+        try {
+            values = JSON.readValue(json, LinkedHashMap.class);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("bad JSON: " + json, e);
+        }
+        values.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        open(new String[]{"open", formId, "status=ADDNEW"});
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(current, values);
+        for (kd.bos.form.plugin.AbstractFormPlugin p : current.getPlugins()) {
+            p.beforeImportData(e);
+        }
+        if (e.isCancel()) {
+            return;
+        }
+        fill(current.getModel().getDataEntity(), values);
+        current.invokeOperation("save");
     }
 
     private void child() {

@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
@@ -87,7 +88,7 @@ public class EntityMetadataCache {
         }
     }
 
-    /** A field is written "kind", "kind:refEntity" or {"type": ..., "ref": ..., "name": ..., "items": ..., "default": ..., "must": ...}. */
+    /** A field is written "kind", "kind:refEntity" or {"type": ..., "ref": ..., "name": ..., "items": ..., "default": ..., "must": ...}; an "itemclass" names its "typeField". */
     @SuppressWarnings("unchecked")
     private static DynamicProperty field(DynamicObjectType owner, String key, Object spec) {
         Map<String, Object> m = spec instanceof Map ? (Map<String, Object>) spec : new LinkedHashMap<String, Object>();
@@ -99,7 +100,9 @@ public class EntityMetadataCache {
             kind = kind.substring(0, colon);
         }
         DynamicProperty prop;
-        if ("basedata".equals(kind)) {
+        if ("itemclass".equals(kind)) {
+            prop = new ItemClassProp(key, (String) m.get("typeField"));
+        } else if ("basedata".equals(kind)) {
             prop = new BasedataProp(key, ref);
         } else if ("mulbasedata".equals(kind)) {
             DynamicObjectType rowType = new DynamicObjectType(key);

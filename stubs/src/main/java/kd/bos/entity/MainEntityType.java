@@ -36,7 +36,7 @@ public class MainEntityType extends DynamicObjectType {
     public List<String> getPlugins(String key) {
         @SuppressWarnings("unchecked")
         List<String> list = (List<String>) meta.get(key);
-        return list == null ? Collections.<String>emptyList() : new ArrayList<>(list);
+        return list == null ? new ArrayList<String>() : new ArrayList<>(list);
     }
 
     @SuppressWarnings("unchecked")

@@ -102,7 +102,7 @@ public class DynamicObject extends DataEntityBase {
         String k = key(prop.getName());
         Object v = values.get(k);
         if (prop instanceof DynamicComplexProperty && v != null && !(v instanceof DynamicObject)) {
-            DynamicObject ref = BusinessDataServiceHelper.loadSingleFromCache(v, ((DynamicComplexProperty) prop).getRefEntity());
+            DynamicObject ref = BusinessDataServiceHelper.loadSingleFromCache(v, ((DynamicComplexProperty) prop).getRefEntity(this));
             values.put(k, ref);
             return ref;
         }

@@ -167,6 +167,12 @@ public class FormView implements IFormView {
 
     private void newData() {
         model.createNewData();
+        for (Map.Entry<String, Object> f : meta.getSection("fields").entrySet()) {
+            // an organisation field whose metadata says "default": "currentorg" starts at the login organisation
+            if (f.getValue() instanceof Map && "currentorg".equals(((Map<?, ?>) f.getValue()).get("default"))) {
+                model.getDataEntity().set(f.getKey(), kd.bos.context.RequestContext.get().getOrgId());
+            }
+        }
         model.beginInit();
         for (Map.Entry<String, Object> entry : meta.getSection("entries").entrySet()) {
             Object rows = ((Map<?, ?>) entry.getValue()).get("rows");
@@ -210,7 +216,7 @@ public class FormView implements IFormView {
 
     /** A user's edit of a field: before-post-back (may cancel), then the value reaches the model. */
     public boolean postBack(String key, Object value, int row) {
-        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value, row, -1);
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), key, value, row, -1);
         for (AbstractFormPlugin p : plugins) {
             p.beforeFieldPostBack(e);
         }
@@ -635,7 +641,7 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         switch (type) {
             case "save":
-                save(result, operateKey);
+                save(result, operateKey, option);
                 break;
             case "enable":
             case "disable":
@@ -645,7 +651,7 @@ public class FormView implements IFormView {
                     break;
                 }
                 model.setValue("enable", "enable".equals(type) ? "1" : "0");
-                save(result, operateKey);
+                save(result, operateKey, option);
                 break;
             case "delete":
                 if (!isNew()) {
@@ -669,6 +675,10 @@ public class FormView implements IFormView {
                 copyData();
                 break;
             case "close":
+                close();
+                break;
+            case "returndata":
+                returnDataToParent(model.getDataEntity());
                 close();
                 break;
             case "newentry":
@@ -772,7 +782,7 @@ public class FormView implements IFormView {
         }
     }
 
-    private void save(OperationResult result, String operateKey) {
+    private void save(OperationResult result, String operateKey, OperateOption option) {
         if ("form".equals(meta.getKind())) {
             return;
         }
@@ -783,6 +793,7 @@ public class FormView implements IFormView {
             showErrorNotification(String.join("\n", result.getErrors()));
             return;
         }
+        runOperationService(operateKey, option);
         Object pk = Store.save(model.getDataEntity());
         result.getSuccessPkIds().add(pk);
         model.setDataChanged(false);
@@ -794,6 +805,22 @@ public class FormView implements IFormView {
             ((BillShowParameter) parameter).setPkId(pk);
         }
         showSuccessNotification(ResManager.loadKDString("保存成功。", "FormView_0", "bos-form"));
+    }
+
+    /** Runs the server operation plug-in that the metadata names for the operation ("operations": {"save": "<class>"}). */
+    private void runOperationService(String operateKey, OperateOption option) {
+        Object spec = meta.getSection("operations").get(operateKey);
+        if (!(spec instanceof String)) {
+            return;
+        }
+        try {
+            kd.bos.entity.plugin.AbstractOperationServicePlugIn service = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                    Class.forName((String) spec).getDeclaredConstructor().newInstance();
+            service.setOption(option);
+            service.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()}));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plug-in " + spec, e);
+        }
     }
 
     /** The required fields (by metadata, or as a plug-in set them) that are visible and empty. */

@@ -13,6 +13,11 @@ public class DynamicComplexProperty extends DynamicProperty {
         return refEntity;
     }
 
+    /** The entity the owner's value refers to. */
+    public String getRefEntity(kd.bos.dataentity.entity.DynamicObject owner) {
+        return refEntity;
+    }
+
     @Override
     public Object newDefault() {
         return null;

@@ -31,6 +31,11 @@ public class DateUtils {
         return a != null && b != null && truncateDate(a).equals(truncateDate(b));
     }
 
+    /** The term from start to end, written **y**m**d. */
+    public static String getDiff_ymd(Date start, Date end) {
+        return kd.tmc.fbp.common.helper.TermHelper.callTermLargeEqualZore(start, end);
+    }
+
     public static Date getNextDay(Date date, int days) {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }
