@@ -194,9 +194,9 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
-    /** A user's click on a link in a row; unless a plug-in cancels it, the row's bill opens. */
+    /** A user's click on a link in a row (which selects the row); unless a plug-in cancels it, the row's bill opens. */
     public void link(String fieldName, int row) {
-        focusRow = row;
+        select(new int[]{row});
         ListSelectedRow current = new ListSelectedRow(rows.get(row).get("id"));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, row, current));
         for (AbstractListPlugin p : listPlugins()) {
