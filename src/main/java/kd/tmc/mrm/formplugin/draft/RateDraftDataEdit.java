@@ -69,7 +69,7 @@ public class RateDraftDataEdit extends AbstractFormPlugin implements BeforeF7Sel
         // Only manually entered or imported rows may edit business and counterparty fields; rows
         // from other sources stay read-only.
         if ("manual".equals(this.getModel().getValue("bizdatasource")) || "import".equals(this.getModel().getValue("bizdatasource"))) {
-            this.getView().setEnable(true, new String[] {"bizbillno", "bizbillstatus", "bizstaus", "counterpartytype", "counterparty", "counterpartytext", "currency"});
+            this.getView().setEnable(true, new String[] {"bizbillno", "billstatus", "bizstaus", "bizbillstatus", "counterpartytype", "counterparty", "counterpartytext", "currency"});
             if (!EmptyUtil.isEmpty(billType)) {
                 // The status combo list depends on the bill type, so it is rebuilt on each bind;
                 // otherwise it would show the full list again.
