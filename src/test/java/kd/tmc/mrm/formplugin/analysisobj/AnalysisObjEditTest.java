@@ -68,8 +68,8 @@ class AnalysisObjEditTest extends ScriptTestBase {
         assertEquals(1L, ((DynamicObject) value("org")).getPkValue());
         assertEquals("current", value("objtype"));
         // scheme order, billno and ratedraft left out, the scheme's caption over the metadata's
-        assertEquals("org.name(资金组织) billtype.name(业务单据类型.名称) bankaccount.name(银行账户.账户名称) "
-                + "counterpartytype(交易对手类型) counterparty.name(交易对手.名称) amount(金额)", offered());
+        assertEquals("org.name(资金组织) billtype.name(业务单据类型.名称) bankaccount.name(银行账户.名称) "
+                + "counterpartytype(对手类型) counterparty.name(交易对手.名称) amount(金额)", offered());
 
         Object id = saveCurrent();
         assertTrue(((String) value("filterconditionstr_tag")).contains("bos_org"));

@@ -41,7 +41,7 @@ class ExAnalysisObjEditTest extends ScriptTestBase {
         String out = run("open mrm_exrate_analysisobj", "show");
         assertEquals(1L, ((DynamicObject) value("org")).getPkValue());
         assertTrue(out.contains("control filtergrid: entity=mrm_exrate_draft_data fields=[org.name(资金组织), billtype.name(业务单据类型.名称), "
-                + "bankaccount.name(银行账户.账户名称), counterpartytype(交易对手类型), counterparty.name(交易对手.名称), amount(金额)]"), out);
+                + "bankaccount.name(银行账户.名称), counterpartytype(对手类型), counterparty.name(交易对手.名称), amount(金额)]"), out);
         assertEquals("", listed());
 
         // ED-002 is newer but still running

@@ -655,7 +655,7 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         switch (type) {
             case "save":
-                save(result, operateKey);
+                save(result, operateKey, option);
                 break;
             case "enable":
             case "disable":
@@ -665,7 +665,7 @@ public class FormView implements IFormView {
                     break;
                 }
                 model.setValue("enable", "enable".equals(type) ? "1" : "0");
-                save(result, operateKey);
+                save(result, operateKey, option);
                 break;
             case "delete":
                 if (!isNew()) {
@@ -689,6 +689,10 @@ public class FormView implements IFormView {
                 copyData();
                 break;
             case "close":
+                close();
+                break;
+            case "returndata":
+                returnDataToParent(model.getDataEntity());
                 close();
                 break;
             case "newentry":
@@ -785,7 +789,7 @@ public class FormView implements IFormView {
         }
     }
 
-    private void save(OperationResult result, String operateKey) {
+    private void save(OperationResult result, String operateKey, OperateOption option) {
         if ("form".equals(meta.getKind())) {
             return;
         }
@@ -796,6 +800,7 @@ public class FormView implements IFormView {
             showErrorNotification(String.join("\n", result.getErrors()));
             return;
         }
+        runOperationService(operateKey, option);
         Object pk = Store.save(model.getDataEntity());
         result.getSuccessPkIds().add(pk);
         model.setDataChanged(false);
@@ -807,6 +812,22 @@ public class FormView implements IFormView {
             ((BillShowParameter) parameter).setPkId(pk);
         }
         showSuccessNotification(ResManager.loadKDString("保存成功。", "FormView_0", "bos-form"));
+    }
+
+    /** Runs the server operation plug-in that the metadata names for the operation ("operations": {"save": "<class>"}). */
+    private void runOperationService(String operateKey, OperateOption option) {
+        Object spec = meta.getSection("operations").get(operateKey);
+        if (!(spec instanceof String)) {
+            return;
+        }
+        try {
+            kd.bos.entity.plugin.AbstractOperationServicePlugIn service = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                    Class.forName((String) spec).getDeclaredConstructor().newInstance();
+            service.setOption(option);
+            service.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()}));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plug-in " + spec, e);
+        }
     }
 
     /** The required fields (by metadata, or as a plug-in set them) that are visible and empty. */

@@ -13,6 +13,11 @@ public class DynamicComplexProperty extends DynamicProperty {
         return refEntity;
     }
 
+    /** The entity the owner's value refers to. */
+    public String getRefEntity(kd.bos.dataentity.entity.DynamicObject owner) {
+        return refEntity;
+    }
+
     /** Empty, or the login organisation where the metadata's default is "currentorg". */
     @Override
     public Object newDefault() {
