@@ -130,6 +130,9 @@ public class EntityMetadataCache {
         }
         prop.setDefaultValue(m.get("default"));
         prop.setMustInput(Boolean.TRUE.equals(m.get("must")));
+        if (m.get("scale") instanceof Number) {
+            prop.setScale(((Number) m.get("scale")).intValue());
+        }
         return prop;
     }
 

@@ -552,7 +552,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                     if (percent) {
                         for (int z = 0; z < simulatenum; z++) {
                             if (!define) {
-                                this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(list.get(z).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), j, i);
+                                this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(list.get(z).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), j, i);
                             } else {
                                 // For the "define" method, the offset comes from the per-row *_ori
                                 // field, and a missing value counts as 0%, which leaves the rate
@@ -562,7 +562,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                                     subSimulateexRate = BigDecimal.ZERO;
                                 }
                                 this.getModel().setValue("subsimulateexrate" + (z + 1),
-                                        exrate.multiply(BigDecimal.ONE.add(subSimulateexRate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP)))
+                                        exrate.multiply(BigDecimal.ONE.add(subSimulateexRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP)))
                                         , j, i);
                             }
                         }
@@ -603,14 +603,14 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                 if (percent) {
                     for (int i = 0; i < simulatenum; i++) {
                         if (!define) {
-                            this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(i).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), g);
+                            this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(i).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), g);
                         } else {
                             BigDecimal simulateexRate = (BigDecimal) this.getModel().getValue("simulateexrate" + (i + 1) + "_ori", g);
                             if (simulateexRate == null) {
                                 simulateexRate = BigDecimal.ZERO;
                             }
                             this.getModel().setValue("simulateexrate" + (i + 1),
-                                    exrate.multiply(BigDecimal.ONE.add(simulateexRate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), g);
+                                    exrate.multiply(BigDecimal.ONE.add(simulateexRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), g);
                         }
                     }
                 }
@@ -668,13 +668,13 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                             if (percent) {
                                 for (int z = 0; z < simulatenum; z++) {
                                     if (!define) {
-                                        this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(list.get(z).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), j, i);
+                                        this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(list.get(z).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), j, i);
                                     } else {
                                         BigDecimal subSimulateexRate = (BigDecimal) this.getModel().getValue("subsimulateexrate" + (z + 1) + "_ori", j, i);
                                         if (subSimulateexRate == null) {
                                             subSimulateexRate = BigDecimal.ZERO;
                                         }
-                                        this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(subSimulateexRate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), j, i);
+                                        this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(subSimulateexRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), j, i);
                                     }
                                 }
                             }
@@ -715,14 +715,14 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                                 if (percent) {
                                     for (int j = 0; j < simulatenum; j++) {
                                         if (!define) {
-                                            this.getModel().setValue("simulateexrate" + (j + 1), exRate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(j).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), i);
+                                            this.getModel().setValue("simulateexrate" + (j + 1), exRate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(j).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), i);
                                         } else {
                                             BigDecimal simulateexRate = (BigDecimal) this.getModel().getValue("simulateexrate" + (j + 1) + "_ori", i);
                                             if (simulateexRate == null) {
                                                 simulateexRate = BigDecimal.ZERO;
                                             }
                                             this.getModel().setValue("simulateexrate" + (j + 1),
-                                                    exRate.multiply(BigDecimal.ONE.add(simulateexRate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), i);
+                                                    exRate.multiply(BigDecimal.ONE.add(simulateexRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), i);
                                         }
                                     }
                                 }
@@ -808,14 +808,14 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                 int subSelectRow = subSelectRows[0];
                 for (int z = 0; z < simulatenum; z++) {
                     if (!define) {
-                        this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(list.get(z).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), subSelectRow, parentRow);
+                        this.getModel().setValue("subsimulateexrate" + (z + 1), exrate.multiply(BigDecimal.ONE.add(list.get(z).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), subSelectRow, parentRow);
                     } else {
                         BigDecimal subSimulateexRate = (BigDecimal) this.getModel().getValue("subsimulateexrate" + (z + 1) + "_ori", subSelectRow, parentRow);
                         if (subSimulateexRate == null) {
                             subSimulateexRate = BigDecimal.ZERO;
                         }
                         this.getModel().setValue("subsimulateexrate" + (z + 1),
-                                exrate.multiply(BigDecimal.ONE.add(subSimulateexRate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), subSelectRow,
+                                exrate.multiply(BigDecimal.ONE.add(subSimulateexRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), subSelectRow,
                                 parentRow);
                     }
                 }
@@ -843,14 +843,14 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
             int row = selectRows[0];
             for (int i = 0; i < simulatenum; i++) {
                 if (!define) {
-                    this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(i).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), row);
+                    this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(i).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), row);
                 } else {
                     BigDecimal simulateexRate = (BigDecimal) this.getModel().getValue("simulateexrate" + (i + 1) + "_ori", row);
                     if (simulateexRate == null) {
                         simulateexRate = BigDecimal.ZERO;
                     }
                     this.getModel().setValue("simulateexrate" + (i + 1),
-                            exrate.multiply(BigDecimal.ONE.add(simulateexRate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP))), row);
+                            exrate.multiply(BigDecimal.ONE.add(simulateexRate.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), row);
                 }
             }
         }

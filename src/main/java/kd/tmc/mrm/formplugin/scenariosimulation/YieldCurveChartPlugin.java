@@ -146,9 +146,9 @@ public class YieldCurveChartPlugin extends AbstractLineChartEdit {
             ArrayList ayList = new ArrayList<>(yList);
             String yieldcurveupordown = (String) getModel().getValue("yieldcurveupordown");
             BigDecimal yieldcurvebp = (BigDecimal) getModel().getValue("yieldcurvebp");
-            // This converts basis points to percentage points to match the percent y-axis, so 12.5
-            // becomes 0.125.
-            yieldcurvebp = yieldcurvebp.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
+            // This converts basis points to percentage points to match the percent y-axis. The
+            // result keeps the scale of yieldcurvebp, so 25.00 becomes 0.25.
+            yieldcurvebp = yieldcurvebp.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP);
             for (int i = 0; i < ayList.size(); i++) {
                 BigDecimal value = (BigDecimal) yList.get(i);
                 // Any value other than "up" shifts the curve down.

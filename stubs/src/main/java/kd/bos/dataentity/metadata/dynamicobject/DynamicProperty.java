@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,6 +23,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private DynamicObjectType parent;
     private Object defaultValue;
     private boolean mustInput;
+    private int scale = 10;
     private final Map<String, String> comboItems = new LinkedHashMap<>();
 
     public DynamicProperty(String name, String kind) {
@@ -83,6 +85,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return defaultValue;
     }
 
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }
@@ -132,7 +138,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case "long":
                 return 0L;
             case "decimal":
-                return BigDecimal.ZERO;
+                return BigDecimal.ZERO.setScale(scale);
             case "boolean":
                 return Boolean.FALSE;
             case "multilang":
@@ -157,7 +163,8 @@ public class DynamicProperty implements IDataEntityProperty {
             case "long":
                 return value instanceof Number ? ((Number) value).longValue() : (long) Double.parseDouble(blankToZero(value));
             case "decimal":
-                return value instanceof BigDecimal ? value : new BigDecimal(blankToZero(value));
+                // a decimal field holds its values at the field's scale, as its column does
+                return (value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(blankToZero(value))).setScale(scale, RoundingMode.HALF_UP);
             case "boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
             case "date":
