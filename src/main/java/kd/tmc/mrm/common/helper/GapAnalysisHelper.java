@@ -35,13 +35,7 @@ public class GapAnalysisHelper {
      * 计算后又被修改（或删除）的输入项的名称；预估分析对象的选择变了也算
      */
     public static List<String> getChangedProps(DynamicObject gapBill) {
-        List<String> props = new ArrayList<>();
-        for (String[] prop : TIMED_PROPS) {
-            DynamicObject ref = gapBill.getDynamicObject(prop[0]);
-            if (ref != null && !sameTime(currentModifyTime(prop[1], ref.getPkValue()), gapBill.getDate(prop[2]))) {
-                props.add(displayName(gapBill, prop[0]));
-            }
-        }
+        List<String> props = getChangedProps(gapBill, TIMED_PROPS);
         Map<Object, Date> calcTimes = new HashMap<>();
         for (DynamicObject row : gapBill.getDynamicObjectCollection("entryentity")) {
             DynamicObject obj = row.getDynamicObject("e_futureanalysisobj");
@@ -54,6 +48,20 @@ public class GapAnalysisHelper {
         }
         if (changed) {
             props.add(displayName(gapBill, "futureanalysisobj"));
+        }
+        return props;
+    }
+
+    /**
+     * 计算后又被修改（或删除）的引用的名称；timedProps 每项为：字段、实体、记录修改时间的字段
+     */
+    public static List<String> getChangedProps(DynamicObject bill, String[][] timedProps) {
+        List<String> props = new ArrayList<>();
+        for (String[] prop : timedProps) {
+            DynamicObject ref = bill.getDynamicObject(prop[0]);
+            if (ref != null && !sameTime(currentModifyTime(prop[1], ref.getPkValue()), bill.getDate(prop[2]))) {
+                props.add(displayName(bill, prop[0]));
+            }
         }
         return props;
     }

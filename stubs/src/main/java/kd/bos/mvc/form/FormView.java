@@ -198,6 +198,9 @@ public class FormView implements IFormView {
             if (!(this instanceof kd.bos.mvc.list.ListView) && c.getValue() instanceof Map && "BillList".equals(((Map<?, ?>) c.getValue()).get("type"))) {
                 ((kd.bos.list.BillList) getControl(c.getKey())).refresh();
             }
+            if ("DataGrid".equals(c.getValue())) {
+                ((kd.bos.form.control.grid.DataGrid) getControl(c.getKey())).bindData();
+            }
         }
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(new EventObject(this));
@@ -555,6 +558,11 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        // a data grid asks its listeners for its rows again
+        Control c = controls.get(key.toLowerCase());
+        if (c instanceof kd.bos.form.control.grid.DataGrid) {
+            ((kd.bos.form.control.grid.DataGrid) c).bindData();
+        }
     }
 
     @Override

@@ -119,8 +119,10 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        // a list form may show the rows of another entity ("entity" in its metadata)
+        MainEntityType data = meta.getMeta().containsKey("entity") ? EntityMetadataCache.getDataEntityType((String) meta.getMeta().get("entity")) : meta;
         for (String key : keys) {
-            IDataEntityProperty p = meta.findProperty(key.split("\\.")[0]);
+            IDataEntityProperty p = data.findProperty(key.split("\\.")[0]);
             cols.add(new ListColumn(key, p == null ? new LocaleString(key) : p.getDisplayName()));
         }
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(cols);
@@ -161,7 +163,7 @@ public class ListView extends FormView implements IListView {
             select.append(',').append(c.getListFieldKey());
         }
         String orderBy = setFilter.getOrderBy() != null ? setFilter.getOrderBy() : listParameter.getListFilterParameter().getOrderBy();
-        provider.setContext(meta.getName(), select.toString(), all, orderBy);
+        provider.setContext(data.getName(), select.toString(), all, orderBy);
         rows = provider.getData(0, Integer.MAX_VALUE);
         selected.clear();
         focusRow = rows.isEmpty() ? -1 : 0;

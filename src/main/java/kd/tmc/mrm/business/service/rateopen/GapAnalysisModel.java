@@ -15,10 +15,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.filter.FilterBuilder;
-import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,6 +29,7 @@ import kd.tmc.mrm.common.enums.AnalysisObjTypeEnum;
 import kd.tmc.mrm.common.enums.RateBillTypeEnum;
 import kd.tmc.mrm.common.enums.RateTypeEnum;
 import kd.tmc.mrm.common.helper.OrgHelper;
+import kd.tmc.mrm.common.helper.QFilterHelper;
 import kd.tmc.mrm.common.model.section.Section;
 import kd.tmc.mrm.common.model.section.SectionCfgModel;
 
@@ -120,10 +117,7 @@ public class GapAnalysisModel {
     }
 
     private static QFilter buildFilter(String entity, String conditionStr) {
-        FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entity),
-                SerializationUtils.fromJsonString(conditionStr, FilterCondition.class), true);
-        builder.buildFilter(true);
-        return builder.getQFilter();
+        return QFilterHelper.getFilter(entity, conditionStr);
     }
 
     /**
@@ -242,16 +236,21 @@ public class GapAnalysisModel {
         if (currency == null || currency.getPkValue().equals(reportCurrency.getPkValue())) {
             return BigDecimal.ONE;
         }
-        return exRates.computeIfAbsent(currency.getLong("id"), k -> {
-            String pair = currency.getString("number") + "/" + reportCurrency.getString("number");
-            ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfoWithoutThrow(gapBill.getDynamicObject("forexquote").getLong("id"), pair, null, null);
-            if (info == null) {
-                tipPairs.add(pair);
-                return null;
-            }
-            // 正向报价取买入价，反向报价取卖出价的倒数
-            return pair.equals(info.getFxquote()) ? info.getBuyPrice() : BigDecimal.ONE.divide(info.getSellPrice(), 19, RoundingMode.HALF_UP);
-        });
+        return exRates.computeIfAbsent(currency.getLong("id"), k -> getExRate(gapBill.getDynamicObject("forexquote"), currency, reportCurrency, tipPairs));
+    }
+
+    /**
+     * 币种折算为报告币种的汇率（外汇报价中的货币对“币种/报告币种”）；无报价的货币对记入 tipPairs 并返回null
+     */
+    public static BigDecimal getExRate(DynamicObject forexQuote, DynamicObject currency, DynamicObject reportCurrency, Set<String> tipPairs) {
+        String pair = currency.getString("number") + "/" + reportCurrency.getString("number");
+        ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfoWithoutThrow(forexQuote.getLong("id"), pair, null, null);
+        if (info == null) {
+            tipPairs.add(pair);
+            return null;
+        }
+        // 正向报价取买入价，反向报价取卖出价的倒数
+        return pair.equals(info.getFxquote()) ? info.getBuyPrice() : BigDecimal.ONE.divide(info.getSellPrice(), 19, RoundingMode.HALF_UP);
     }
 
     /**
