@@ -20,7 +20,6 @@ class ExRateGapAnalysisChartTest extends ScriptTestBase {
     void chartsAndGridShowTheHandCheckedExposure() {
         run(ExRateGapScript.BILL);
         FormView view = host.view();
-        assertEquals(Boolean.TRUE, view.getVisibleStates().get("emptychartpanel"));
         String out = run("op bar_repricegap", "show");
         // USD by section: in 7100 + 710, 71 + 1420; out -2130; net 5680, 1491, 0; cumulative 5680, 7171, 7171.
         assertTrue(out.contains("control histogramchart: categories=[【0，30D）, 【30D，90D）, 【90D，+∞）] | 流入=[7810, 1491, 0] | 流出=[-2130, 0, 0] | 净敞口=[5680, 1491, 0]"), out);

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import host.Store;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -116,6 +117,10 @@ public class FormView implements IFormView {
         DynamicObject stored = bill == null || bill.getBillStatus() != null ? null : Store.find(meta.getName(), bill.getPkId());
         if (stored != null && stored.containsProperty("status") && "C".equals(stored.getString("status"))) {
             bill.setBillStatus(kd.bos.bill.BillOperationStatus.AUDIT);
+        }
+        if (bill != null && bill.getBillStatus() == null) {
+            bill.setBillStatus(bill.getPkId() == null ? BillOperationStatus.ADDNEW
+                    : parameter.getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
         }
         List<AbstractFormPlugin> plugins = preOpen(parameter, meta.getPlugins("plugins"));
         if (bill != null && bill.getBillStatus() == kd.bos.bill.BillOperationStatus.AUDIT) {
@@ -690,6 +695,10 @@ public class FormView implements IFormView {
             case "new":
             case "addnew":
                 parameter.setStatus(OperationStatus.ADDNEW);
+                if (parameter instanceof BillShowParameter) {
+                    ((BillShowParameter) parameter).setPkId(null);
+                    ((BillShowParameter) parameter).setBillStatus(BillOperationStatus.ADDNEW);
+                }
                 newData();
                 bindData();
                 break;
@@ -772,6 +781,7 @@ public class FormView implements IFormView {
         parameter.setStatus(OperationStatus.ADDNEW);
         if (parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(null);
+            ((BillShowParameter) parameter).setBillStatus(BillOperationStatus.ADDNEW);
         }
         model.createNewData();
         DynamicObject target = model.getDataEntity();
@@ -818,6 +828,9 @@ public class FormView implements IFormView {
         }
         if (parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(pk);
+            if (((BillShowParameter) parameter).getBillStatus() == BillOperationStatus.ADDNEW) {
+                ((BillShowParameter) parameter).setBillStatus(BillOperationStatus.EDIT);
+            }
         }
         showSuccessNotification(ResManager.loadKDString("保存成功。", "FormView_0", "bos-form"));
     }
