@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +20,8 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
+import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.mrm.business.service.rateopen.GapAnalysisModel;
 
@@ -56,6 +59,26 @@ public class GapAnalysisHelper {
             props.add(displayName(gapBill, "futureanalysisobj"));
         }
         return props;
+    }
+
+    /**
+     * 币种折算为报告币种的汇率（按外汇报价，结果记入 exRates）；无报价的货币对记入 tipPairs 并返回null
+     */
+    public static BigDecimal getExRate(DynamicObject forexQuote, DynamicObject currency, DynamicObject reportCurrency,
+                                       Map<Long, BigDecimal> exRates, Set<String> tipPairs) {
+        if (currency == null || currency.getPkValue().equals(reportCurrency.getPkValue())) {
+            return BigDecimal.ONE;
+        }
+        return exRates.computeIfAbsent(currency.getLong("id"), k -> {
+            String pair = currency.getString("number") + "/" + reportCurrency.getString("number");
+            ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfoWithoutThrow(forexQuote.getLong("id"), pair, null, null);
+            if (info == null) {
+                tipPairs.add(pair);
+                return null;
+            }
+            // 正向报价取买入价，反向报价取卖出价的倒数
+            return pair.equals(info.getFxquote()) ? info.getBuyPrice() : BigDecimal.ONE.divide(info.getSellPrice(), 19, RoundingMode.HALF_UP);
+        });
     }
 
     private static Date currentModifyTime(String entity, Object pk) {

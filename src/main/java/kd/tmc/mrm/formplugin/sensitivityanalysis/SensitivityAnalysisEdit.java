@@ -182,10 +182,10 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         // Times are compared in whole seconds, so a stored time that lost its milliseconds still
         // counts as unchanged.
         if (((DynamicObject) this.getModel().getValue("gapanalysis")).getDate("modifytime").getTime() / 1000 != ((java.util.Date) this.getModel().getValue("gapanalysistime")).getTime() / 1000) {
-            changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("gapanalysis").getDisplayName() + "“");
+            changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("gapanalysis").getDisplayName() + "”");
         }
         if (((DynamicObject) this.getModel().getValue("forexquote")).getDate("modifytime").getTime() / 1000 != ((java.util.Date) this.getModel().getValue("forexquotetime")).getTime() / 1000) {
-            changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("forexquote").getDisplayName() + "“");
+            changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("forexquote").getDisplayName() + "”");
         }
 
         DynamicObjectCollection scenarioSimulationCol = (DynamicObjectCollection) this.getModel().getValue("scenariosimulation");
@@ -198,7 +198,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             }
         }
         if (isScenarioSimulationChanged) {
-            changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("scenariosimulation").getDisplayName() + "“");
+            changedColumnPropList.add("“" + this.getModel().getDataEntity().getDataEntityType().getProperties().get("scenariosimulation").getDisplayName() + "”");
         }
 
         // At most three sources are checked, so the tip has exactly one, two or three
@@ -697,7 +697,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                     String prop = list.get(i);
                     list.set(i, "“" + prop + "”");
                 }
-                getView().showErrorNotification(ResManager.loadKDString("重定价缺口分析“%s”已发生变动，请先计算关联的重定价缺口再进行敏感性分析计算。",
+                getView().showErrorNotification(ResManager.loadKDString("重定价缺口分析%s已发生变动，请先计算关联的重定价缺口再进行敏感性分析计算。",
                         "SensitivityAnalysisEdit_5", "tmc-mrm-formplugin",
                         String.join("、", list))
                 );
@@ -905,9 +905,9 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         // any unit other than "m" or "d" counts as years.
         int period = Integer.parseInt((String) this.getModel().getValue("period"));
 
-        if ("m".equals(unit)) {
+        if ("m".equalsIgnoreCase(unit)) {
             return DateUtils.getNextMonth(draftDate, period);
-        } else if ("d".equals(unit)) {
+        } else if ("d".equalsIgnoreCase(unit)) {
             return DateUtils.getNextDay(draftDate, period);
         } else {
             return DateUtils.getNextYear(draftDate, period);

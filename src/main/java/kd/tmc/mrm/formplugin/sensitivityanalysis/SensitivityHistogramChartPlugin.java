@@ -232,15 +232,13 @@ public class SensitivityHistogramChartPlugin extends AbstractBillPlugIn implemen
                 "entryEntity.beforeAmount as beforeAmount",
                 "entryEntity.afterAmount as afterAmount",
                 "entryEntity.changeAmt as changeAmt"})), qFilter.toArray(), null);
-        // The empty check runs before the subject type filter, so a filter that matches nothing
-        // still returns true and draws an empty chart.
-        if (dataSet.isEmpty()) {
-            return false;
-        }
         if (EmptyUtil.isNoEmpty(subjectTypeFilter)) {
             // The filter value is put directly inside a quoted expression, so a value containing a
             // quote would break it.
             dataSet = dataSet.filter(String.format("subjectType = '%s'", subjectTypeFilter));
+        }
+        if (dataSet.isEmpty()) {
+            return false;
         }
         dataSet = dataSet.updateField("beforeAmount", "beforeAmount/" + amtUnit)
                 .updateField("afterAmount", "afterAmount/" + amtUnit)

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -120,7 +121,8 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (String key : keys) {
-            IDataEntityProperty p = meta.findProperty(key.split("\\.")[0]);
+            DynamicObjectType owner = meta.findOwner(key.split("\\.")[0]);
+            IDataEntityProperty p = owner == null ? null : owner.findProperty(key.split("\\.")[0]);
             cols.add(new ListColumn(key, p == null ? new LocaleString(key) : p.getDisplayName()));
         }
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(cols);
@@ -157,8 +159,15 @@ public class ListView extends FormView implements IListView {
         }
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         StringBuilder select = new StringBuilder("id");
+        String entry = null;
         for (IListColumn c : columns) {
             select.append(',').append(c.getListFieldKey());
+            DynamicObjectType owner = meta.findOwner(c.getListFieldKey().split("\\.")[0]);
+            entry = entry == null && owner != null && owner != meta ? owner.getName() : entry;
+        }
+        // a list of entry rows: each row carries its entry row's id
+        if (entry != null) {
+            select.append(',').append(entry).append(".id as entryid");
         }
         String orderBy = setFilter.getOrderBy() != null ? setFilter.getOrderBy() : listParameter.getListFilterParameter().getOrderBy();
         provider.setContext(meta.getName(), select.toString(), all, orderBy);
@@ -198,6 +207,9 @@ public class ListView extends FormView implements IListView {
     public void link(String fieldName, int row) {
         select(new int[]{row});
         ListSelectedRow current = new ListSelectedRow(rows.get(row).get("id"));
+        if (rows.get(row).containsProperty("entryid")) {
+            current.setEntryPrimaryKeyValue(rows.get(row).get("entryid"));
+        }
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, row, current));
         for (AbstractListPlugin p : listPlugins()) {
             p.billListHyperLinkClick(args);

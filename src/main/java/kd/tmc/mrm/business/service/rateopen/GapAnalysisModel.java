@@ -25,13 +25,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
-import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
-import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.mrm.common.enums.AnalysisObjTypeEnum;
 import kd.tmc.mrm.common.enums.RateBillTypeEnum;
 import kd.tmc.mrm.common.enums.RateTypeEnum;
+import kd.tmc.mrm.common.helper.GapAnalysisHelper;
 import kd.tmc.mrm.common.helper.OrgHelper;
 import kd.tmc.mrm.common.model.section.Section;
 import kd.tmc.mrm.common.model.section.SectionCfgModel;
@@ -238,20 +237,7 @@ public class GapAnalysisModel {
      * 折算为报告币种的汇率；无报价的货币对记入 tipPairs 并返回null
      */
     private BigDecimal getExRate(DynamicObject currency) {
-        DynamicObject reportCurrency = gapBill.getDynamicObject("reportcurrency");
-        if (currency == null || currency.getPkValue().equals(reportCurrency.getPkValue())) {
-            return BigDecimal.ONE;
-        }
-        return exRates.computeIfAbsent(currency.getLong("id"), k -> {
-            String pair = currency.getString("number") + "/" + reportCurrency.getString("number");
-            ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfoWithoutThrow(gapBill.getDynamicObject("forexquote").getLong("id"), pair, null, null);
-            if (info == null) {
-                tipPairs.add(pair);
-                return null;
-            }
-            // 正向报价取买入价，反向报价取卖出价的倒数
-            return pair.equals(info.getFxquote()) ? info.getBuyPrice() : BigDecimal.ONE.divide(info.getSellPrice(), 19, RoundingMode.HALF_UP);
-        });
+        return GapAnalysisHelper.getExRate(gapBill.getDynamicObject("forexquote"), currency, gapBill.getDynamicObject("reportcurrency"), exRates, tipPairs);
     }
 
     /**

@@ -29,13 +29,13 @@ public class Section {
     }
 
     /**
-     * 日期加期限，单位 D(日)、M(月)、Y(年)
+     * 日期加期限，单位 D(日)、M(月)、Y(年)，大小写均可
      */
     public static Date addTerm(Date date, int count, String unit) {
         if (date == null) {
             return null;
         }
-        switch (unit == null ? "" : unit) {
+        switch (unit == null ? "" : unit.toUpperCase()) {
             case "M":
                 return DateUtils.getNextMonth(date, count);
             case "Y":

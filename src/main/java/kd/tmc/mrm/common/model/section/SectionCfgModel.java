@@ -17,14 +17,20 @@ public class SectionCfgModel {
     private final List<Section> sections = new ArrayList<>();
 
     public SectionCfgModel(DynamicObject sectionCfg, Date baseDate) {
-        DynamicObjectCollection rows = sectionCfg.getDynamicObjectCollection("sectionentry");
-        String unit = rows.isEmpty() ? null : rows.get(0).getString("unit");
+        this(sectionCfg.getDynamicObjectCollection("sectionentry"), "left", "unit", "iscontains", baseDate);
+    }
+
+    /**
+     * 按字段名读取的区间段分录（如情景模拟的区间段 left6/unit6/iscontains6）
+     */
+    public SectionCfgModel(DynamicObjectCollection rows, String leftKey, String unitKey, String containsKey, Date baseDate) {
+        String unit = rows.isEmpty() ? null : rows.get(0).getString(unitKey);
         for (int i = 0; i < rows.size(); i++) {
             boolean last = i == rows.size() - 1;
-            Integer right = last ? null : rows.get(i + 1).getInt("left");
-            boolean leftClosed = i == 0 || !rows.get(i - 1).getBoolean("iscontains");
-            boolean rightClosed = !last && rows.get(i).getBoolean("iscontains");
-            sections.add(new Section(rows.get(i).getInt("left"), right, unit, leftClosed, rightClosed, baseDate));
+            Integer right = last ? null : rows.get(i + 1).getInt(leftKey);
+            boolean leftClosed = i == 0 || !rows.get(i - 1).getBoolean(containsKey);
+            boolean rightClosed = !last && rows.get(i).getBoolean(containsKey);
+            sections.add(new Section(rows.get(i).getInt(leftKey), right, unit, leftClosed, rightClosed, baseDate));
         }
     }
 
