@@ -507,10 +507,15 @@ public class ScriptHost {
                 out.println("f7 cancelled");
                 return;
             }
-            String ref = words[2].split("\\.")[0];
+            // the entity of the field's last reference ("draftdata.billtype.name" → the bill type's)
+            String[] segs = words[2].split("\\.");
+            DynamicProperty ref = v.getMeta().findOwner(segs[0]).getProperty(segs[0]);
+            for (int i = 1; i < segs.length - 1; i++) {
+                ref = EntityMetadataCache.getDataEntityType(refEntity(ref)).getProperty(segs[i]);
+            }
             List<QFilter> filters = new ArrayList<>(e.getQfilters());
             filters.addAll(e.getCustomQFilters());
-            printF7(refEntity((DynamicProperty) v.getMeta().findOwner(ref).getProperty(ref)), filters, e.getCustomParams());
+            printF7(refEntity(ref), filters, e.getCustomParams());
             return;
         }
         int row = -1;

@@ -6,10 +6,10 @@ package kd.tmc.mrm.formplugin.rateopen;
  * 借款 (outflow): 500 CNY floating, reset 2025-11-15 every 3 months → repriced 02-15, section 1;
  * the forecast object's 300 CNY on 06-30 → section 2. Gap: 1000, 210, -300; total 910.
  */
-final class GapScript {
+public final class GapScript {
     static final String MAP = "\"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billtype.name\\\",\\\"compareType\\\":\\\"=\\\",\\\"baseDataIds\\\":[{\\\"value\\\":\\\"%s\\\"}]}]}\"";
 
-    static final String[] SEED = {
+    public static final String[] SEED = {
         "data bd_currency {\"id\": 1, \"number\": \"CNY\", \"name\": \"人民币\"}",
         "data bd_currency {\"id\": 2, \"number\": \"USD\", \"name\": \"美元\"}",
         "data bos_org {\"id\": 51, \"number\": \"HQ\", \"name\": \"总部\"}",
@@ -45,7 +45,7 @@ final class GapScript {
     };
 
     /** A new bill with every input of the small case. */
-    static final String[] BILL = {
+    public static final String[] BILL = {
         "open mrm_gap_analysis", "set billno GAP-1", "set org 51", "set orgview 61", "set subjectsystem 31",
         "set currentanalysisobj 301", "set futureanalysisobj [302]", "set forexquote 81", "set sectioncfg 201",
         "set reportcurrency 1", "set amtunit 1",
