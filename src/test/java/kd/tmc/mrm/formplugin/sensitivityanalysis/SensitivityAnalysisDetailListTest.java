@@ -8,9 +8,11 @@ import org.junit.jupiter.api.Test;
 class SensitivityAnalysisDetailListTest extends SensTestBase {
 
     @Test
-    void sectionCaptionsAndLinksToTheDraftRowTheForecastAndTheSourceBill() {
+    void sectionCaptionsAndLinksToTheGapTheDraftRowTheForecastAndTheSourceBill() {
         calc("[601]");
-        String out = run("op querydetail", "child", "show");
+        String out = run("detail gapanalysis", "show");
+        assertTrue(out.contains("shown: mrm_gap_analysis id=" + gapId + " [VIEW, Modal]"), out);
+        out = run("op querydetail", "child", "show");
         assertTrue(out.contains("column section choices: [0D,30D,[)=【0，30D）, 30D,90D,[)=【30D，90D）]"), out);
         assertTrue(out.contains("beforeamount(变动前利息收支), afteramount(变动后利息收支)"), out);
         // rows: 存款 01-20, 存款 02-15, 借款 02-15, forecast 借款 03-10

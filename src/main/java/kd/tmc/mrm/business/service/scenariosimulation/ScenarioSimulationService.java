@@ -18,7 +18,7 @@ import kd.tmc.mrm.common.model.section.SectionCfgModel;
 /**
  * <p> 利率情景模拟服务 </p>
  * The rate change a scenario gives a cash flow by its reference rate and repricing date, and for
- * a yield-curve scenario the curve's zero rate it reprices at. The row or card of the scenario that
+ * a yield-curve scenario the curve's zero rate on the repricing date. The row or card of the scenario that
  * names the reference rate applies; otherwise the general one (the equal-change row without rates,
  * the standard card, the header curve). Section cards are measured from the draft date and shift
  * the rate of the section the date falls in. Rates are in percent; the curves are built once.
