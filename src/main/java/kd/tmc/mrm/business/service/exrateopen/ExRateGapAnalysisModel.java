@@ -21,7 +21,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
-import kd.tmc.mrm.business.service.rateopen.GapAnalysisModel;
+import kd.tmc.mrm.common.helper.GapAnalysisHelper;
 import kd.tmc.mrm.common.helper.OrgHelper;
 import kd.tmc.mrm.common.helper.QFilterHelper;
 import kd.tmc.mrm.common.model.section.SectionCfgModel;
@@ -141,8 +141,7 @@ public class ExRateGapAnalysisModel {
             }
         }
         for (DynamicObject detail : gapAnalysisDetails.values()) {
-            BigDecimal exRate = exRates.computeIfAbsent(detail.getLong("cashflowcurrency"),
-                    k -> GapAnalysisModel.getExRate(forexQuote, detail.getDynamicObject("cashflowcurrency"), reportCurrency, tipPairs));
+            BigDecimal exRate = GapAnalysisHelper.getExRate(forexQuote, detail.getDynamicObject("cashflowcurrency"), reportCurrency, exRates, tipPairs);
             if (exRate != null) {
                 BigDecimal amount = detail.getBigDecimal("capcashflow").add(detail.getBigDecimal("lncashflow"));
                 detail.set("gapamount", amount.multiply(exRate).setScale(2, RoundingMode.HALF_UP));
