@@ -148,7 +148,9 @@ public final class Store {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<String> paths = filterPaths(filters);
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject obj : new ArrayList<>(table(entity).values())) {
+        for (DynamicObject stored : new ArrayList<>(table(entity).values())) {
+            // a copy, so that the references read while matching do not stay in the stored object
+            DynamicObject obj = copy(stored);
             for (Map<String, DynamicObject> binding : bindings(obj, entriesOf(type, paths))) {
                 if (matches(obj, binding, filters)) {
                     result.add(obj);
@@ -174,7 +176,8 @@ public final class Store {
         }
         List<String> entries = entriesOf(type, paths);
         List<Object[]> matched = new ArrayList<>();
-        for (DynamicObject obj : new ArrayList<>(table(entity).values())) {
+        for (DynamicObject stored : new ArrayList<>(table(entity).values())) {
+            DynamicObject obj = copy(stored);
             for (Map<String, DynamicObject> binding : bindings(obj, entries)) {
                 if (matches(obj, binding, filters)) {
                     matched.add(new Object[]{obj, binding});

@@ -105,8 +105,9 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void bindData() {
-        super.bindData();
+        // the list binds its columns and rows before the plug-ins' afterBindData
         load();
+        super.bindData();
     }
 
     /** Builds the columns, lets the plug-ins set the filters and the data provider, and loads the rows. */
