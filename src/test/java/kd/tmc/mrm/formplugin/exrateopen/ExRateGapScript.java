@@ -8,8 +8,8 @@ package kd.tmc.mrm.formplugin.exrateopen;
  * EUR: loan of 500 on 06-30 (section 2, outflow). Excluded: the CNY row and the row the analysis
  * object's condition (billstatus C) leaves out.
  */
-final class ExRateGapScript {
-    static final String[] SEED = {
+public final class ExRateGapScript {
+    public static final String[] SEED = {
         "data bd_currency {\"id\": 1, \"number\": \"CNY\", \"name\": \"人民币\"}",
         "data bd_currency {\"id\": 2, \"number\": \"USD\", \"name\": \"美元\"}",
         "data bd_currency {\"id\": 3, \"number\": \"EUR\", \"name\": \"欧元\"}",
@@ -44,7 +44,7 @@ final class ExRateGapScript {
     };
 
     /** A new bill with every input of the small case. */
-    static final String[] BILL = {
+    public static final String[] BILL = {
         "open mrm_exrate_gap_analysis", "set billno EXG-1", "set currentanalysisobj 301", "set subjectsystem 31",
         "set sectioncfg 201", "set forexquote 81", "set amtunit 1", "set currency 2",
     };
