@@ -35,6 +35,9 @@ class ExRateSensitivityAnalysisEditTest extends ExRateSensTestBase {
         assertEquals("CNY", text(value("basecurrency")));
         assertNotNull(value("forexquotetime"));
         assertNull(value("gaptime"));
+        // the quote's detail opens the quote form, its id written in another case
+        assertTrue(run("detail forexquote", "child", "show").contains("== 外汇报价 (md_forexQuote) [VIEW, MainNewTabPage] id=81"));
+        run("close");
         // the list is not narrowed to the login org (51)
         run("set org 52", "op save");
         assertTrue(run("list mrm_exrate_sensitivity", "show").contains("1 rows"));
