@@ -321,17 +321,28 @@ public class ScriptHost {
                 ? kd.bos.mvc.list.ListView.openList((kd.bos.list.ListShowParameter) p, current) : FormView.open(p, current);
     }
 
+    /** The field of a target: "field" or "entry.field[row]". */
+    private static String fieldOf(String target) {
+        Matcher m = CELL.matcher(target);
+        return m.matches() ? m.group(2) : target;
+    }
+
+    /** The row of an entry-cell target, focused as a user's click on it does; -1 for a header field. */
+    private static int focusRow(FormView v, String target) {
+        Matcher m = CELL.matcher(target);
+        if (!m.matches()) {
+            return -1;
+        }
+        int row = Integer.parseInt(m.group(3));
+        v.getModel().setEntryCurrentRowIndex(m.group(1), row);
+        return row;
+    }
+
     /** A click on the record a reference field shows; unless a listener cancels it, the record opens read-only. */
     private void detail(String target) {
         FormView v = need();
-        String field = target;
-        int row = -1;
-        Matcher m = CELL.matcher(target);
-        if (m.matches()) {
-            field = m.group(2);
-            row = Integer.parseInt(m.group(3));
-            v.getModel().setEntryCurrentRowIndex(m.group(1), row);
-        }
+        String field = fieldOf(target);
+        int row = focusRow(v, target);
         Object value = row < 0 ? v.getModel().getValue(field) : v.getModel().getValue(field, row);
         if (!(value instanceof DynamicObject)) {
             return;
@@ -377,14 +388,8 @@ public class ScriptHost {
 
     private void set(String target, String text) {
         FormView v = need();
-        String field = target;
-        int row = -1;
-        Matcher m = CELL.matcher(target);
-        if (m.matches()) {
-            field = m.group(2);
-            row = Integer.parseInt(m.group(3));
-            v.getModel().setEntryCurrentRowIndex(m.group(1), row);
-        }
+        String field = fieldOf(target);
+        int row = focusRow(v, target);
         if (!v.isVisible(field) || !v.isEditable(field, row)) {
             out.println("refused: " + field + " is locked");
             return;
@@ -518,12 +523,7 @@ public class ScriptHost {
             printF7(refEntity(ref), filters, e.getCustomParams());
             return;
         }
-        int row = -1;
-        Matcher m = CELL.matcher(words[1]);
-        if (m.matches()) {
-            row = Integer.parseInt(m.group(3));
-            v.getModel().setEntryCurrentRowIndex(m.group(1), row);
-        }
+        int row = focusRow(v, words[1]);
         BeforeF7SelectEvent e = v.openF7(((BasedataEdit) c).getKey(), row);
         if (e.isCancel()) {
             out.println("f7 cancelled");
