@@ -116,14 +116,14 @@ public class FormView implements IFormView {
         BillShowParameter bill = parameter instanceof BillShowParameter ? (BillShowParameter) parameter : null;
         DynamicObject stored = bill == null || bill.getBillStatus() != null ? null : Store.find(meta.getName(), bill.getPkId());
         if (stored != null && stored.containsProperty("status") && "C".equals(stored.getString("status"))) {
-            bill.setBillStatus(kd.bos.bill.BillOperationStatus.AUDIT);
+            bill.setBillStatus(BillOperationStatus.AUDIT);
         }
         if (bill != null && bill.getBillStatus() == null) {
             bill.setBillStatus(bill.getPkId() == null ? BillOperationStatus.ADDNEW
                     : parameter.getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT);
         }
         List<AbstractFormPlugin> plugins = preOpen(parameter, meta.getPlugins("plugins"));
-        if (bill != null && bill.getBillStatus() == kd.bos.bill.BillOperationStatus.AUDIT) {
+        if (bill != null && bill.getBillStatus() == BillOperationStatus.AUDIT) {
             bill.setStatus(OperationStatus.VIEW);
         }
         FormView view = "form".equals(meta.getKind()) ? new FormView(parameter, meta, parent, plugins)
