@@ -3,6 +3,8 @@ package host;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -39,5 +41,18 @@ public abstract class ScriptTestBase {
 
     protected Object value(String field, int row) {
         return host.view().getModel().getValue(field, row);
+    }
+
+    /** Each row of an entry as its fields' printed values joined by spaces. */
+    protected List<String> entryRows(String entry, String... fields) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < host.view().getModel().getEntryRowCount(entry); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (String field : fields) {
+                sb.append(sb.length() == 0 ? "" : " ").append(ScriptHost.text(value(field, i)));
+            }
+            rows.add(sb.toString());
+        }
+        return rows;
     }
 }

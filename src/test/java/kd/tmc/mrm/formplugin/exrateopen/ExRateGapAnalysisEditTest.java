@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,15 +27,7 @@ class ExRateGapAnalysisEditTest extends ScriptTestBase {
 
     /** Each report row as "name a1 a2 a3 total". */
     private List<String> report() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < host.view().getModel().getEntryRowCount("gapanalysisentity"); i++) {
-            StringBuilder sb = new StringBuilder(String.valueOf(value("subjectname", i)));
-            for (String key : new String[]{"amount1", "amount2", "amount3", "totalamt"}) {
-                sb.append(' ').append(ScriptHost.text(value(key, i)));
-            }
-            rows.add(sb.toString());
-        }
-        return rows;
+        return entryRows("gapanalysisentity", "subjectname", "amount1", "amount2", "amount3", "totalamt");
     }
 
     /** The stored details of the open bill as "subject section direct capital interest gap". */

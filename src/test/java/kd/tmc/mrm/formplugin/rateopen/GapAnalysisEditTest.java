@@ -24,15 +24,7 @@ class GapAnalysisEditTest extends ScriptTestBase {
 
     /** Each report row as "name a1 a2 a3 total". */
     private List<String> report() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < host.view().getModel().getEntryRowCount("gapanalysisentity"); i++) {
-            StringBuilder sb = new StringBuilder(String.valueOf(value("subjectname", i)));
-            for (String key : new String[]{"amount1", "amount2", "amount3", "totalamt"}) {
-                sb.append(' ').append(ScriptHost.text(value(key, i)));
-            }
-            rows.add(sb.toString());
-        }
-        return rows;
+        return entryRows("gapanalysisentity", "subjectname", "amount1", "amount2", "amount3", "totalamt");
     }
 
     private List<DynamicObject> details() {
