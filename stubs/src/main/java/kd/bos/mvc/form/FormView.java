@@ -151,7 +151,8 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    protected void start() {
+    /** The plug-ins initialize and register their listeners, the first step of opening. */
+    protected void initPlugins() {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins) {
             p.initialize();
@@ -159,6 +160,10 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(e);
         }
+    }
+
+    protected void start() {
+        initPlugins();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && !"form".equals(meta.getKind())) {
             if (parameter.getStatus() == OperationStatus.ADDNEW) {

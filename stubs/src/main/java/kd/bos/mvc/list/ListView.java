@@ -3,7 +3,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -66,13 +65,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void start() {
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : plugins) {
-            p.registerListener(e);
-        }
+        initPlugins();
         List<FilterColumn> common = new ArrayList<>();
         for (Object f : meta.getPlugins("listFilters")) {
             String field = f.toString();
