@@ -399,9 +399,24 @@ public class ScriptHost {
             throw new IllegalArgumentException(v.getEntityId() + " has no field " + field);
         }
         Object value = valueOf(p, text);
-        if (value != null && (p instanceof DynamicComplexProperty || p instanceof DynamicCollectionProperty)
-                && !((BasedataEdit) v.getControl(field)).fireBeforeBasedataSetValue(picks(value), row)) {
-            return;
+        if (value != null && (p instanceof DynamicComplexProperty || p instanceof DynamicCollectionProperty)) {
+            // a user fills a reference only through its look-up
+            BeforeF7SelectEvent e = v.openF7(field, row);
+            if (e.isCancel()) {
+                out.println("refused: the look-up of " + field + " is cancelled");
+                return;
+            }
+            for (Object id : Compare.values(value)) {
+                List<QFilter> filters = new ArrayList<>(FormView.f7Filters(e));
+                filters.add(new QFilter("id", "=", id));
+                if (lookUp(refEntity(p), filters).isEmpty()) {
+                    out.println("refused: " + id + " is not offered by the look-up");
+                    return;
+                }
+            }
+            if (!((BasedataEdit) v.getControl(field)).fireBeforeBasedataSetValue(picks(value), row)) {
+                return;
+            }
         }
         if (!v.postBack(field, value, row)) {
             return;
@@ -544,16 +559,20 @@ public class ScriptHost {
         if (!params.isEmpty()) {
             out.println("f7 params: " + params);
         }
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        List<QFilter> all = new ArrayList<>(filters);
-        if (type.getProperty("enable") != null) {
-            all.add(new QFilter("enable", "=", "1"));
-        }
         List<String> shown = new ArrayList<>();
-        for (DynamicObject o : Store.load(entity, all.toArray(new QFilter[0]), null, -1)) {
+        for (DynamicObject o : lookUp(entity, filters)) {
             shown.add(label(o));
         }
         out.println("f7 " + entity + ": " + shown);
+    }
+
+    /** The records a look-up offers: its filters, and only enabled data where the entity has the flag. */
+    private static List<DynamicObject> lookUp(String entity, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(filters);
+        if (EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null) {
+            all.add(new QFilter("enable", "=", "1"));
+        }
+        return Store.load(entity, all.toArray(new QFilter[0]), null, -1);
     }
 
     private void filter(String[] words) {

@@ -90,6 +90,7 @@ class AnalysisObjEditTest extends ScriptTestBase {
         assertTrue(out.contains("f7 filter: id in [1, 2]\nf7 bos_org: [HQ, SUB]"), out);
         assertTrue(out.contains("f7 bos_objecttype: [cfm_loanbill_b_l]"), out);
         assertTrue(out.contains("f7 filter: openorg in [1, 2]\nf7 am_accountbank: [6222001]"), out);
+        assertTrue(run("set org 3").contains("refused: 3 is not offered by the look-up"));
 
         // an organisation counterparty passes the org view only on forecast objects
         out = run("filter filtergrid counterpartytype = bos_org", "f7 filtergrid counterparty.name");

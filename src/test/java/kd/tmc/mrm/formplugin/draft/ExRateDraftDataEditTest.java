@@ -19,9 +19,11 @@ class ExRateDraftDataEditTest extends DraftTestBase {
 
     @Test
     void forexAndLetterOfCreditTypesSetTheirOwnFieldsAndStatuses() {
+        run("data mrm_draft_datasource {\"id\": 45, \"type\": \"exrate\", \"sourcebill\": \"tm_forex\"}",
+                "data mrm_draft_datasource {\"id\": 46, \"type\": \"exrate\", \"sourcebill\": \"lc_present\"}");
         String out = run("open mrm_exrate_draft_data status=ADDNEW exratedraft=901", "f7 billtype", "set billtype tm_forex",
                 "set currency 12", "set amount 10", "set startdate 2026-01-01", "op save", "show");
-        assertTrue(out.contains("f7 bos_objecttype: [cfm_loanbill_b_l, bei_bankbalance]"), out);
+        assertTrue(out.contains("f7 bos_objecttype: [cfm_loanbill_b_l, bei_bankbalance, tm_forex, lc_present]"), out);
         assertEquals("original", value("contracttype"));
         assertTrue(out.contains("error: 请填写“货币方向”。"), out);
         out = run("set billtype lc_present", "show");

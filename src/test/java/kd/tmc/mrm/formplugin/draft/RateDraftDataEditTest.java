@@ -25,7 +25,7 @@ class RateDraftDataEditTest extends DraftTestBase {
         assertTrue(out.contains("f7 am_accountbank: [A1, A2]"), out);
         assertTrue(run("set currency 12", "f7 bankaccount").contains("f7 am_accountbank: [A2]"));
         // an account of one currency gives its currency, one of several gives none
-        run("set bankaccount 31");
+        run("set currency", "set bankaccount 31");
         assertEquals("ICBC CNY", text("counterparty") + " " + text("currency"));
         run("set bankaccount 32");
         assertNull(value("currency"));

@@ -34,6 +34,10 @@ class ExRateGapAnalysisChartTest extends ScriptTestBase {
         assertTrue(out.contains("流入=[0, 0, 0] | 流出=[0, 0, -4] | 净敞口=[0, 0, -4]"), out);
         assertTrue(out.contains("累计净敞口=[0, 0, -4]") && out.contains("text=欧元敞口"), out);
         assertTrue(out.contains("currency=EUR, inamount=0.00, outamount=-4.00, netamount=-4.00"), out);
+        // HQ has no EUR flows: the empty chart panel replaces the charts drawn in earlier requests
+        run("set orgs [51]");
+        assertEquals(Boolean.FALSE, view.getVisibleStates().get("chartpanel"));
+        assertEquals(Boolean.TRUE, view.getVisibleStates().get("emptychartpanel"));
     }
 
     @Test

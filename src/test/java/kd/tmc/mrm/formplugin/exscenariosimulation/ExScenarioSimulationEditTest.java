@@ -96,9 +96,7 @@ class ExScenarioSimulationEditTest extends ExScenarioTestBase {
 
     @Test
     void atMostTenCurrencies() {
-        for (int i = 0; i < 10; i++) {
-            run("data bd_currency {\"id\": " + (40 + i) + ", \"number\": \"C" + i + "\"}");
-        }
+        currencies(10);
         run("open mrm_ex_scenario_sim", "op addsimulatecurrency", "child", "select list 0 1 2 3 4 5 6 7 8", "close");
         String out = run("op addsimulatecurrency", "child", "select list 0 1", "close", "show");
         assertTrue(out.contains("tip: 最多可自定义10个币种进行汇率模拟。"), out);

@@ -72,6 +72,7 @@ class ExScenarioSimulationTestEditTest extends ExScenarioTestBase {
         // 7.1 x 1.01 = 7.171 in section A, 7.1 x 1.02 = 7.242 in section B
         assertAmount("7.171", model().getValue("subsimulateexrate1", 0, 0));
         assertAmount("7.242", model().getValue("subsimulateexrate1", 0, 1));
+        currencies(8);
         out = run("set testcurrency [12,13,14,40,41,42,43,44,45,46,47]", "show");
         assertTrue(out.contains("tip: 最多可自定义10个币种进行汇率模拟。"), out);
         assertEquals(1, model().getEntryRowCount("simulatesubentry"));

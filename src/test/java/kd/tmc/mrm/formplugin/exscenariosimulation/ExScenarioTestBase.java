@@ -23,6 +23,13 @@ abstract class ExScenarioTestBase extends ScriptTestBase {
                         + "\"sellprice\": 7.2}, {\"fxquote\": \"CNY/EUR\", \"buyprice\": 0.125, \"sellprice\": 0.128}]}");
     }
 
+    /** Currencies C0, C1, ... with ids from 40. */
+    protected void currencies(int count) {
+        for (int i = 0; i < count; i++) {
+            run("data bd_currency {\"id\": " + (40 + i) + ", \"number\": \"C" + i + "\"}");
+        }
+    }
+
     /** A stored scenario of org 1; rows is the JSON of its simulateentry rows. */
     protected void scenario(long id, String method, String form, int num, String rows) {
         run("data mrm_ex_scenario_sim {\"id\": " + id + ", \"number\": \"S" + id + "\", \"name\": \"S\", \"org\": 1, \"currency\": 11, "

@@ -77,7 +77,7 @@ class ScenarioSimulationEditTest extends ScriptTestBase {
 
     @Test
     void noTwoRowsOrCardsRepeatACurrencyAndMarket() {
-        run("open mrm_scenario_simulation", "set entryentity1.e_refrate1[0] [11,12]", "addrow entryentity1");
+        run("open mrm_scenario_simulation", "set entryentity1.e_refrate1[0] [11]", "addrow entryentity1");
         String out = run("set entryentity1.e_refrate1[1] [12]", "show");
         assertTrue(out.contains("tip: 借贷市场和币种与第1行分录重复，请检查。"), out);
         assertEquals("[]", rates("e_refrate1", 1));

@@ -22,7 +22,7 @@ class ExRateSensitivityAnalysisDetailListTest extends ExRateSensTestBase {
 
     @Test
     void theUsersCurrencyFilterReplacesTheRanking() {
-        save(501);
+        save(504);
         String out = run("set rptcurrencyfilter [3]", "op viewReportDetail", "child", "show");
         assertTrue(out.contains("1 rows"), out);
         assertTrue(out.contains("cashflowcurrency.number=EUR exrate=8 gapamount=-500 reportgapamount=-4000 pl1=-200 pl2=400"), out);

@@ -98,7 +98,7 @@ class SensitivityAnalysisEditTest extends SensTestBase {
         // the mixed selection stays in the bill; calc refuses it again
         assertTrue(run("op calc", "show").contains("tip: 多选情景时请选择同一类型的情景。"));
         assertEquals(0, details().size());
-        run("data mrm_scenario_simulation {\"id\": 608, \"number\": \"SC08\", \"name\": \"S8\", \"scenariotype\": \"1\"}");
+        run("data mrm_scenario_simulation {\"id\": 608, \"number\": \"SC08\", \"name\": \"S8\", \"org\": 51, \"scenariotype\": \"1\"}");
         assertTrue(run("set scenariosimulation [603,604,605,606,607,608]").contains("error: 最多选择5个。"));
         run("set scenariosimulation [603,604]");
         assertEquals("1", value("scenariotype"));

@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.ScriptHost;
 import host.ScriptTestBase;
 import kd.bos.bill.OperationStatus;
 
@@ -59,6 +60,10 @@ class SubjectSystemEditTest extends ScriptTestBase {
         buildTree();
         String out = run("f7 subjecttreeentry.subject[4]");
         assertTrue(out.contains("f7 mrm_subject: []"), out);
+        // a used subject typed in is refused by the same look-up
+        out = run("set subjecttreeentry.subject[4] 21");
+        assertTrue(out.contains("refused: 21 is not offered by the look-up"), out);
+        assertEquals("S5", ScriptHost.text(value("subject", 4)));
         run("select subjecttreeentry 4", "item advcontoolbarap delentry");
         out = run("f7 subjecttreeentry.subject[0]");
         assertTrue(out.contains("f7 mrm_subject: [S5]"), out);

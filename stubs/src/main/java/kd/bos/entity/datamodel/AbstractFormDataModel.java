@@ -44,6 +44,10 @@ public class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
+    public void replaceDataModelChangeListener(IDataModelChangeListener old, IDataModelChangeListener listener) {
+        listeners.set(listeners.indexOf(old), listener);
+    }
+
     private boolean firing() {
         return initDepth == 0;
     }

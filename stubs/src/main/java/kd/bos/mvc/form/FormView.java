@@ -135,11 +135,7 @@ public class FormView implements IFormView {
     protected static List<AbstractFormPlugin> preOpen(FormShowParameter parameter, List<String> classNames) {
         List<AbstractFormPlugin> plugins = new ArrayList<>();
         for (String name : classNames) {
-            try {
-                plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + name, e);
-            }
+            plugins.add(newPlugin(name));
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin p : plugins) {
@@ -149,6 +145,14 @@ public class FormView implements IFormView {
             throw new Refused(pre.getCancelMessage(), pre.getCancelFormShowParameter());
         }
         return plugins;
+    }
+
+    private static AbstractFormPlugin newPlugin(String name) {
+        try {
+            return (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + name, e);
+        }
     }
 
     /** The plug-ins initialize and register their listeners, the first step of opening. */
@@ -218,16 +222,20 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A new request from the user: the listeners of the last one are dropped and the plug-ins
-     * register theirs again, as the platform does for every request.
+     * A new request from the user: the listeners of the last one are dropped and new plug-in objects
+     * of the same classes initialize and register theirs, as the platform does for every request.
      */
     public void beginRequest() {
         for (Control c : controls.values()) {
             c.clearListeners();
         }
-        for (AbstractFormPlugin p : plugins) {
-            p.registerListener(new EventObject(this));
+        for (int i = 0; i < plugins.size(); i++) {
+            AbstractFormPlugin fresh = newPlugin(plugins.get(i).getClass().getName());
+            fresh.setView(this);
+            model.replaceDataModelChangeListener(plugins.get(i), fresh);
+            plugins.set(i, fresh);
         }
+        initPlugins();
     }
 
     /** A user's edit of a field: before-post-back (may cancel), then the value reaches the model. */
@@ -616,9 +624,9 @@ public class FormView implements IFormView {
         if (child.parameter.getCloseCallBack() == null) {
             return;
         }
+        beginRequest();
         AbstractFormPlugin target = pluginOf(child.parameter.getCloseCallBack().getClassName());
         if (target != null) {
-            beginRequest();
             target.closedCallBack(new ClosedCallBackEvent(this, child.parameter.getCloseCallBack().getActionId(), child.returnData));
         }
     }
