@@ -317,6 +317,10 @@ public class ScriptHost {
             throw new IllegalStateException("no form was shown");
         }
         FormShowParameter p = shown.get(shown.size() - 1);
+        if (p instanceof kd.bos.report.ReportShowParameter) {
+            current = kd.bos.mvc.report.ReportView.openReport((kd.bos.report.ReportShowParameter) p, current);
+            return;
+        }
         current = p instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) p).getBillFormId() != null
                 ? kd.bos.mvc.list.ListView.openList((kd.bos.list.ListShowParameter) p, current) : FormView.open(p, current);
     }
@@ -598,6 +602,11 @@ public class ScriptHost {
             showState(v);
             return;
         }
+        if (v instanceof kd.bos.mvc.report.ReportView) {
+            showReport((kd.bos.mvc.report.ReportView) v);
+            showState(v);
+            return;
+        }
         out.println("== " + meta.getDisplayName() + " (" + v.getFormId() + ") [" + v.getStatus() + ", " + v.getFormShowParameter().getOpenStyle().getShowType() + "] id="
                 + v.getModel().getDataEntity().getPkValue() + (v.getModel().getDataChanged() ? " (changed)" : ""));
         DynamicObject data = v.getModel().getDataEntity();
@@ -636,6 +645,22 @@ public class ScriptHost {
         }
         for (int i = 0; i < v.getRows().size(); i++) {
             out.println("  [" + i + "] " + rowText(v.getRows().get(i)));
+        }
+    }
+
+    private void showReport(kd.bos.mvc.report.ReportView v) {
+        List<String> captions = new ArrayList<>();
+        for (Map.Entry<String, Object> c : v.getColumns().entrySet()) {
+            captions.add(c.getKey() + "(" + c.getValue() + ")");
+        }
+        out.println("== report " + v.getCaption() + " (" + v.getFormId() + ") " + v.getRows().size() + " rows");
+        out.println("columns: " + String.join(", ", captions));
+        for (int i = 0; i < v.getRows().size(); i++) {
+            StringBuilder sb = new StringBuilder("  [" + i + "]");
+            for (String key : v.getColumns().keySet()) {
+                sb.append(' ').append(key).append('=').append(text(v.getRows().get(i).get(key)));
+            }
+            out.println(sb);
         }
     }
 

@@ -22,7 +22,7 @@ public class MainEntityType extends DynamicObjectType {
         return meta;
     }
 
-    /** base (base data), bill, or form (a dynamic form that is not stored). */
+    /** base (base data), bill, form (a dynamic form that is not stored) or report. */
     public String getKind() {
         Object kind = meta.get("kind");
         return kind == null ? "form" : kind.toString();
