@@ -18,6 +18,10 @@ class ExRateSensitivityAnalysisDetailListTest extends ExRateSensTestBase {
         assertTrue(out.contains("hidden: pl3, pl4, pl5"), out);
         out = run("link list pl2 0", "show");
         assertTrue(out.contains("shown: mrm_exrate_sens_rpt [ADDNEW, MainNewTabPage] {srcbillid=" + id + ", org=51, currency=2, scenario=2}"), out);
+        // the report of the clicked scenario: the stored rows of the org and currency, the sum row as in the list
+        out = run("child", "show");
+        assertTrue(out.contains("== report 情景2汇率业务分析明细 (mrm_exrate_sens_rpt) 4 rows"), out);
+        assertTrue(out.contains("[3] inorout=sum section= gapamount=1010 reportgapamount=7171 balance=6453.9 pl=-717.1"), out);
     }
 
     @Test
