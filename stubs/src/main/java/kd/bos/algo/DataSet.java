@@ -96,10 +96,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows;
     }
 
-    List<String> fields() {
-        return fields;
-    }
-
     public DataSet orderBy(String[] orders) {
         List<Map<String, Object>> sorted = new ArrayList<>(rows);
         Comparator<Map<String, Object>> cmp = null;
@@ -150,10 +146,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(fields, out);
     }
 
-    public DataSet select(String selects) {
-        return select(selects.split(","));
-    }
-
     /** Each item is an expression, optionally with "as alias". */
     public DataSet select(String[] selects) {
         List<String> newFields = new ArrayList<>();
@@ -193,14 +185,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             out.add(n);
         }
         return new DataSet(fields, out);
-    }
-
-    public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(this, right, "inner");
-    }
-
-    public JoinDataSet leftJoin(DataSet right) {
-        return new JoinDataSet(this, right, "left");
     }
 
     public JoinDataSet rightJoin(DataSet right) {

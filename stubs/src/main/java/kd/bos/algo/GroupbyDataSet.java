@@ -29,11 +29,6 @@ public class GroupbyDataSet {
         return this;
     }
 
-    public GroupbyDataSet min(String field) {
-        aggregates.add(new String[]{"min", field.toLowerCase()});
-        return this;
-    }
-
     public DataSet finish() {
         List<String> fields = new ArrayList<>();
         for (String g : groupFields) {

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 public class Row {
@@ -14,10 +13,6 @@ public class Row {
 
     public Object get(String field) {
         return values.get(field.toLowerCase());
-    }
-
-    public Object get(int index) {
-        return values.values().toArray()[index];
     }
 
     public String getString(String field) {
@@ -38,15 +33,6 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equals(v.toString());
-    }
-
-    public Date getDate(String field) {
-        return (Date) get(field);
     }
 
     Map<String, Object> values() {

@@ -15,12 +15,4 @@ public class BaseDataRefenceKey {
     public String getRefEntityKey() {
         return refEntityKey;
     }
-
-    public String getRefPropKey() {
-        return refPropKey;
-    }
-
-    public Object getRefPkValue() {
-        return refPkValue;
-    }
 }

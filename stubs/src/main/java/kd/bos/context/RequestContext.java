@@ -19,10 +19,6 @@ public class RequestContext {
         return 1L;
     }
 
-    public String getUserId() {
-        return "1";
-    }
-
     public long getOrgId() {
         List<DynamicObject> orgs = Store.load("bos_org", null, "id", 1);
         return orgs.isEmpty() ? 0L : orgs.get(0).getLong("id");

@@ -17,23 +17,11 @@ public class ValueMapItem {
         this.name = name;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

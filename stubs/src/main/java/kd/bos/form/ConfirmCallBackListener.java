@@ -13,10 +13,6 @@ public class ConfirmCallBackListener implements Serializable {
         this.className = plugin == null ? null : plugin.getClass().getName();
     }
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
-    }
-
     public String getCallBackId() {
         return callBackId;
     }

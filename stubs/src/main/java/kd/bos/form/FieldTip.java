@@ -8,25 +8,10 @@ public class FieldTip {
         Info, Warning, Error
     }
 
-    public enum FieldTipsTypes {
-        others, notNull, notEqual
-    }
-
     private FieldTipsLevel level = FieldTipsLevel.Info;
-    private FieldTipsTypes type = FieldTipsTypes.others;
     private String fieldKey;
     private String tip;
     private boolean success;
-
-    public FieldTip() {
-    }
-
-    public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
-        this.level = level;
-        this.type = type;
-        this.fieldKey = fieldKey;
-        this.tip = tip;
-    }
 
     public String getFieldKey() {
         return fieldKey;
@@ -44,20 +29,8 @@ public class FieldTip {
         this.tip = tip;
     }
 
-    public FieldTipsLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(FieldTipsLevel level) {
         this.level = level;
-    }
-
-    public FieldTipsTypes getType() {
-        return type;
-    }
-
-    public void setType(FieldTipsTypes type) {
-        this.type = type;
     }
 
     public boolean isSuccess() {

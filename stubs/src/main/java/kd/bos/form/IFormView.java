@@ -1,8 +1,6 @@
 // Stand-in for the host platform's form view.
 package kd.bos.form;
 
-import java.util.Map;
-
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
@@ -20,8 +18,6 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    String getPageId();
-
     String getEntityId();
 
     OperationStatus getStatus();
@@ -34,15 +30,9 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
-    void showSuccessNotification(String msg, Integer delay);
-
-    void showMessage(String msg);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
-
-    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
     void showFieldTip(FieldTip tip);
 
@@ -51,8 +41,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);
-
-    void updateView();
 
     void updateView(String key);
 

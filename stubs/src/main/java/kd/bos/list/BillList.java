@@ -8,8 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.BeforePackageDataListener;
@@ -36,10 +34,6 @@ public class BillList extends Control implements ConfigurableControl {
         if (spec.get("columns") != null) {
             columns = "id," + spec.get("columns");
         }
-    }
-
-    public String getEntityId() {
-        return entityId;
     }
 
     public void addSetFilterListener(SetFilterListener listener) {
@@ -93,14 +87,6 @@ public class BillList extends Control implements ConfigurableControl {
 
     public Object getFocusRowPkId() {
         return focusRow < 0 ? null : rows.get(focusRow).get("id");
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        if (focusRow >= 0) {
-            selected.add(new ListSelectedRow(getFocusRowPkId()));
-        }
-        return selected;
     }
 
     /** A user's click on a link in a row. */

@@ -8,8 +8,4 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     ListSelectedRowCollection getSelectedRows();
-
-    Object getFocusRowPkId();
-
-    void refresh();
 }

@@ -9,8 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect;
-    private boolean showApproved;
-    private boolean showUsed;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -24,16 +22,8 @@ public class ListShowParameter extends FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
-    }
-
-    public boolean isShowFilter() {
-        return showFilter;
     }
 
     /** Limits the list to these records. */
@@ -69,27 +59,7 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
-    public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
-    public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 }

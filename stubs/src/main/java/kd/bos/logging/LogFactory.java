@@ -10,25 +10,6 @@ public class LogFactory {
                 write("INFO", msg, args);
             }
 
-            @Override
-            public void warn(String msg, Object... args) {
-                write("WARN", msg, args);
-            }
-
-            @Override
-            public void error(String msg, Object... args) {
-                write("ERROR", msg, args);
-            }
-
-            @Override
-            public void error(Throwable e) {
-                write("ERROR", String.valueOf(e), new Object[0]);
-            }
-
-            @Override
-            public void debug(String msg, Object... args) {
-            }
-
             private void write(String level, String msg, Object[] args) {
                 String text = msg;
                 for (Object a : args) {

@@ -1,13 +1,10 @@
 // Stand-in for the host platform's data loading service, over the host's in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -22,10 +19,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> list = Store.load(entityName, filters, orderBy, top);
         return list.toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return load(type.getName(), null, new QFilter[]{new QFilter("id", "in", pks)});
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -43,26 +36,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.find(entityName, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return Store.find(entityName, pk);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, null, new QFilter[]{new QFilter("id", "in", pks)})) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, selectProperties, filters)) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

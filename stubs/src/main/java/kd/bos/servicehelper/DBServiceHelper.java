@@ -7,12 +7,4 @@ public class DBServiceHelper {
     public static long genGlobalLongId() {
         return Store.newId();
     }
-
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.newId();
-        }
-        return ids;
-    }
 }

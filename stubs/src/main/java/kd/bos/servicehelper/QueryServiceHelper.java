@@ -29,15 +29,7 @@ public class QueryServiceHelper {
         return !Store.load(entityName, filters, null, 1).isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return Store.contains(entityName, pk);
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return DataSet.of(query(entityName, selectFields, filters, orderBy));
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return DataSet.of(query(entityName, selectFields, filters, orderBy, top));
     }
 }

@@ -20,14 +20,6 @@ public enum AmtUnitEnum {
         this.name = name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public static String getName(String value) {
         for (AmtUnitEnum unit : values()) {
             if (unit.value.equals(value)) {

@@ -163,7 +163,6 @@ public class GapAnalysisHelper {
         if (filter != null) {
             filters.add(filter);
         }
-        parameter.setCustomParam("titleStr", bill.getString("amtcolumntitles"));
         view.showForm(parameter);
     }
 }

@@ -54,7 +54,7 @@ public class ExScenarioSimulationBuildEdit extends AbstractTmcBillEdit {
 
             //点确定时校验数字：
             //左端、右端均在[-100,100]之间，不能均为0，并且右端大于左端，
-            //间隔点<=【右端减左端】，间隔点≠0；
+            //间隔点<=【右端减左端】，间隔点>0；
             //否则提示错误信息并取消
 
             //左端、右端均在[-100,100]之间
@@ -79,7 +79,7 @@ public class ExScenarioSimulationBuildEdit extends AbstractTmcBillEdit {
                 evt.setCancel(true);
                 return;
             }
-            //间隔点<=【右端减左端】,和间隔点≠0
+            //间隔点<=【右端减左端】,和间隔点>0
             if(BigDecimal.valueOf(interval).compareTo(rightsimulateexrate.subtract(leftsimulateexrate)) > 0){
                 this.getView().showTipNotification(ResManager.loadKDString("间隔点超出范围，请重新录入。", "ExScenarioSimulationBuildEdit_2", "tmc-mrm-formplugin", new Object[0]));
                 evt.setCancel(true);

@@ -905,9 +905,9 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         // any unit other than "m" or "d" counts as years.
         int period = Integer.parseInt((String) this.getModel().getValue("period"));
 
-        if ("m".equalsIgnoreCase(unit)) {
+        if ("m".equals(unit)) {
             return DateUtils.getNextMonth(draftDate, period);
-        } else if ("d".equalsIgnoreCase(unit)) {
+        } else if ("d".equals(unit)) {
             return DateUtils.getNextDay(draftDate, period);
         } else {
             return DateUtils.getNextYear(draftDate, period);

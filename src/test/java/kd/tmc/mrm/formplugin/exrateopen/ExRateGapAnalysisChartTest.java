@@ -22,8 +22,8 @@ class ExRateGapAnalysisChartTest extends ScriptTestBase {
         FormView view = host.view();
         String out = run("op bar_repricegap", "show");
         // USD by section: in 7100 + 710, 71 + 1420; out -2130; net 5680, 1491, 0; cumulative 5680, 7171, 7171.
-        assertTrue(out.contains("control histogramchart: categories=[【0，30D）, 【30D，90D）, 【90D，+∞）] | 流入=[7810, 1491, 0] | 流出=[-2130, 0, 0] | 净敞口=[5680, 1491, 0]"), out);
-        assertTrue(out.contains("control pointlinechart: categories=[【0，30D）, 【30D，90D）, 【90D，+∞）] | 净敞口=[5680, 1491, 0] | 累计净敞口=[5680, 7171, 7171]"), out);
+        assertTrue(out.contains("control histogramchart: categories=[【0，30d）, 【30d，90d）, 【90d，+∞）] | 流入=[7810, 1491, 0] | 流出=[-2130, 0, 0] | 净敞口=[5680, 1491, 0]"), out);
+        assertTrue(out.contains("control pointlinechart: categories=[【0，30d）, 【30d，90d）, 【90d，+∞）] | 净敞口=[5680, 1491, 0] | 累计净敞口=[5680, 7171, 7171]"), out);
         assertTrue(out.contains("control singlecurrencynumber: text=美元敞口"), out);
         // Per currency, ranked by the size of the net exposure: USD 7171, EUR -500 × 8 = -4000.
         assertTrue(out.contains("control histogramchart2: categories=[USD, EUR] | 流入=[9301, 0] | 流出=[-2130, -4000] | 净敞口=[7171, -4000]"), out);

@@ -36,9 +36,9 @@ class ExRateGapAnalysisDetailListTest extends ScriptTestBase {
     @Test
     void detailListShowsTheSectionsByNameAndTheBarsFilterIt() {
         String out = run("op viewreportdetail", "child", "show");
-        assertTrue(out.contains("column section choices: [0D,30D,[)=【0，30D）, 30D,90D,[)=【30D，90D）, 90D,,[)=【90D，+∞）]"), out);
-        assertEquals("[【0，30D） 7100, 【30D，90D） 71, 【0，30D） 710, 【30D，90D） 1420, 【0，30D） -2130]", rows("section", "gapamount").toString());
-        run("close", "chart histogramChart 流入 【30D，90D）", "child");
+        assertTrue(out.contains("column section choices: [0d,30d,[)=【0，30d）, 30d,90d,[)=【30d，90d）, 90d,,[)=【90d，+∞）]"), out);
+        assertEquals("[【0，30d） 7100, 【30d，90d） 71, 【0，30d） 710, 【30d，90d） 1420, 【0，30d） -2130]", rows("section", "gapamount").toString());
+        run("close", "chart histogramChart 流入 【30d，90d）", "child");
         assertEquals("[22 10 71, 23 0 1420]", rows("subject", "lncashflow", "gapamount").toString());
         run("close", "chart histogramChart2 流出 EUR", "child");
         assertEquals("[25 -500 -4000]", rows("subject", "capcashflow", "gapamount").toString());
@@ -69,7 +69,7 @@ class ExRateGapAnalysisDetailListTest extends ScriptTestBase {
                 + "\"org\": 51, \"currency\": 2, \"capcashflowentry\": [{\"capdate\": \"2026-01-31\", \"capamount\": 40}, {\"capamount\": 60}]}");
         run("op bar_repricegap", "op viewreportdetail", "child");
         assertEquals("[22 0 1000, 22 1 40, 22 2 60]", rows("subject", "section", "capcashflow").subList(0, 3).toString()
-                .replace("【0，30D）", "0").replace("【30D，90D）", "1").replace("【90D，+∞）", "2"));
+                .replace("【0，30d）", "0").replace("【30d，90d）", "1").replace("【90d，+∞）", "2"));
         // Section 0 leaves out 01-31 and the draft row the analysis object's condition drops (XD-6).
         run("link list capcashflow 0", "child");
         assertEquals("[XD-1 2026-01-20]", rows("billno", "capcashflowentry.capdate").toString());

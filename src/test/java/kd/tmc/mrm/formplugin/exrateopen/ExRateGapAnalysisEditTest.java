@@ -72,10 +72,10 @@ class ExRateGapAnalysisEditTest extends ScriptTestBase {
                 + "L02 0 out -300 0 -2130]", details().toString());
         assertEquals("[资产 7810 1491 0 9301, 外币存款 7100 71 0 7171, 外汇买入 710 1420 0 2130, 负债 -2130 0 0 -2130, "
                 + "外币借款 0 0 0 0, 外汇卖出 -2130 0 0 -2130, 净敞口 5680 1491 0 7171]", report().toString());
-        assertEquals("0D,30D,[)_30D,90D,[)_90D,,[)", value("amtcolumntitles"));
+        assertEquals("0d,30d,[)_30d,90d,[)_90d,,[)", value("amtcolumntitles"));
         assertEquals(Store.find("mrm_exrate_analysisobj", 301L).getDate("modifytime"), value("currentanalysisobjtime"));
         String out = run("show");
-        assertTrue(out.contains("success: 保存成功。") && out.contains("control amount3: caption=【90D，+∞）"), out);
+        assertTrue(out.contains("success: 保存成功。") && out.contains("control amount3: caption=【90d，+∞）"), out);
         assertTrue(out.contains("control gapanalysisentity: columns={row0={backcolor=rgba(153,217,43,0.07)}, row3={backcolor=rgba(153,217,43,0.07)}, "
                 + "row6={backcolor=rgba(153,217,43,0.07)}} expanded=[0, 3, 6]"), out);
         // A second run replaces the details.
@@ -130,7 +130,7 @@ class ExRateGapAnalysisEditTest extends ScriptTestBase {
         assertFalse(out.contains("已发生变动"), out);
         assertEquals(7, report().size());
         run("data mrm_exrate_draft {\"id\": 41, \"billno\": \"ED-001\", \"draftcreatedate\": \"2026-01-01\", \"modifytime\": \"2026-02-01\"}",
-                "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC01\", \"modifytime\": \"2026-02-01\", \"sectionentry\": [{\"left\": 0, \"unit\": \"M\"}]}");
+                "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC01\", \"modifytime\": \"2026-02-01\", \"sectionentry\": [{\"left\": 0, \"unit\": \"m\"}]}");
         out = run("open mrm_exrate_gap_analysis " + pk, "show");
         assertTrue(out.contains("tip: “缺口区间段配置”、“底稿”已发生变动，请重新计算获取最新结果。"), out);
         // Without a currency the report has nothing to show.

@@ -2,7 +2,7 @@ package kd.tmc.mrm.formplugin.exrateopen;
 
 /**
  * The small case the tests check by hand (the seed of examples/exrategap.txt). Draft of 2026-01-01,
- * sections [0,30D) [30D,90D) [90D,+∞), report currency CNY, USD at 7.1, EUR at 1 / 0.125 = 8.
+ * sections [0,30d) [30d,90d) [90d,+∞), report currency CNY, USD at 7.1, EUR at 1 / 0.125 = 8.
  * USD: deposit capital 1000 on 01-20 (section 0) and interest 10 on 02-15 (section 1); forex buy 100
  * on 01-15 and 200 on 02-10 go to 外汇买入, the forex sell of 300 on 01-10 to 外汇卖出 (outflow).
  * EUR: loan of 500 on 06-30 (section 2, outflow). Excluded: the CNY row and the row the analysis
@@ -31,7 +31,7 @@ public final class ExRateGapScript {
         "data mrm_subject {\"id\": 25, \"number\": \"L01\", \"name\": \"外币借款\"}",
         "data mrm_subject {\"id\": 26, \"number\": \"L02\", \"name\": \"外汇卖出\"}",
         "data mrm_subject_system {\"id\": 31, \"number\": \"FX01\", \"name\": \"汇率科目体系\", \"risktype\": \"exrate\", \"subjecttreeentry\": [{\"id\": 311, \"subject\": 21, \"direct\": \"in\"}, {\"id\": 312, \"pid\": 311, \"subject\": 22, \"isleaf\": true, \"mapping_tag\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billtype.name\\\",\\\"compareType\\\":\\\"=\\\",\\\"baseDataIds\\\":[{\\\"value\\\":\\\"cim_deposit\\\"}]}]}\"}, {\"id\": 313, \"pid\": 311, \"subject\": 23, \"isleaf\": true, \"direct\": \"in\", \"mapping_tag\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billtype.name\\\",\\\"compareType\\\":\\\"=\\\",\\\"baseDataIds\\\":[{\\\"value\\\":\\\"tm_forex\\\"}]}]}\"}, {\"id\": 314, \"subject\": 24, \"direct\": \"out\"}, {\"id\": 315, \"pid\": 314, \"subject\": 25, \"isleaf\": true, \"mapping_tag\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billtype.name\\\",\\\"compareType\\\":\\\"=\\\",\\\"baseDataIds\\\":[{\\\"value\\\":\\\"cfm_loanbill_b_l\\\"}]}]}\"}, {\"id\": 316, \"pid\": 314, \"subject\": 26, \"isleaf\": true, \"direct\": \"out\", \"mapping_tag\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billtype.name\\\",\\\"compareType\\\":\\\"=\\\",\\\"baseDataIds\\\":[{\\\"value\\\":\\\"tm_forex\\\"}]}]}\"}]}",
-        "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC01\", \"name\": \"标准区间\", \"sectionentry\": [{\"left\": 0, \"unit\": \"D\"}, {\"left\": 30, \"unit\": \"D\"}, {\"left\": 90, \"unit\": \"D\"}]}",
+        "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC01\", \"name\": \"标准区间\", \"sectionentry\": [{\"left\": 0, \"unit\": \"d\"}, {\"left\": 30, \"unit\": \"d\"}, {\"left\": 90, \"unit\": \"d\"}]}",
         "data mrm_exrate_draft {\"id\": 41, \"billno\": \"ED-001\", \"draftcreatedate\": \"2026-01-01\", \"draftstatus\": \"finish\"}",
         "data mrm_exrate_draft_data {\"id\": 401, \"billno\": \"XD-1\", \"billstatus\": \"C\", \"exratedraft\": 41, \"billtype\": \"cim_deposit\", \"org\": 51, \"currency\": 2, \"capcashflowentry\": [{\"capdate\": \"2026-01-20\", \"capamount\": 1000}], \"incashflowtentry\": [{\"indate\": \"2026-02-15\", \"inamount\": 10}]}",
         "data mrm_exrate_draft_data {\"id\": 402, \"billno\": \"XD-2\", \"billstatus\": \"C\", \"exratedraft\": 41, \"billtype\": \"cfm_loanbill_b_l\", \"org\": 52, \"currency\": 3, \"capcashflowentry\": [{\"capdate\": \"2026-06-30\", \"capamount\": 500}]}",

@@ -30,8 +30,8 @@ class GapAnalysisChartTest extends ScriptTestBase {
     @Test
     void chartTabShowsBarsLinesAndTotals() {
         String out = run("tab tabAp tabPageChart", "show");
-        assertTrue(out.contains("control histogramchart: categories=[【0，30D）, 【30D，90D）, 【90D，+∞）] | 流入=[1000, 710, 0] | 流出=[0, 500, 300] | 缺口=[1000, 210, -300]"), out);
-        assertTrue(out.contains("control pointlinechart: categories=[【0，30D）, 【30D，90D）, 【90D，+∞）] | 缺口=[1000, 210, -300] | 累计缺口=[1000, 1210, 910]"), out);
+        assertTrue(out.contains("control histogramchart: categories=[【0，30d）, 【30d，90d）, 【90d，+∞）] | 流入=[1000, 710, 0] | 流出=[0, 500, 300] | 缺口=[1000, 210, -300]"), out);
+        assertTrue(out.contains("control pointlinechart: categories=[【0，30d）, 【30d，90d）, 【90d，+∞）] | 缺口=[1000, 210, -300] | 累计缺口=[1000, 1210, 910]"), out);
         NumberFormat f = NumberFormat.getInstance();
         assertEquals(f.format(new BigDecimal("1710")), label("sumIn"));
         assertEquals(f.format(new BigDecimal("800")) + ".00", label("sumOut"));
@@ -43,10 +43,10 @@ class GapAnalysisChartTest extends ScriptTestBase {
 
     @Test
     void clicksOpenTheDetailsOfASectionOrOfAll() {
-        run("tab tabAp tabPageChart", "chart histogramChart 缺口 【30D，90D）", "child");
+        run("tab tabAp tabPageChart", "chart histogramChart 缺口 【30d，90d）", "child");
         ListView list = (ListView) host.view();
         assertEquals(2, list.getRows().size());
-        assertTrue(list.getRows().stream().allMatch(r -> "30D,90D,[)".equals(r.getString("section"))));
+        assertTrue(list.getRows().stream().allMatch(r -> "30d,90d,[)".equals(r.getString("section"))));
         run("close", "click sum", "child");
         assertEquals(4, ((ListView) host.view()).getRows().size());
         run("close", "op viewreportdetail", "child");

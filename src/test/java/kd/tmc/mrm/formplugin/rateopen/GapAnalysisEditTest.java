@@ -41,14 +41,14 @@ class GapAnalysisEditTest extends ScriptTestBase {
     void calculationFillsTheReportWithTheHandCheckedGap() {
         calculate();
         assertEquals("[资产 1000 710 0 1710, 存款 1000 710 0 1710, 负债 0 500 300 800, 借款 0 500 300 800, 缺口 1000 210 -300 910]", report().toString());
-        assertEquals("0D,30D,[)_30D,90D,[)_90D,,[)", value("amtcolumntitles"));
+        assertEquals("0d,30d,[)_30d,90d,[)_90d,,[)", value("amtcolumntitles"));
         List<DynamicObject> details = details();
         assertEquals(4, details.size());
         DynamicObject floating = details.stream().filter(d -> d.getLong("draftdata_id") == 403L).findFirst().get();
         assertEquals("2026-02-15", ScriptHost.text(floating.get("gapdate")));
         assertEquals("2026-12-31", ScriptHost.text(floating.get("date")));
         String out = run("show");
-        assertTrue(out.contains("control amount2: caption=【30D，90D）"), out);
+        assertTrue(out.contains("control amount2: caption=【30d，90d）"), out);
         assertTrue(out.contains("success: 保存成功。"), out);
         // A second run replaces the details.
         run("op bar_repricegap");
@@ -125,7 +125,7 @@ class GapAnalysisEditTest extends ScriptTestBase {
         assertFalse(out.contains("已发生变动"), out);
         assertEquals(5, report().size());
         run("data mrm_analysisobj {\"id\": 301, \"number\": \"CUR\", \"org\": 51, \"objtype\": \"current\", \"draft\": 41}",
-                "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC\", \"sectionentry\": [{\"left\": 0, \"unit\": \"M\"}]}");
+                "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC\", \"sectionentry\": [{\"left\": 0, \"unit\": \"m\"}]}");
         out = run("open mrm_gap_analysis " + pk, "show");
         assertTrue(out.contains("tip: “缺口区间段配置”、“存量业务分析对象”已发生变动，请重新计算获取最新结果。"), out);
         out = run("set futureanalysisobj", "op save", "open mrm_gap_analysis " + pk, "show");
@@ -135,15 +135,15 @@ class GapAnalysisEditTest extends ScriptTestBase {
     @Test
     void sectionBoundsFollowTheInclusiveFlags() {
         // Row 0 includes day 30: a flow on 01-31 falls in section 0, the next section opens after it.
-        run("data mrm_section_cfg {\"id\": 202, \"number\": \"SEC2\", \"sectionentry\": [{\"left\": 0, \"unit\": \"D\", \"iscontains\": true}, "
-                + "{\"left\": 30, \"unit\": \"D\"}, {\"left\": 90, \"unit\": \"D\"}]}",
+        run("data mrm_section_cfg {\"id\": 202, \"number\": \"SEC2\", \"sectionentry\": [{\"left\": 0, \"unit\": \"d\", \"iscontains\": true}, "
+                + "{\"left\": 30, \"unit\": \"d\"}, {\"left\": 90, \"unit\": \"d\"}]}",
                 "data mrm_rate_draft_data {\"id\": 404, \"ratedraft\": 41, \"billtype\": \"cim_deposit\", \"org\": 51, \"currency\": 1, \"ratetype\": \"fixed\", "
                 + "\"capcashflowentry\": [{\"capdate\": \"2026-01-31\", \"capamount\": 1}, {\"capamount\": 2}, {\"capdate\": \"2025-12-31\", \"capamount\": 4}]}");
         calculate("set sectioncfg 202");
-        assertEquals("0D,30D,[]_30D,90D,()_90D,,[)", value("amtcolumntitles"));
+        assertEquals("0d,30d,[]_30d,90d,()_90d,,[)", value("amtcolumntitles"));
         // Day 30 with row 0 inclusive, an undated flow in the open-ended section, a flow before the draft date dropped.
         assertEquals("存款 1001 710 2 1713", report().get(1));
-        assertTrue(run("show").contains("control amount1: caption=【0，30D】"));
+        assertTrue(run("show").contains("control amount1: caption=【0，30d】"));
         calculate();
         assertEquals("存款 1000 711 2 1713", report().get(1));
     }

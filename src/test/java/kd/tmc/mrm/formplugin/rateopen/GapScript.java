@@ -1,7 +1,7 @@
 package kd.tmc.mrm.formplugin.rateopen;
 
 /**
- * The small case the tests check by hand. Draft of 2026-01-01, sections [0,30D) [30D,90D) [90D,+∞):
+ * The small case the tests check by hand. Draft of 2026-01-01, sections [0,30d) [30d,90d) [90d,+∞):
  * 存款 (inflow): 1000 CNY on 01-20 → section 0; 100 USD on 02-15 at 7.1 → 710 in section 1.
  * 借款 (outflow): 500 CNY floating, reset 2025-11-15 every 3 months → repriced 02-15, section 1;
  * the forecast object's 300 CNY on 06-30 → section 2. Gap: 1000, 210, -300; total 910.
@@ -30,7 +30,7 @@ public final class GapScript {
             + "{\"id\": 312, \"pid\": 311, \"subject\": 22, \"isleaf\": true, \"mapping_tag\": " + String.format(MAP, "cim_deposit") + "},"
             + "{\"id\": 313, \"subject\": 23, \"direct\": \"out\"},"
             + "{\"id\": 314, \"pid\": 313, \"subject\": 24, \"isleaf\": true, \"mapping_tag\": " + String.format(MAP, "cfm_loanbill_b_l") + "}]}",
-        "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC\", \"name\": \"区间\", \"sectionentry\": [{\"left\": 0, \"unit\": \"D\"}, {\"left\": 30, \"unit\": \"D\"}, {\"left\": 90, \"unit\": \"D\"}]}",
+        "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC\", \"name\": \"区间\", \"sectionentry\": [{\"left\": 0, \"unit\": \"d\"}, {\"left\": 30, \"unit\": \"d\"}, {\"left\": 90, \"unit\": \"d\"}]}",
         "data mrm_rate_draft {\"id\": 41, \"billno\": \"D1\", \"draftcreatetime\": \"2026-01-01\"}",
         "data mrm_rate_draft_data {\"id\": 401, \"ratedraft\": 41, \"billtype\": \"cim_deposit\", \"org\": 51, \"currency\": 1, \"ratetype\": \"fixed\", "
             + "\"capcashflowentry\": [{\"capdate\": \"2026-01-20\", \"capamount\": 1000}]}",

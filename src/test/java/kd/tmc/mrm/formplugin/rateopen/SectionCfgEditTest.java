@@ -30,10 +30,10 @@ class SectionCfgEditTest extends ScriptTestBase {
     @Test
     void rowsGetOrderedBoundsAndBracketDescriptions() {
         run("set sectionentry.iscontains[0] true");
-        assertEquals("[【0 ，30D】, （30D，90D）, 【90D，+∞）]", column("sectiondesc").toString());
-        run("set sectionentry.unit[0] M");
-        assertEquals("[M, M, M]", column("unit").toString());
-        assertEquals("【90M，+∞）", column("sectiondesc").get(2));
+        assertEquals("[【0 ，30d】, （30d，90d）, 【90d，+∞）]", column("sectiondesc").toString());
+        run("set sectionentry.unit[0] m");
+        assertEquals("[m, m, m]", column("unit").toString());
+        assertEquals("【90m，+∞）", column("sectiondesc").get(2));
         String out = run("set sectionentry.left[2] 20", "set sectionentry.left[1] 95", "show");
         assertTrue(out.contains("tip: 请设置大于30的数。") && out.contains("tip: 请设置小于90的数。"), out);
         assertEquals("[0, 30, 90]", column("left").toString());
@@ -46,17 +46,17 @@ class SectionCfgEditTest extends ScriptTestBase {
         assertTrue(out.contains("tip: 不能删除第一行。"), out);
         assertEquals(3, column("left").size());
         run("set sectionentry.iscontains[1] true", "select sectionentry 2", "item advcontoolbarap deleteentry");
-        assertEquals("[【0 ，30D）, 【30D，+∞）]", column("sectiondesc").toString());
+        assertEquals("[【0 ，30d）, 【30d，+∞）]", column("sectiondesc").toString());
         assertEquals(false, value("iscontains", 1));
     }
 
     @Test
     void quickFillReplacesTheRowsWithEqualSections() {
-        String out = run("item advcontoolbarap section_fill", "child", "set gap 2", "set gapunit M", "set sectioncount 51", "click btnok", "show");
+        String out = run("item advcontoolbarap section_fill", "child", "set gap 2", "set gapunit m", "set sectioncount 51", "click btnok", "show");
         assertTrue(out.contains("tip: 区间段个数只能录入小于等于50的整数。"), out);
         run("set sectioncount 3", "click btnok");
         assertEquals("[0, 2, 4]", column("left").toString());
-        assertEquals("[【0 ，2M）, 【2M，4M）, 【4M，+∞）]", column("sectiondesc").toString());
+        assertEquals("[【0 ，2m）, 【2m，4m）, 【4m，+∞）]", column("sectiondesc").toString());
     }
 
     @Test

@@ -15,7 +15,7 @@ class ExRateSensGapFormPluginTest extends ExRateSensTestBase {
         assertTrue(out.contains("subjectname=外币存款 amount1=7100 amount2=71 amount3=0 totalamt=7171"), out);
         assertTrue(out.contains("subjectname=外汇卖出 amount1=-2130 amount2=0 amount3=0 totalamt=-2130"), out);
         assertTrue(out.contains("subjectname=净敞口 amount1=5680 amount2=1491 amount3=0 totalamt=7171"), out);
-        assertTrue(out.contains("control amount2: caption=【30D，90D）"), out);
+        assertTrue(out.contains("control amount2: caption=【30d，90d）"), out);
         // GBP has no rows: the grid is cleared and its columns hidden
         out = run("set currency 4", "show");
         assertTrue(out.contains("gapanalysisentity: 0 rows"), out);

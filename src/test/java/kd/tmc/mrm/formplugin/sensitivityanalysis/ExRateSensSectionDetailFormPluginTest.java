@@ -27,7 +27,7 @@ class ExRateSensSectionDetailFormPluginTest extends ExRateSensTestBase {
         // out -300 x 6.39 = -1917, P&L 213; net P&L -781 + 213 = -568
         assertTrue(out.contains("[5] direct= type=pl currency=CNY amount1=213 amount2=0 amount3=0 total=213"), out);
         assertTrue(out.contains("[8] direct= type=pl currency=CNY amount1=-568 amount2=-149.1 amount3=0 total=-717.1"), out);
-        assertTrue(out.contains("columns={amount1={header=【0，30D）}, amount2={header=【30D，90D）}, amount3={header=【90D，+∞）}}"), out);
+        assertTrue(out.contains("columns={amount1={header=【0，30d）}, amount2={header=【30d，90d）}, amount3={header=【90d，+∞）}}"), out);
     }
 
     @Test

@@ -17,8 +17,8 @@ abstract class SensTestBase extends ScriptTestBase {
         "data bd_currency {\"id\": 1, \"number\": \"CNY\", \"name\": \"人民币\", \"sign\": \"¥\"}",
         "data md_referencerate {\"id\": 91, \"number\": \"LPR1Y\", \"name\": \"LPR\"}",
         "data md_forexquote {\"id\": 82, \"number\": \"FQ02\"}",
-        "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC\", \"name\": \"区间\", \"sectionentry\": [{\"left\": 0, \"unit\": \"D\", \"sectiondesc\": \"【0 ，30D）\"}, "
-            + "{\"left\": 30, \"unit\": \"D\", \"sectiondesc\": \"【30D，90D）\"}, {\"left\": 90, \"unit\": \"D\", \"sectiondesc\": \"【90D，+∞）\"}]}",
+        "data mrm_section_cfg {\"id\": 201, \"number\": \"SEC\", \"name\": \"区间\", \"sectionentry\": [{\"left\": 0, \"unit\": \"d\", \"sectiondesc\": \"【0 ，30d）\"}, "
+            + "{\"left\": 30, \"unit\": \"d\", \"sectiondesc\": \"【30d，90d）\"}, {\"left\": 90, \"unit\": \"d\", \"sectiondesc\": \"【90d，+∞）\"}]}",
         "data mrm_rate_draft_data {\"id\": 403, \"billno\": \"DD3\", \"bizbillno\": \"LOAN-1\", \"sourcebillid\": 9003, \"ratedraft\": 41, "
             + "\"billtype\": \"cfm_loanbill_b_l\", \"org\": 51, \"currency\": 1, \"ratetype\": \"float\", \"referencerate\": 91, \"rateadjustdate\": \"2025-11-15\", "
             + "\"rateadjustcycle\": 3, \"rateadjustcycletype\": \"M\", \"capcashflowentry\": [{\"capdate\": \"2026-12-31\", \"capamount\": 500}]}",

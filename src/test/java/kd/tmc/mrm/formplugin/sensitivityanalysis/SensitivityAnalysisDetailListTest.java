@@ -13,11 +13,11 @@ class SensitivityAnalysisDetailListTest extends SensTestBase {
         String out = run("detail gapanalysis", "show");
         assertTrue(out.contains("shown: mrm_gap_analysis id=" + gapId + " [VIEW, Modal]"), out);
         out = run("op querydetail", "child", "show");
-        assertTrue(out.contains("column section choices: [0D,30D,[)=【0，30D）, 30D,90D,[)=【30D，90D）]"), out);
+        assertTrue(out.contains("column section choices: [0d,30d,[)=【0，30d）, 30d,90d,[)=【30d，90d）]"), out);
         assertTrue(out.contains("beforeamount(变动前利息收支), afteramount(变动后利息收支)"), out);
         // rows: 存款 01-20, 存款 02-15, 借款 02-15, forecast 借款 03-10
         assertTrue(out.contains("[2] id="), out);
-        assertTrue(out.contains("section=【30D，90D） subject.name=借款 subjecttype=out datatype=current draftdata.bizbillno=LOAN-1"), out);
+        assertTrue(out.contains("section=【30d，90d） subject.name=借款 subjecttype=out datatype=current draftdata.bizbillno=LOAN-1"), out);
         out = run("link list viewdraftdata 2", "link list draftdata_bizbillno 2", "link list draftdata_bizbillno 3", "show");
         assertTrue(out.contains("shown: mrm_rate_draft_data id=403 [VIEW, MainNewTabPage]\nshown: cfm_loanbill_b_l id=9003 [VIEW, MainNewTabPage]\n"
                 + "shown: mrm_rate_predict_data id=501 [VIEW, MainNewTabPage]"), out);

@@ -13,10 +13,10 @@ class SensitivityHistogramChartPluginTest extends SensTestBase {
         assertTrue(out.contains("control chart: categories=[SC01, SC02] | 变动前利息收支=[4.05, -1.23] | 变动后利息收支=[6.08, -0.92] | 利息变动值=[2.03, 0.31]"), out);
         assertTrue(out.contains("hidden: entryentity2, scenariosi3, scenariosi4, scenariosi5, interestchangechart"), out);
         out = run("chart chart 利息变动值 SC02", "show");
-        assertTrue(out.contains("shown: bos_list list of mrm_sens_analysis_detail [ADDNEW, MainNewTabPage] {titleStr=0D,30D,[)_30D,90D,[)}"), out);
+        assertTrue(out.contains("shown: bos_list list of mrm_sens_analysis_detail [ADDNEW, MainNewTabPage] {titleStr=0d,30d,[)_30d,90d,[)}"), out);
         out = run("child", "show");
         assertTrue(out.contains("1 rows"), out);
-        assertTrue(out.contains("scenariosimulationf7.number=SC02 section=【30D，90D） subject.name=借款"), out);
+        assertTrue(out.contains("scenariosimulationf7.number=SC02 section=【30d，90d） subject.name=借款"), out);
     }
 
     @Test

@@ -39,10 +39,6 @@ public class DataEntityState {
         return props;
     }
 
-    public boolean isBizChanged() {
-        return !bizChanged.isEmpty();
-    }
-
     public void clearBizChanged() {
         bizChanged.clear();
     }

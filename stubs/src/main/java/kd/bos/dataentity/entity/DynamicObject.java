@@ -48,10 +48,6 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     public void setParent(DynamicObject parent) {
         this.parent = parent;
     }
@@ -71,10 +67,6 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public Object getPkValue() {
         return type.getProperty("id") == null ? null : values.get("id");
-    }
-
-    public void setPkValue(Object pk) {
-        set("id", pk);
     }
 
     public Object get(String name) {
@@ -107,10 +99,6 @@ public class DynamicObject extends DataEntityBase {
             return ref;
         }
         return v;
-    }
-
-    public Object get(int ordinal) {
-        return get(type.getProperties().get(ordinal));
     }
 
     public void set(String name, Object value) {

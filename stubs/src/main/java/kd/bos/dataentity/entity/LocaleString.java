@@ -22,10 +22,6 @@ public class LocaleString extends HashMap<String, String> {
         put(DEFAULT_LANG, value);
     }
 
-    public String getLocaleValue_zh_CN() {
-        return get(DEFAULT_LANG);
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

@@ -9,12 +9,4 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     int getOrdinal();
-
-    IDataEntityType getParent();
-
-    Class<?> getPropertyType();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

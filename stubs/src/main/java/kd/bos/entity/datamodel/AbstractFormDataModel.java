@@ -213,11 +213,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return data;
-    }
-
-    @Override
     public MainEntityType getDataEntityType() {
         return type;
     }
@@ -386,11 +381,6 @@ public class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[]{row});
-    }
-
     /** Deletes rows (in a tree entry, with their descendants), unless a listener cancels it before. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
@@ -453,11 +443,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
     public void beginInit() {
         initDepth++;
     }
@@ -467,10 +452,6 @@ public class AbstractFormDataModel implements IDataModel {
         if (initDepth > 0) {
             initDepth--;
         }
-    }
-
-    @Override
-    public void updateCache() {
     }
 
     @Override

@@ -21,8 +21,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String key);
@@ -49,8 +47,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
@@ -59,13 +55,9 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
-    boolean isDataChanged();
-
     void beginInit();
 
     void endInit();
-
-    void updateCache();
 
     void createNewData();
 

@@ -4,7 +4,6 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
-    private String billNo;
     private int rowKey;
 
     public ListSelectedRow() {
@@ -16,10 +15,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {
@@ -34,22 +29,6 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
-    public int getRowKey() {
-        return rowKey;
     }
 
     public void setRowKey(int rowKey) {

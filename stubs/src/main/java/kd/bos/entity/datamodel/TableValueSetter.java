@@ -31,10 +31,6 @@ public class TableValueSetter {
         rows.put(rows.size(), row);
     }
 
-    public void set(String field, Object value, int row) {
-        rows.computeIfAbsent(row, k -> new LinkedHashMap<>()).put(field, value);
-    }
-
     public int getCount() {
         return rows.isEmpty() ? 0 : java.util.Collections.max(rows.keySet()) + 1;
     }

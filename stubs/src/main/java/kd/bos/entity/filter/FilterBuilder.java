@@ -23,10 +23,6 @@ public class FilterBuilder {
         this(type, condition);
     }
 
-    public void buildFilter() {
-        buildFilter(false);
-    }
-
     public void buildFilter(boolean ignoreInvalid) {
         QFilter result = null;
         if (condition != null) {

@@ -17,8 +17,4 @@ public class FilterValue implements Serializable {
     public Object getValue() {
         return value;
     }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
 }

@@ -34,23 +34,11 @@ public class SimpleFilterRow implements Serializable {
         return logic;
     }
 
-    public void setLogic(String logic) {
-        this.logic = logic;
-    }
-
     public List<FilterValue> getValue() {
         return value;
     }
 
-    public void setValue(List<FilterValue> value) {
-        this.value = value;
-    }
-
     public List<FilterValue> getBaseDataIds() {
         return baseDataIds;
-    }
-
-    public void setBaseDataIds(List<FilterValue> baseDataIds) {
-        this.baseDataIds = baseDataIds;
     }
 }

@@ -7,8 +7,4 @@ public class BasedataProp extends DynamicComplexProperty {
     public BasedataProp(String name, String refEntity) {
         super(name, refEntity);
     }
-
-    public String getBaseEntityId() {
-        return getRefEntity();
-    }
 }

@@ -12,10 +12,6 @@ public class ItemClassProp extends BasedataProp {
         this.typePropName = typePropName;
     }
 
-    public String getTypePropName() {
-        return typePropName;
-    }
-
     /** The entity that the owner's type field names; the default entity while it names none that exists. */
     @Override
     public String getRefEntity(DynamicObject owner) {

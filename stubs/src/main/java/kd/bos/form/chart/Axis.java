@@ -18,10 +18,6 @@ public class Axis {
         this.type = type;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public AxisType getType() {
         return type;
     }

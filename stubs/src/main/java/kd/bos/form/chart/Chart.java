@@ -50,16 +50,8 @@ public class Chart extends Control {
         props.put("showTooltip", show);
     }
 
-    public void setAnimationDuration(int duration) {
-        props.put("animationDuration", duration);
-    }
-
     public void setLegendPropValue(String key, Object value) {
         props.put("legend." + key, value);
-    }
-
-    public void setPropValue(String key, Object value) {
-        props.put(key, value);
     }
 
     public void clearData() {
@@ -83,14 +75,6 @@ public class Chart extends Control {
 
     public List<Series> getSeries() {
         return series;
-    }
-
-    public List<Axis> getXAxes() {
-        return xAxes;
-    }
-
-    public List<Axis> getYAxes() {
-        return yAxes;
     }
 
     /** A user's click on a bar or point: the click listeners hear a ChartClickEvent. */

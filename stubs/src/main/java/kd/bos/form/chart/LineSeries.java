@@ -5,8 +5,4 @@ public class LineSeries extends Series {
     public LineSeries(String name) {
         super(name);
     }
-
-    public void setSmooth(boolean smooth) {
-        setPropValue("smooth", smooth);
-    }
 }

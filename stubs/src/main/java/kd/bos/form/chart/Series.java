@@ -24,10 +24,6 @@ public class Series {
         this.data = new ArrayList<Object>(Arrays.asList(data));
     }
 
-    public void setData(Object[] data) {
-        this.data = new ArrayList<>(Arrays.asList(data));
-    }
-
     public void setData(List<?> data) {
         this.data = new ArrayList<Object>(data);
     }
@@ -38,10 +34,6 @@ public class Series {
 
     public void setPropValue(String key, Object value) {
         props.put(key, value);
-    }
-
-    public void setLegendPropValue(String key, Object value) {
-        props.put("legend." + key, value);
     }
 
     public void setLabel(Object label) {
@@ -58,9 +50,5 @@ public class Series {
 
     public void addFuncPath(List<?> path) {
         props.put("funcPath", path);
-    }
-
-    public Map<String, Object> getProps() {
-        return props;
     }
 }

@@ -38,10 +38,6 @@ public class Tab extends Control implements ConfigurableControl {
         return currentTab;
     }
 
-    public void activeTab(String tabKey) {
-        currentTab = tabKey;
-    }
-
     /** A user's choice of a page. */
     public void fireSelect(String tabKey) {
         currentTab = tabKey;

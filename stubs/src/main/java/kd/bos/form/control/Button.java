@@ -2,14 +2,4 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
-    private String text;
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    @Override
-    public String describe() {
-        return text == null ? "" : "text=" + text;
-    }
 }

@@ -26,10 +26,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }
@@ -50,10 +46,6 @@ public class Control {
     public void clearListeners() {
         clickListeners.clear();
         itemClickListeners.clear();
-    }
-
-    public void setVisible(String key, boolean visible) {
-        view.setVisible(visible, key);
     }
 
     /** A user's click: before-click (may cancel), then click, to the listeners. */

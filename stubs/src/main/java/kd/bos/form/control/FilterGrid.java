@@ -41,10 +41,6 @@ public class FilterGrid extends Control {
         this.filterFieldKeys = new ArrayList<>(keys);
     }
 
-    public List<String> getFilterFieldKeys() {
-        return filterFieldKeys;
-    }
-
     public void setFilterColumns(List<Map<String, Object>> columns) {
         this.filterColumns = columns;
     }

@@ -6,10 +6,6 @@ import java.util.TreeSet;
 public class TreeEntryGrid extends EntryGrid {
     private final TreeSet<Integer> expanded = new TreeSet<>();
 
-    public void expand(int row) {
-        expanded.add(row);
-    }
-
     public void expand(int[] rows) {
         for (int r : rows) {
             expanded.add(r);
@@ -19,16 +15,6 @@ public class TreeEntryGrid extends EntryGrid {
     public void setRowBackcolor(String color, int[] rows) {
         for (int r : rows) {
             setColumnProperty("row" + r, "backcolor", color);
-        }
-    }
-
-    public void collapse(int row) {
-        expanded.remove(row);
-    }
-
-    public void setCollapse(boolean collapse) {
-        if (collapse) {
-            expanded.clear();
         }
     }
 

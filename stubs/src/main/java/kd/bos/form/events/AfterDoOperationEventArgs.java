@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.operate.AbstractOperate;
 
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -26,13 +25,5 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public AbstractOperate getOperate() {
-        return (AbstractOperate) getSource();
     }
 }

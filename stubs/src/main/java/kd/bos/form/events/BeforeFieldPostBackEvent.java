@@ -19,10 +19,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
         this.parentRowIndex = parentRowIndex;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -25,10 +25,6 @@ public class SetFilterEvent extends EventObject {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
@@ -43,9 +39,5 @@ public class SetFilterEvent extends EventObject {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -58,10 +58,6 @@ public class BasedataEdit extends FieldEdit {
         this.batchFirePropChanged = batchFirePropChanged;
     }
 
-    public boolean isBatchFirePropChanged() {
-        return batchFirePropChanged;
-    }
-
     /** A user's click on the record a reference shows; false when a listener cancels the default view. */
     public boolean fireBeforeF7ViewDetail(Object pkId, int row) {
         BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(this, pkId, row);
@@ -80,16 +76,8 @@ public class BasedataEdit extends FieldEdit {
         return !e.isCancel();
     }
 
-    public void setQFilter(QFilter qFilter) {
-        this.qFilter = qFilter;
-    }
-
     public QFilter getQFilter() {
         return qFilter;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
     }
 
     public List<QFilter> getQFilters() {

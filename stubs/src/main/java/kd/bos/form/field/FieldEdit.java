@@ -47,8 +47,4 @@ public class FieldEdit extends Control {
         }
         return sb.toString();
     }
-
-    public String getFieldKey() {
-        return key;
-    }
 }

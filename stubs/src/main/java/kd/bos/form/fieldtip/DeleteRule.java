@@ -7,8 +7,4 @@ public class DeleteRule {
     public void setFields(java.util.List<String> fields) {
         this.fields = fields;
     }
-
-    public java.util.List<String> getFields() {
-        return fields;
-    }
 }

@@ -92,9 +92,6 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
-    public void pageRelease(EventObject e) {
-    }
-
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 

@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -309,10 +308,6 @@ public class FormView implements IFormView {
         return controls;
     }
 
-    public ConfirmCallBackListener getPendingConfirm() {
-        return pendingConfirm;
-    }
-
     public boolean isVisible(String key) {
         return !Boolean.FALSE.equals(visible.get(key.toLowerCase()));
     }
@@ -449,11 +444,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public String getPageId() {
-        return pageId;
-    }
-
-    @Override
     public String getEntityId() {
         return meta.getName();
     }
@@ -465,10 +455,6 @@ public class FormView implements IFormView {
     @Override
     public OperationStatus getStatus() {
         return parameter.getStatus();
-    }
-
-    public void setStatus(OperationStatus status) {
-        parameter.setStatus(status);
     }
 
     @Override
@@ -492,20 +478,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String msg, Integer delay) {
-        showSuccessNotification(msg);
-    }
-
-    @Override
-    public void showMessage(String msg) {
-        messages.add("message: " + msg);
-    }
-
-    public void showErrMessage(String msg, String title) {
-        messages.add("error: " + title + " " + msg);
-    }
-
-    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         messages.add("confirm: " + msg);
         pendingConfirm = listener;
@@ -513,11 +485,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
-        showConfirm(msg, options, listener);
-    }
-
-    @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
     }
 
@@ -568,10 +535,6 @@ public class FormView implements IFormView {
                 rows.add(row);
             }
         }
-    }
-
-    @Override
-    public void updateView() {
     }
 
     @Override

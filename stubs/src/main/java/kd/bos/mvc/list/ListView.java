@@ -47,7 +47,6 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> filters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<Integer> selected = new ArrayList<>();
-    private int focusRow = -1;
 
     private ListView(ListShowParameter parameter, MainEntityType meta, FormView parent, List<AbstractFormPlugin> plugins) {
         super(parameter, meta, parent, plugins);
@@ -169,7 +168,6 @@ public class ListView extends FormView implements IListView {
         provider.setContext(data.getName(), select.toString(), all, orderBy);
         rows = provider.getData(0, Integer.MAX_VALUE);
         selected.clear();
-        focusRow = rows.isEmpty() ? -1 : 0;
     }
 
     public List<IListColumn> getColumns() {
@@ -189,9 +187,6 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         for (int r : rowIndexes) {
             selected.add(r);
-        }
-        if (rowIndexes.length > 0) {
-            focusRow = rowIndexes[0];
         }
     }
 
@@ -243,16 +238,6 @@ public class ListView extends FormView implements IListView {
             col.add(row);
         }
         return col;
-    }
-
-    @Override
-    public Object getFocusRowPkId() {
-        return focusRow < 0 || focusRow >= rows.size() ? null : rows.get(focusRow).get("id");
-    }
-
-    @Override
-    public void refresh() {
-        load();
     }
 
     @Override

@@ -72,14 +72,6 @@ public class QFilter implements Serializable {
         return property != null ? property : expression;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter copy() {
         QFilter f = new QFilter(property, cp, value);
         f.expression = expression;

@@ -3,7 +3,6 @@ package kd.bos.servicehelper.operation;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
@@ -14,9 +13,5 @@ public class DeleteServiceHelper {
             n++;
         }
         return n;
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        Store.delete(type.getName(), pks);
     }
 }

@@ -12,8 +12,4 @@ public class SaveServiceHelper {
         }
         return pks;
     }
-
-    public static Object[] update(DynamicObject[] dataEntities) {
-        return save(dataEntities);
-    }
 }

@@ -19,10 +19,6 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, ids);
     }
 
-    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNumber, String permItemId) {
-        return getAllPermOrgs(userId, null, appId, entityNumber, permItemId);
-    }
-
     public static boolean checkPermission(long userId, String appId, String entityNumber, String permItemId) {
         return true;
     }

@@ -20,8 +20,4 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public IDataEntityProperty get(String name) {
         return name == null ? null : byName.get(name.toLowerCase());
     }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
 }

@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
@@ -60,17 +59,8 @@ public class DynamicProperty implements IDataEntityProperty {
         this.ordinal = ordinal;
     }
 
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
     void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    public DynamicObjectType getParentType() {
-        return parent;
     }
 
     public Map<String, String> getComboMap() {
@@ -95,36 +85,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        switch (kind) {
-            case "integer":
-                return Integer.class;
-            case "long":
-                return Long.class;
-            case "decimal":
-                return BigDecimal.class;
-            case "boolean":
-                return Boolean.class;
-            case "date":
-                return Date.class;
-            case "multilang":
-                return OrmLocaleValue.class;
-            default:
-                return String.class;
-        }
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(this);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
     }
 
     /** The value a new object starts with. */

@@ -18,10 +18,6 @@ public class AfterAddRowEventArgs {
         return entryProp;
     }
 
-    public RowDataEntity[] getRowDataEntities() {
-        return rowDataEntities;
-    }
-
     public int getInsertRow() {
         return insertRow;
     }

@@ -22,19 +22,11 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }
 
     public Object getNewValue() {
         return newValue;
-    }
-
-    public int getParentRowIndex() {
-        return parentRowIndex;
     }
 }

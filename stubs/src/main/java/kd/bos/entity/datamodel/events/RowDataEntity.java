@@ -11,12 +11,4 @@ public class RowDataEntity {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
     }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
 }

@@ -17,8 +17,4 @@ public class CellClickEvent extends EventObject {
     public String getFieldKey() {
         return fieldKey;
     }
-
-    public int getRow() {
-        return row;
-    }
 }

@@ -16,16 +16,8 @@ public class ChartClickEvent extends EventObject {
         this.value = value;
     }
 
-    public String getSeriesName() {
-        return seriesName;
-    }
-
     /** The category clicked. */
     public String getName() {
         return name;
-    }
-
-    public Object getValue() {
-        return value;
     }
 }

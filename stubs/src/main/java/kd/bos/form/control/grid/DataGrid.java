@@ -28,10 +28,6 @@ public class DataGrid extends Control {
         rows = e.getData() == null ? new ArrayList<>() : e.getData();
     }
 
-    public List<Object> getRows() {
-        return rows;
-    }
-
     @Override
     public String describe() {
         List<String> texts = new ArrayList<>();

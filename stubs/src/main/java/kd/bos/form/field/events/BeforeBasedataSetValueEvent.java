@@ -19,10 +19,6 @@ public class BeforeBasedataSetValueEvent extends EventObject {
         return value;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -30,25 +30,12 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
-    public void setCustomQFilters(List<QFilter> filters) {
-        customQFilters.clear();
-        customQFilters.addAll(filters);
     }
 
     public boolean isCancel() {

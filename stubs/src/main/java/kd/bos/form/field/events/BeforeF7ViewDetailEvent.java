@@ -19,10 +19,6 @@ public class BeforeF7ViewDetailEvent extends EventObject {
         return pkId;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -28,10 +28,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return fieldName;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
     }
@@ -46,10 +42,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
-    }
-
-    public void addCustomParam(String key, Object value) {
-        customParams.put(key, value);
     }
 
     public boolean isCancel() {

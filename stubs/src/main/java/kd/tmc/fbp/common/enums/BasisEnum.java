@@ -16,10 +16,6 @@ public enum BasisEnum {
         this.thirtyDayMonth = thirtyDayMonth;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public int getYearDays() {
         return yearDays;
     }

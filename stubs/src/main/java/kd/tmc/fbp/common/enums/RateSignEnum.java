@@ -10,10 +10,6 @@ public enum RateSignEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isSubtract(String value) {
         return SUBTRACT.value.equals(value);
     }

@@ -23,10 +23,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
     }
 
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
-    }
-
     public static boolean exists(String entityName, QFilter[] filters) {
         return QueryServiceHelper.exists(entityName, filters);
     }

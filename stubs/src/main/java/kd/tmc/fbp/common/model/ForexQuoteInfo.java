@@ -29,8 +29,4 @@ public class ForexQuoteInfo {
     public BigDecimal getSellPrice() {
         return sellPrice;
     }
-
-    public Date getQuoteDate() {
-        return quoteDate;
-    }
 }

@@ -10,10 +10,6 @@ public class DateUtils {
         return truncateDate(new Date());
     }
 
-    public static Date getCurrentTime() {
-        return new Date();
-    }
-
     public static Date truncateDate(Date date) {
         if (date == null) {
             return null;

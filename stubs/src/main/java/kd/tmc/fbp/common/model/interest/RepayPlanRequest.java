@@ -57,10 +57,6 @@ public class RepayPlanRequest {
         this.repayWay = repayWay;
     }
 
-    public DynamicObject getCurrency() {
-        return currency;
-    }
-
     public void setCurrency(DynamicObject currency) {
         this.currency = currency;
     }
