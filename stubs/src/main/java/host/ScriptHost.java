@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -204,12 +203,7 @@ public class ScriptHost {
     // ---------- data ----------
 
     private void data(String entity, String json) {
-        Map<?, ?> values;
-        try {
-            values = JSON.readValue(json, LinkedHashMap.class);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("bad JSON: " + json, e);
-        }
+        Map<?, ?> values = (Map<?, ?>) json(json);
         DynamicObject obj = Store.newObject(entity);
         fill(obj, values);
         Store.save(obj);
@@ -292,12 +286,7 @@ public class ScriptHost {
      */
     @SuppressWarnings("unchecked")
     private void importData(String formId, String json) {
-        Map<String, Object> values;
-        try {
-            values = JSON.readValue(json, LinkedHashMap.class);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("bad JSON: " + json, e);
-        }
+        Map<String, Object> values = (Map<String, Object>) json(json);
         values.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
         open(new String[]{"open", formId, "status=ADDNEW"});
         kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(current, values);
@@ -379,11 +368,7 @@ public class ScriptHost {
     private void close(String json) {
         FormView v = need();
         if (!json.isEmpty()) {
-            try {
-                v.returnDataToParent(JSON.readValue(json, Object.class));
-            } catch (IOException e) {
-                throw new IllegalArgumentException("bad JSON: " + json, e);
-            }
+            v.returnDataToParent(json(json));
         }
         v.close();
     }
@@ -466,13 +451,18 @@ public class ScriptHost {
             return Boolean.valueOf(text);
         }
         if (text.startsWith("[") || text.startsWith("{")) {
-            try {
-                return JSON.readValue(text, Object.class);
-            } catch (IOException e) {
-                throw new IllegalArgumentException("bad JSON: " + text, e);
-            }
+            return json(text);
         }
         return text;
+    }
+
+    /** A JSON text as maps (in their order), lists and plain values. */
+    private static Object json(String text) {
+        try {
+            return JSON.readValue(text, Object.class);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("bad JSON: " + text, e);
+        }
     }
 
     private void entryOp(String op, String entry, int row) {

@@ -146,9 +146,11 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    private static AbstractFormPlugin newPlugin(String name) {
+    /** A plug-in of the class the metadata names. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T newPlugin(String name) {
         try {
-            return (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            return (T) Class.forName(name).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create plug-in " + name, e);
         }
@@ -817,14 +819,9 @@ public class FormView implements IFormView {
         if (!(spec instanceof String)) {
             return;
         }
-        try {
-            kd.bos.entity.plugin.AbstractOperationServicePlugIn service = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
-                    Class.forName((String) spec).getDeclaredConstructor().newInstance();
-            service.setOption(option);
-            service.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()}));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create operation plug-in " + spec, e);
-        }
+        kd.bos.entity.plugin.AbstractOperationServicePlugIn service = newPlugin((String) spec);
+        service.setOption(option);
+        service.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, new DynamicObject[]{model.getDataEntity()}));
     }
 
     /** The required fields (by metadata, or as a plug-in set them) that are visible and empty. */

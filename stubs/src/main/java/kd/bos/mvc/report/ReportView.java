@@ -38,13 +38,7 @@ public class ReportView extends FormView {
         ReportShowParameter p = (ReportShowParameter) parameter;
         ReportQueryParam queryParam = p.getQueryParam() == null ? new ReportQueryParam() : p.getQueryParam();
         queryParam.getCustomParam().putAll(p.getCustomParams());
-        String className = (String) meta.getMeta().get("reportPlugin");
-        AbstractReportListDataPlugin dataPlugin;
-        try {
-            dataPlugin = (AbstractReportListDataPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create report plug-in " + className, e);
-        }
+        AbstractReportListDataPlugin dataPlugin = newPlugin((String) meta.getMeta().get("reportPlugin"));
         try (DataSet ds = dataPlugin.query(queryParam, null)) {
             for (Row row : ds) {
                 rows.add(row);

@@ -112,11 +112,7 @@ public class GapAnalysisModel {
      */
     private static QFilter getConditionFilter(String entity, DynamicObject obj) {
         String conditionStr = obj.getString("filterconditionstr_tag");
-        return EmptyUtil.isEmpty(conditionStr) ? QFilter.of("1=1") : buildFilter(entity, conditionStr);
-    }
-
-    private static QFilter buildFilter(String entity, String conditionStr) {
-        return QFilterHelper.getFilter(entity, conditionStr);
+        return EmptyUtil.isEmpty(conditionStr) ? QFilter.of("1=1") : QFilterHelper.getFilter(entity, conditionStr);
     }
 
     /**
@@ -157,7 +153,7 @@ public class GapAnalysisModel {
             if (!treeRow.getBoolean("isleaf") || EmptyUtil.isEmpty(mapping)) {
                 continue;
             }
-            QFilter[] filters = {baseFilter, buildFilter(entity, mapping), counterpartyFilter, orgFilter};
+            QFilter[] filters = {baseFilter, QFilterHelper.getFilter(entity, mapping), counterpartyFilter, orgFilter};
             for (DynamicObject data : BusinessDataServiceHelper.load(entity, "id", filters, "id")) {
                 if (!mapped.add(data.getPkValue())) {
                     continue;
