@@ -47,6 +47,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.Compare;
 import kd.bos.orm.query.QFilter;
@@ -398,7 +399,7 @@ public class ScriptHost {
             for (Object id : Compare.values(value)) {
                 List<QFilter> filters = new ArrayList<>(FormView.f7Filters(e));
                 filters.add(new QFilter("id", "=", id));
-                if (lookUp(refEntity(p), filters).isEmpty()) {
+                if (lookUp(((ListShowParameter) e.getFormShowParameter()).getBillFormId(), filters).isEmpty()) {
                     out.println("refused: " + id + " is not offered by the look-up");
                     return;
                 }
@@ -538,7 +539,7 @@ public class ScriptHost {
             out.println("f7 cancelled");
             return;
         }
-        printF7(refEntity((DynamicProperty) e.getProperty()), FormView.f7Filters(e), e.getFormShowParameter().getCustomParams());
+        printF7(((ListShowParameter) e.getFormShowParameter()).getBillFormId(), FormView.f7Filters(e), e.getFormShowParameter().getCustomParams());
     }
 
     private static String refEntity(DynamicProperty p) {

@@ -73,6 +73,17 @@ class RateDraftDataEditTest extends DraftTestBase {
     }
 
     @Test
+    void aCounterpartyIsLookedUpAmongTheRecordsOfItsType() {
+        String out = run("open mrm_rate_draft_data status=ADDNEW ratedraft=900", "set billtype cfm_loanbill_b_l", "set counterpartytype bd_finorginfo",
+                "f7 counterparty", "set counterparty 21");
+        assertTrue(out.contains("f7 bd_finorginfo: [ICBC]"), out);
+        assertEquals("工商银行", value("counterpartytext"));
+        out = run("set counterpartytype bos_org", "set counterparty 21", "set counterparty 1");
+        assertTrue(out.contains("refused: 21 is not offered by the look-up"), out);
+        assertEquals("总部", value("counterpartytext"));
+    }
+
+    @Test
     void aCopyOfAFetchedRowIsAManualRowWhoseBusinessFieldsOpen() {
         run("data mrm_rate_draft_data {\"id\": 70, \"ratedraft\": 900, \"billtype\": \"cfm_loanbill_b_l\", \"bizdatasource\": \"system\", \"billstatus\": \"C\", \"org\": 1, \"amount\": 300}");
         String out = run("open mrm_rate_draft_data 70", "show");

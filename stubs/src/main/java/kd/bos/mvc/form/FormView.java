@@ -876,7 +876,10 @@ public class FormView implements IFormView {
     /** A user opens the look-up of a reference field: the F7 listeners narrow it, or cancel. */
     public BeforeF7SelectEvent openF7(String field, int row) {
         DynamicProperty p = (DynamicProperty) model.getProperty(field);
-        String ref = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getRefEntity()
+        DynamicObjectType owner = meta.findOwner(field);
+        DynamicObject record = owner == meta ? model.getDataEntity() : model.getEntryRowEntity(owner.getName(), row);
+        // an item-class field looks up the entity its record's type field names
+        String ref = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getRefEntity(record)
                 : ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId();
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
