@@ -271,7 +271,7 @@ public class ScriptHost {
     }
 
     private void list(String[] words) {
-        kd.bos.list.ListShowParameter p = kd.bos.form.ShowFormHelper.createShowListForm(words[1], false);
+        ListShowParameter p = kd.bos.form.ShowFormHelper.createShowListForm(words[1], false);
         p.setAppId(EntityMetadataCache.getDataEntityType(words[1]).getAppId());
         for (int i = 2; i < words.length; i++) {
             int eq = words[i].indexOf('=');
@@ -311,8 +311,8 @@ public class ScriptHost {
             current = kd.bos.mvc.report.ReportView.openReport((kd.bos.report.ReportShowParameter) p, current);
             return;
         }
-        current = p instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) p).getBillFormId() != null
-                ? kd.bos.mvc.list.ListView.openList((kd.bos.list.ListShowParameter) p, current) : FormView.open(p, current);
+        current = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                ? kd.bos.mvc.list.ListView.openList((ListShowParameter) p, current) : FormView.open(p, current);
     }
 
     /** The field of a target: "field" or "entry.field[row]". */
@@ -722,7 +722,7 @@ public class ScriptHost {
         for (Iterator<FormShowParameter> it = v.takeNewShownForms().iterator(); it.hasNext(); ) {
             FormShowParameter p = it.next();
             Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-            String target = p instanceof kd.bos.list.ListShowParameter ? " list of " + ((kd.bos.list.ListShowParameter) p).getBillFormId() : "";
+            String target = p instanceof ListShowParameter ? " list of " + ((ListShowParameter) p).getBillFormId() : "";
             out.println("shown: " + p.getFormId() + target + (pk == null ? "" : " id=" + pk) + " [" + p.getStatus() + ", "
                     + p.getOpenStyle().getShowType() + "]" + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams()));
         }
