@@ -360,7 +360,7 @@ public class AnalysisObjEdit extends AbstractAnalysisObjEdit implements HyperLin
         QFilter conditionFilter = getFilter(entity, filterStr);
         if (conditionFilter != null)
             filter.and(conditionFilter);
-        if (!EmptyUtil.isEmpty(orgIds)) {
+        if (orgIds != null) {
             filter.and("org", QCP.in, orgIds);
         }
         draftdatalist.addSetFilterListener(evt -> {

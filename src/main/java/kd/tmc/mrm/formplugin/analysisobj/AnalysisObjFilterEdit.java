@@ -75,15 +75,16 @@ public class AnalysisObjFilterEdit extends AbstractAnalysisObjEdit implements Be
 
         if (EmptyUtil.isNoEmpty(fieldName) && fieldName.startsWith("bankaccount.")) {
 
-            // A null or empty permission list adds no restriction to the bank account lookup.
+            // A null permission list (all organisations) adds no restriction to the bank account lookup.
             List<Long> permOrgIds = this.getPermOrgIds();
-            if (!EmptyUtil.isEmpty(permOrgIds)) {
+            if (permOrgIds != null) {
                 e.getQfilters().add(new QFilter("openorg", "in", permOrgIds));
             }
         }
 
         // The counterparty type comes from the first grid row on counterpartytype, using only that
-        // row's first value. It stays "" when no such row exists, so neither check below applies.
+        // row's first value. It stays "" when no such row exists or the row has no value, so
+        // neither check below applies.
         if (EmptyUtil.isNoEmpty(fieldName) && fieldName.startsWith("counterparty.")) {
             FilterGrid filterGrid = this.getView().getControl("filtergrid");
             FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
@@ -93,7 +94,7 @@ public class AnalysisObjFilterEdit extends AbstractAnalysisObjEdit implements Be
                 String name = simpleFilterRow.getFieldName();
                 if("counterpartytype".equals(name)){
                     List<FilterValue> value = simpleFilterRow.getValue();
-                    counterpartytype = (String) value.get(0).getValue();
+                    counterpartytype = value.isEmpty() ? "" : (String) value.get(0).getValue();
                     break;
                 }
             }

@@ -61,11 +61,11 @@ public class ExAnalysisObjEdit extends AbstractBasePlugIn implements HyperLinkCl
             draftdatalist.addHyperClickListener(this);
 
             DynamicObject draft = (DynamicObject) this.getModel().getValue("draft");
-            // Null or empty orgIds means no organisation restriction on the draft data list.
+            // Null orgIds means no organisation restriction on the draft data list.
             List<Long> orgIds = OrgHelper.getPermOrgIds(null, null, null, this.getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName());
             if (draft != null) {
                 QFilter filter = new QFilter("exratedraft", "=", draft.getPkValue());
-                if (!EmptyUtil.isEmpty(orgIds)) {
+                if (orgIds != null) {
                     filter.and("org", "in", orgIds);
                 }
                 // The live grid condition is turned into JSON and rebuilt against the draft data
@@ -165,8 +165,8 @@ public class ExAnalysisObjEdit extends AbstractBasePlugIn implements HyperLinkCl
      */
     private List<Long> getPermOrgIds() {
 
-        // Returns null when the user has permission for all organisations. Callers treat null or
-        // empty as no restriction.
+        // Returns null when the user has permission for all organisations. Callers treat null as
+        // no restriction.
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "08", this.getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName(), "47150e89000000ac");
         if (result != null && !result.hasAllOrgPerm()) {
             return result.getHasPermOrgs();
@@ -228,7 +228,7 @@ public class ExAnalysisObjEdit extends AbstractBasePlugIn implements HyperLinkCl
         List<Long> orgIds = OrgHelper.getPermOrgIds(null, null, null, this.getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName());
         if (draft != null) {
             QFilter filter = new QFilter("exratedraft", "=", draft.getPkValue());
-            if (!EmptyUtil.isEmpty(orgIds)) {
+            if (orgIds != null) {
                 filter.and("org", "in", orgIds);
             }
             QFilter schemaFilter = this.getFilter("mrm_exrate_draft_data", filterStr);
@@ -293,7 +293,7 @@ public class ExAnalysisObjEdit extends AbstractBasePlugIn implements HyperLinkCl
         switch (name) {
             case "org":
                 List<Long> permOrgIds = this.getPermOrgIds();
-                if (!EmptyUtil.isEmpty(permOrgIds)) {
+                if (permOrgIds != null) {
                     ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
                     QFilter qFilter = new QFilter("id", "in", permOrgIds);
                     showParameter.getListFilterParameter().getQFilters().add(qFilter);

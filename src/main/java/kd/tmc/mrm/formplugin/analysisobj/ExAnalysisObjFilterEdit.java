@@ -71,15 +71,15 @@ public class ExAnalysisObjFilterEdit extends AbstractAnalysisObjEdit implements 
 
         if (EmptyUtil.isNoEmpty(fieldName) && fieldName.startsWith("bankaccount.")) {
 
-            // A null or empty permission list adds no restriction to the bank account lookup.
+            // A null permission list (all organisations) adds no restriction to the bank account lookup.
             List<Long> permOrgIds = this.getPermOrgIds();
-            if (!EmptyUtil.isEmpty(permOrgIds)) {
+            if (permOrgIds != null) {
                 e.getQfilters().add(new QFilter("openorg", "in", permOrgIds));
             }
         }
 
         // Only the first value of the first counterpartytype row is used. It stays "" when that
-        // row is absent, and then nothing is cancelled.
+        // row is absent or has no value, and then nothing is cancelled.
         if (EmptyUtil.isNoEmpty(fieldName) && fieldName.startsWith("counterparty.")) {
             FilterGrid filterGrid = this.getView().getControl("filtergrid");
             FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
@@ -89,7 +89,7 @@ public class ExAnalysisObjFilterEdit extends AbstractAnalysisObjEdit implements 
                 String name = simpleFilterRow.getFieldName();
                 if ("counterpartytype".equals(name)) {
                     List<FilterValue> value = simpleFilterRow.getValue();
-                    counterpartytype = (String) value.get(0).getValue();
+                    counterpartytype = value.isEmpty() ? "" : (String) value.get(0).getValue();
                     break;
                 }
             }

@@ -188,7 +188,7 @@ public class ExRateDraftDataEdit extends AbstractFormPlugin implements BeforeF7S
         case "org":// 组织
             // 触发组织ChangeSet事件
             DynamicObject billTypeOrg = (DynamicObject)this.getModel().getValue("billtype");
-            if (!"bei_bankbalance".equals(billTypeOrg.getString("number")) && 
+            if (billTypeOrg == null || !"bei_bankbalance".equals(billTypeOrg.getString("number")) && 
                     !"ifm_accountbalance".equals(billTypeOrg.getString("number"))) {
                 break;
             }

@@ -196,7 +196,7 @@ public class RateDraftDataEdit extends AbstractFormPlugin implements BeforeF7Sel
                 break;
             case "org":
                 DynamicObject billTypeOrg = (DynamicObject) this.getModel().getValue("billtype");
-                if ("bei_bankbalance".equals(billTypeOrg.getString("number")) || "ifm_accountbalance".equals(billTypeOrg.getString("number"))) {
+                if (billTypeOrg != null && ("bei_bankbalance".equals(billTypeOrg.getString("number")) || "ifm_accountbalance".equals(billTypeOrg.getString("number")))) {
                     this.getModel().setValue("bankaccount", null);
                 }
                 break;

@@ -242,7 +242,7 @@ public class RateDraftList extends AbstractTmcListPlugin {
             Map<Long, List<DynamicObject>> map = dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getLong("id")));
             for (DynamicObject data : dataList) {
                 List<DynamicObject> list = map.get(data.getLong("id"));
-                list.sort(Comparator.comparing(a -> a.getString("number")));
+                list.sort(Comparator.comparing(a -> a.getString("number"), Comparator.nullsLast(Comparator.naturalOrder())));
                 List<String> summary = new ArrayList<>(4);
                 for (DynamicObject row : list) {
                     String sourcebillname = row.getString("datasource");

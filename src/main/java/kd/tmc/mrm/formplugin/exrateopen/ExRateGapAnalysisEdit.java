@@ -199,6 +199,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                         Row r = ds.next();
                         ids.add(r.getLong("id"));
                     }
+                    ds.close();
                 }
                 // Views that are not of the bankroll type are always listed. Bankroll-type views
                 // are listed only when their id is in the user's authorized set, and an empty set

@@ -1086,9 +1086,7 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
             } else {
                 EntryGrid sectionGrid = (EntryGrid) this.getControl("sectionentry");
                 int[] selectRows = sectionGrid.getSelectRows();
-                // getSelectRows is checked for null but not for being empty, so an empty selection
-                // would fail on selectRows[0].
-                if (selectRows == null) {
+                if (selectRows == null || selectRows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("自定义敞口币种时，请至少选择一个币种模拟汇率。", "ExScenarioSimulationEdit_15", "tmc-mrm-formplugin"), 2000);
                     e.setCancel(true);
                 } else {

@@ -67,8 +67,8 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
      */
     private final List<BigDecimal> musimulateExRateList = new ArrayList<>(5);
     /**
-     * Percent offset lists for the nested grid, looked up by position. It stays empty for the
-     * "define" method, like the flat list.
+     * Percent offset lists for the nested grid, one per section, looked up by section index. The
+     * lists stay empty for the "define" method, like the flat list.
      */
     private final List<List<BigDecimal>> subMusimulateExRateList = new ArrayList<>(10);
 
@@ -379,8 +379,8 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                                 }
                                 this.getModel().setValue("subsimulateexrate" + (z + 1) + "_ori", subSimulateExRate, j, i);
                             }
-                            subMusimulateExRateList.add(list);
                         }
+                        subMusimulateExRateList.add(list);
                     }
 
                 } else {
@@ -435,8 +435,8 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                                     list.add(subSimulateExRate);
                                 }
                             }
-                            subMusimulateExRateList.add(list);
                         }
+                        subMusimulateExRateList.add(list);
                     }
 
                 } else {

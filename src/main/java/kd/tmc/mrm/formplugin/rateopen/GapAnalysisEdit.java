@@ -231,6 +231,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                     while (ds.hasNext()) {
                         ids.add(ds.next().getLong("id"));
                     }
+                    ds.close();
                 }
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
                 break;
@@ -534,7 +535,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 }
                 if (parentIndex != -1) {
                     for (Long subSubjectId : subSubjectIds) {
-                        if (processedSubjects.contains(subSubjectId)) {
+                        if (processedSubjects.contains(subSubjectId) || gapAnalysisModel.getResultData().get(subSubjectId) == null) {
                             continue;
                         }
                         String subSubjectIdStr = String.valueOf(subSubjectId);

@@ -220,7 +220,7 @@ public class SectionCfgEdit extends AbstractBasePlugIn {
                 e.setCancel(true);
             }
         } else if ("left".equals(key)) {
-            int left = e.getValue() == null ? 0 : Integer.parseInt((String) e.getValue());
+            int left = EmptyUtil.isEmpty(e.getValue()) ? 0 : Integer.parseInt((String) e.getValue());
             int lastLeft = 0;
             // This walks back to the nearest earlier row with a non-zero left, skipping rows not
             // yet entered. Lefts must strictly increase. For example, with lefts 0, 10, 0 and 30,

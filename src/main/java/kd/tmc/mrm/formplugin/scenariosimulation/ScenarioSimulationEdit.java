@@ -254,7 +254,7 @@ public class ScenarioSimulationEdit extends AbstractTmcBillEdit implements ItemC
 
             String entryProp = "left".equals(key) ? "entryentity4" : "entryentity6";
 
-            int left = e.getValue() == null ? 0 : Integer.parseInt((String)e.getValue());
+            int left = EmptyUtil.isEmpty(e.getValue()) ? 0 : Integer.parseInt((String)e.getValue());
             int lastLeft = 0;
             // Zero counts as unset, so the search walks back to the nearest non-zero left value.
             // With none found the bound is 0, which means the value must also be greater than 0.

@@ -1,7 +1,6 @@
 package kd.tmc.mrm.formplugin.scenariosimulation;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -146,9 +145,9 @@ public class YieldCurveChartPlugin extends AbstractLineChartEdit {
             ArrayList ayList = new ArrayList<>(yList);
             String yieldcurveupordown = (String) getModel().getValue("yieldcurveupordown");
             BigDecimal yieldcurvebp = (BigDecimal) getModel().getValue("yieldcurvebp");
-            // This converts basis points to percentage points to match the percent y-axis. The
-            // result keeps the scale of yieldcurvebp, so 25.00 becomes 0.25.
-            yieldcurvebp = yieldcurvebp.divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP);
+            // This converts basis points to percentage points to match the percent y-axis, exactly,
+            // so 25.00 becomes 0.25 and 0.5 becomes 0.005.
+            yieldcurvebp = yieldcurvebp.divide(BigDecimal.valueOf(100));
             for (int i = 0; i < ayList.size(); i++) {
                 BigDecimal value = (BigDecimal) yList.get(i);
                 // Any value other than "up" shifts the curve down.

@@ -138,6 +138,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         // When there is no data, the nine rows keep only their direction, type and currency, with
         // no amounts or totals. They are not removed as they are when data exists.
         if(dataSet.isEmpty()){
+            dataSet.close();
             return;
         }
 
@@ -202,6 +203,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
                 sumGapOut = sumGapOut.add(reportGapAmount);
             }
         }
+        dataSet.close();
         // Totals are summed on the raw values and divided only once at the end. This avoids adding
         // up rounding from each row. The net rows are "in" plus "out".
         this.getModel().setValue("total", sumGapIn.divide(unit,10,RoundingMode.HALF_UP),0);
@@ -226,14 +228,14 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
             this.getModel().setValue("amount"+(i+1),sumPl[i].divide(unit,10,RoundingMode.HALF_UP),8);
         }
 
-        // The "out" block is deleted after the "in" block. If "in" is deleted first, the "out"
-        // rows shift up to indexes 0-2, and deleting {3,4,5} would remove net rows instead. Keep
-        // this order.
-        if(!isExistIn){
-            this.getModel().deleteEntryRows("entryentity",new int[]{0,1,2});
-        }
+        // The "out" block is deleted before the "in" block. If "in" were deleted first, the "out"
+        // rows would shift up to indexes 0-2, and deleting {3,4,5} would remove net rows instead.
+        // Keep this order.
         if(!isExistOut){
             this.getModel().deleteEntryRows("entryentity",new int[]{3,4,5});
+        }
+        if(!isExistIn){
+            this.getModel().deleteEntryRows("entryentity",new int[]{0,1,2});
         }
     }
 

@@ -414,6 +414,7 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
                     while (ds.hasNext()) {
                         ids.add(ds.next().getLong("id"));
                     }
+                    ds.close();
                 }
                 // Org views that are not bankroll views are all shown. A bankroll view is shown
                 // only when it is among those the user is authorized for.
@@ -710,6 +711,7 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
                 .select(ss, new String[]{"abs(reportGapAmount) as sumAmount"})
                 .finish().orderBy(new String[]{"sumAmount desc", "cashFlowCurrency", "inOrOut"});
         if (dataSet.isEmpty()) {
+            dataSet.close();
             this.getView().setVisible(Boolean.FALSE, RPT_PROPS);
             return;
         }

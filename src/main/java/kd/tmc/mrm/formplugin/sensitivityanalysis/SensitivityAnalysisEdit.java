@@ -376,6 +376,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                     .sum("changeamt").finish();
             // 1. 组装报表 - 逐行装填数据
             if (dataSet.isEmpty()) {
+                dataSet.close();
                 continue;
             } else {
                 isExistData = true;
@@ -383,7 +384,9 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             int rowNo = 0;
             // The row count is taken from a copy because counting consumes the data set, and the
             // loop below still has to read the original.
-            int count = dataSet.copy().count("subjecttype", false);
+            DataSet countDataSet = dataSet.copy();
+            int count = countDataSet.count("subjecttype", false);
+            countDataSet.close();
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 // With a single grouped subject type, the rowNo passed on is always 2, which lets
@@ -395,6 +398,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 }
                 this.fillReport(scenarioSimulationIndex, row, rowNo);
             }
+            dataSet.close();
         }
         this.setSubjectType();
         this.genTotalRow(scenarioSimulationCol.size());
@@ -1037,6 +1041,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 while (ds.hasNext()) {
                     ids.add(ds.next().getLong("id"));
                 }
+                ds.close();
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
                 break;
             case "orgs":

@@ -238,6 +238,7 @@ public class SensitivityHistogramChartPlugin extends AbstractBillPlugIn implemen
             dataSet = dataSet.filter(String.format("subjectType = '%s'", subjectTypeFilter));
         }
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return false;
         }
         dataSet = dataSet.updateField("beforeAmount", "beforeAmount/" + amtUnit)
@@ -258,6 +259,7 @@ public class SensitivityHistogramChartPlugin extends AbstractBillPlugIn implemen
             after.add(row.getBigDecimal("afterAmount"));
             changed.add(row.getBigDecimal("changeAmt"));
         }
+        dataSet.close();
         return true;
     }
 

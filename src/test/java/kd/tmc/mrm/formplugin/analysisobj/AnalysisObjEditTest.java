@@ -103,6 +103,9 @@ class AnalysisObjEditTest extends ScriptTestBase {
         out = run("f7 filtergrid counterparty.name", "show");
         assertTrue(out.contains("f7 cancelled"), out);
         assertTrue(out.contains("tip: 交易对手类型为其他，请用“其他交易对手”进行过滤。"), out);
+        // a type row with no value yet leaves the look-up open
+        out = run("open mrm_analysisobj", "filter filtergrid counterpartytype =", "f7 filtergrid counterparty.name");
+        assertTrue(out.contains("f7 bos_org: [HQ, SUB]"), out);
     }
 
     @Test

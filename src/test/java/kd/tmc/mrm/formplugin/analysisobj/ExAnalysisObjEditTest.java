@@ -59,6 +59,10 @@ class ExAnalysisObjEditTest extends ScriptTestBase {
         out = run("open mrm_exrate_analysisobj " + id, "show");
         assertTrue(out.contains("[counterpartytype = bos_org]"), out);
         assertEquals("XD-1", listed());
+        // a user permitted no org sees no rows
+        run("data bos_org {\"id\": 1, \"enable\": \"0\"}", "data bos_org {\"id\": 2, \"enable\": \"0\"}", "open mrm_exrate_analysisobj " + id);
+        assertEquals("", listed());
+        run("data bos_org {\"id\": 1}", "data bos_org {\"id\": 2}", "open mrm_exrate_analysisobj " + id);
 
         out = run("detail draft", "link draftdatalist billno 0", "show");
         assertTrue(out.contains("shown: mrm_exrate_draft id=111 [VIEW, MainNewTabPage]"), out);
@@ -71,5 +75,7 @@ class ExAnalysisObjEditTest extends ScriptTestBase {
         String out = run("f7 filtergrid counterparty.name", "show");
         assertTrue(out.contains("f7 cancelled"), out);
         assertTrue(out.contains("tip: 交易对手类型为其他，请用“其他交易对手”进行过滤。"), out);
+        out = run("open mrm_exrate_analysisobj", "filter filtergrid counterpartytype =", "f7 filtergrid counterparty.name");
+        assertTrue(out.contains("f7 bos_org: [HQ, SUB]"), out);
     }
 }

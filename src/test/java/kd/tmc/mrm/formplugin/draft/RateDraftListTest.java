@@ -62,6 +62,10 @@ class RateDraftListTest extends DraftTestBase {
         assertEquals(1, logs.length);
         assertEquals("manual inrate 银行借款【2】, 银行余额【1】",
                 logs[0].getString("exectype") + " " + logs[0].getString("risktype") + " " + logs[0].getString("description"));
+        // a row without a source is left out of the summary
+        run("data mrm_rate_draft {\"id\": 902, \"entryentity\": [{\"datasource\": 42, \"count\": 1}, {\"count\": 2}, {\"datasource\": 41, \"count\": 3}]}");
+        out = run("op refresh", "show");
+        assertTrue(out.contains("summary=银行借款【3】, 银行余额【1】"), out);
     }
 
     @Test

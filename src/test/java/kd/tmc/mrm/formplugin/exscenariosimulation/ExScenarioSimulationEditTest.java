@@ -119,6 +119,7 @@ class ExScenarioSimulationEditTest extends ExScenarioTestBase {
         run("select sectionentry 1", "select simulatesubentry 0", "op delsubsimulatecurrency", "select sectionentry 0");
         assertEquals(Arrays.asList("EUR"), column("simulatesubentry", "subsimulatecurrency"));
         assertTrue(run("op delsubsimulatecurrency", "show").contains("tip: 自定义敞口币种时，请至少选择一个币种模拟汇率。"));
+        assertTrue(run("select sectionentry", "select simulatesubentry 0", "op delsubsimulatecurrency", "show").contains("tip: 自定义敞口币种时，请至少选择一个币种模拟汇率。"));
         run("delrow sectionentry 2");
         assertTrue(run("delrow sectionentry 1", "show").contains("tip: 多区间段时，请至少设置2个区间段。"));
         assertEquals(2, host.view().getModel().getEntryRowCount("sectionentry"));

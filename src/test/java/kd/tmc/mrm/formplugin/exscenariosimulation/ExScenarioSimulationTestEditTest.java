@@ -65,7 +65,7 @@ class ExScenarioSimulationTestEditTest extends ExScenarioTestBase {
     void eachSectionUsesItsOwnOffsets() {
         run("data mrm_ex_scenario_sim {\"id\": 503, \"number\": \"S503\", \"name\": \"M\", \"org\": 1, \"currency\": 11, \"scenariomethod\": \"rank\", "
                 + "\"rankcount\": 3, \"sectiontype\": \"multi\", \"simulateform\": \"percent\", \"simulatenum\": 1, \"sectionentry\": ["
-                + "{\"left\": 0, \"unit\": \"m\", \"sectiondesc\": \"A\", \"simulatesubentry\": [{\"subsimulateexrate1\": 1}]},"
+                + "{\"left\": 0, \"unit\": \"m\", \"sectiondesc\": \"A\", \"simulatesubentry\": [{\"subsimulateexrate1\": 1}, {\"subsimulateexrate1\": 1}]},"
                 + "{\"left\": 6, \"unit\": \"m\", \"sectiondesc\": \"B\", \"simulatesubentry\": [{\"subsimulateexrate1\": 2}]}]}");
         String out = run("open mrm_ex_scenario_sim 503", "op simulatetest", "child", "set forexprice 31", "set testcurrency [12]", "show");
         assertTrue(out.contains("text=区间段A汇率模拟测试："), out);
