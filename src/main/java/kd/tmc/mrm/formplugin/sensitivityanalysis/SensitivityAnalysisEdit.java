@@ -177,6 +177,10 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
     }
 
     private void changedPropsTip() {
+        // A bill saved before its first calculation holds no input times, so nothing has changed.
+        if (this.getModel().getValue("gapanalysistime") == null) {
+            return;
+        }
         List<String> changedColumnPropList = new ArrayList<>(1);
 
         // Times are compared in whole seconds, so a stored time that lost its milliseconds still
@@ -665,6 +669,10 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 }
             }
             DynamicObject gapAnalysis = (DynamicObject) this.getModel().getValue("gapanalysis");
+            // Without a gap analysis the must-input check after the operation names it.
+            if (gapAnalysis == null) {
+                return;
+            }
             // This assumes the linked gap analysis has at least one detail row; with none, the
             // section read below fails.
             DynamicObject gapAnalysisDetail = QueryServiceHelper.queryOne("mrm_gap_analysis_detail", "section",

@@ -1,6 +1,7 @@
 package kd.tmc.mrm.formplugin.sensitivityanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -102,6 +103,14 @@ class SensitivityAnalysisEditTest extends SensTestBase {
         assertTrue(run("set scenariosimulation [603,604,605,606,607,608]").contains("error: 最多选择5个。"));
         run("set scenariosimulation [603,604]");
         assertEquals("1", value("scenariotype"));
+    }
+
+    @Test
+    void aBillSavedUncalculatedReopensAndCalcWithoutGapAnalysisAsksForInput() {
+        run("open mrm_sensitivity", "set billno SA-1", "set gapanalysis " + gapId, "set scenariosimulation [601]", "op save");
+        assertFalse(run("open mrm_sensitivity " + value("id")).contains("exception"));
+        // clearing the gap analysis clears the fields it filled; the must-input check names the first
+        assertTrue(run("set gapanalysis", "op calc").contains("error: 请先录入“报告币种”。"));
     }
 
     @Test
