@@ -145,8 +145,8 @@ public class YieldCurveChartPlugin extends AbstractLineChartEdit {
             ArrayList ayList = new ArrayList<>(yList);
             String yieldcurveupordown = (String) getModel().getValue("yieldcurveupordown");
             BigDecimal yieldcurvebp = (BigDecimal) getModel().getValue("yieldcurvebp");
-            // This converts basis points to percentage points to match the percent y-axis, exactly,
-            // so 25.00 becomes 0.25 and 0.5 becomes 0.005.
+            // This converts basis points to percentage points to match the percent y-axis. The
+            // division is exact, so 25.00 becomes 0.25 and 0.5 becomes 0.005.
             yieldcurvebp = yieldcurvebp.divide(BigDecimal.valueOf(100));
             for (int i = 0; i < ayList.size(); i++) {
                 BigDecimal value = (BigDecimal) yList.get(i);

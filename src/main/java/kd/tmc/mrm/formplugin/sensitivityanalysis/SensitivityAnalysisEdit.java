@@ -669,7 +669,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 }
             }
             DynamicObject gapAnalysis = (DynamicObject) this.getModel().getValue("gapanalysis");
-            // Without a gap analysis the must-input check after the operation names it.
+            // Without a gap analysis the must-input checks after the operation stop the calculation.
             if (gapAnalysis == null) {
                 return;
             }

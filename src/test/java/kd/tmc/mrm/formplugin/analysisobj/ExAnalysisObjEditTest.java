@@ -59,14 +59,14 @@ class ExAnalysisObjEditTest extends ScriptTestBase {
         out = run("open mrm_exrate_analysisobj " + id, "show");
         assertTrue(out.contains("[counterpartytype = bos_org]"), out);
         assertEquals("XD-1", listed());
-        // a user permitted no org sees no rows
-        run("data bos_org {\"id\": 1, \"enable\": \"0\"}", "data bos_org {\"id\": 2, \"enable\": \"0\"}", "open mrm_exrate_analysisobj " + id);
-        assertEquals("", listed());
-        run("data bos_org {\"id\": 1}", "data bos_org {\"id\": 2}", "open mrm_exrate_analysisobj " + id);
 
         out = run("detail draft", "link draftdatalist billno 0", "show");
         assertTrue(out.contains("shown: mrm_exrate_draft id=111 [VIEW, MainNewTabPage]"), out);
         assertTrue(out.contains("shown: mrm_exrate_draft_data id=211 [VIEW, MainNewTabPage]"), out);
+
+        // a user permitted no org sees no rows
+        run("data bos_org {\"id\": 1, \"enable\": \"0\"}", "data bos_org {\"id\": 2, \"enable\": \"0\"}", "open mrm_exrate_analysisobj " + id);
+        assertEquals("", listed());
     }
 
     @Test
