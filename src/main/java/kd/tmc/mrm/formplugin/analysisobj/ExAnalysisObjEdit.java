@@ -257,7 +257,7 @@ public class ExAnalysisObjEdit extends AbstractBasePlugIn implements HyperLinkCl
         if (EmptyUtil.isEmpty(filterConditionStr)) {
             return null;
         } else {
-            FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
             MainEntityType dataType = EntityMetadataCache.getDataEntityType(entryName);
             // The condition is rebuilt against the metadata of the named entity, so its field
             // names must exist there.

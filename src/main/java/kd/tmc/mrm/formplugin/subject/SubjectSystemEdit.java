@@ -131,7 +131,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
             TreeEntryGrid subjectTree = (TreeEntryGrid)getControl("subjecttreeentry");
 
             // pid 0 marks a top-level row.
-            List< DynamicObject> collect = (List<DynamicObject>) entryEntities.stream().filter(entry -> entry.getLong("pid") == 0L).collect(Collectors.toList());
+            List< DynamicObject> collect = entryEntities.stream().filter(entry -> entry.getLong("pid") == 0L).collect(Collectors.toList());
 
             int[] rows = new int[collect.size()];
             for (int i = 0; i < collect.size(); i++) {
