@@ -131,12 +131,12 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
             TreeEntryGrid subjectTree = (TreeEntryGrid)getControl("subjecttreeentry");
 
             // pid 0 marks a top-level row.
-            List< DynamicObject> collect = entryEntities.stream().filter(entry -> entry.getLong("pid") == 0L).collect(Collectors.toList());
+            List< DynamicObject> firstLevels = entryEntities.stream().filter(entry -> entry.getLong("pid") == 0L).collect(Collectors.toList());
 
-            int[] rows = new int[collect.size()];
-            for (int i = 0; i < collect.size(); i++) {
+            int[] rows = new int[firstLevels.size()];
+            for (int i = 0; i < firstLevels.size(); i++) {
                 // seq is 1-based while grid rows are 0-based, so seq 1 expands row 0.
-                rows[i] = collect.get(i).getInt("seq") - 1;
+                rows[i] = firstLevels.get(i).getInt("seq") - 1;
             }
             subjectTree.expand(rows);
         }
@@ -272,8 +272,8 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
 
     @Override
     public void afterF7Select(AfterF7SelectEvent afterF7SelectEvent) {
-        String actionId = ((BasedataEdit) afterF7SelectEvent.getSource()).getKey();
-        if ("subject".equals(actionId)) {
+        String key = ((BasedataEdit) afterF7SelectEvent.getSource()).getKey();
+        if ("subject".equals(key)) {
             // A newly picked subject triggers recomputation of the tree fields.
             this.refreshTree();
         }
@@ -289,7 +289,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                 // Rows are assumed to be stored in tree order, so a top-level row owns every row
                 // from its own index up to the row before the next top-level row. For example,
                 // top-level seqs 1 and 4 over 6 rows give ranges 0..2 and 3..5.
-                int seq = firstLevels.get(i).getInt("seq") - 1;
+                int start = firstLevels.get(i).getInt("seq") - 1;
                 int end;
                 if(i != firstLevels.size() -1 ) {
                     end = firstLevels.get(i + 1).getInt("seq") - 1;
@@ -297,7 +297,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                     // The last top-level row's range runs to the end of the entry.
                     end = entryEntity.size();
                 }
-                row:for (int j = seq; j <= end - 1; j++) {
+                row:for (int j = start; j <= end - 1; j++) {
                     DynamicObject currEntry = entryEntity.get(j);
 
                     //没有子节点的作为isleaf
@@ -307,7 +307,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                     // acts on leaf rows.
                     this.getModel().setValue("isleaf", !isGroupNode, j);
 
-                    if(j==seq){
+                    if(j==start){
                         // Top-level numbers count the top-level rows in order, so the third one
                         // gets "3" and level 1.
                         String ordernum = String.valueOf(firstLevelSeq);
@@ -340,18 +340,18 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                         // parent or an earlier sibling. For example, above "3.1.2", a sibling of
                         // "3.1" matches "3.1" and becomes "3.2".
                         for(int k=j-1;k>0;k--){
-                            DynamicObject leftEntryk = entryEntity.get(k-1);
-                            String leftOrderNum1 = leftEntryk.getString("ordernum");
-                            if (pid == leftEntryk.getLong("id")) {  // 向前找到父节点
+                            DynamicObject earlierEntry = entryEntity.get(k-1);
+                            String earlierOrderNum = earlierEntry.getString("ordernum");
+                            if (pid == earlierEntry.getLong("id")) {  // 向前找到父节点
                                 String ordernum = leftOrderNum + ".1";
                                 this.getModel().setValue("ordernum", ordernum, j);
                                 this.getModel().setValue("level", ordernum.split("\\.").length, j);
                                 continue row ;
-                            } else if(pid == leftEntryk.getLong("pid")) { //同级
-                                String[] split = leftOrderNum1.split("\\.");
+                            } else if(pid == earlierEntry.getLong("pid")) { //同级
+                                String[] split = earlierOrderNum.split("\\.");
                                 String lastIndex = split[split.length - 1];
                                 int newLastIndex = Integer.parseInt(lastIndex) + 1;
-                                this.getModel().setValue("ordernum", leftOrderNum1.substring(0, leftOrderNum1.lastIndexOf(".")) + "." + newLastIndex, j);
+                                this.getModel().setValue("ordernum", earlierOrderNum.substring(0, earlierOrderNum.lastIndexOf(".")) + "." + newLastIndex, j);
                                 this.getModel().setValue("level", split.length, j);
                                 continue row;
                             }
