@@ -118,8 +118,8 @@ public class AbstractAnalysisObjEdit extends AbstractBasePlugIn {
         for (Map<String, Object> item : items) {
             String key = (String) item.get("Key");
             if ("schemefilterview".equals(key)) {
-                List<Map<String, Object>> items1 = (List<Map<String, Object>>) item.get("Items");
-                for (Map<String, Object> map : items1) {
+                List<Map<String, Object>> schemeItems = (List<Map<String, Object>>) item.get("Items");
+                for (Map<String, Object> map : schemeItems) {
                     String fieldName = (String) map.get("FieldName");
                     Map<String, Object> caption = (Map<String, Object>) map.get("Caption");
                     Lang lang = Lang.get();

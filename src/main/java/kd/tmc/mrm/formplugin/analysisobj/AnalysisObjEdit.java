@@ -349,7 +349,7 @@ public class AnalysisObjEdit extends AbstractAnalysisObjEdit implements HyperLin
      * org clause is added. With clearFilter, existing list filters except "predict" are removed
      * first.
      */
-    private void addDatalistFilter(BillList draftdatalist, DynamicObject draft, String filterStr, String entity, boolean clearFilter) {
+    private void addDatalistFilter(BillList datalist, DynamicObject draft, String filterStr, String entity, boolean clearFilter) {
         List<Long> orgIds = getPermOrgIds();
         // "1=1" gives a base filter that the optional clauses can be ANDed onto.
         QFilter filter = QFilter.of("1=1");
@@ -363,7 +363,7 @@ public class AnalysisObjEdit extends AbstractAnalysisObjEdit implements HyperLin
         if (orgIds != null) {
             filter.and("org", QCP.in, orgIds);
         }
-        draftdatalist.addSetFilterListener(evt -> {
+        datalist.addSetFilterListener(evt -> {
             List<QFilter> qFilters = evt.getQFilters();
             if (clearFilter)
                 qFilters.removeIf(e -> !e.getProperty().equals("predict"));
@@ -386,13 +386,13 @@ public class AnalysisObjEdit extends AbstractAnalysisObjEdit implements HyperLin
                 draftdatalist.addSetFilterListener(evt -> evt.getQFilters().add(QFilter.of("1!=1")));
             }
         } else {
-            BillList draftdatalist = this.getControl("predictdatalist");
-            if (draftdatalist == null)
+            BillList predictdatalist = this.getControl("predictdatalist");
+            if (predictdatalist == null)
                 return;
-            addDatalistFilter(draftdatalist, null, filterStr, "mrm_rate_predict_data", clearFilter);
+            addDatalistFilter(predictdatalist, null, filterStr, "mrm_rate_predict_data", clearFilter);
             // Before each page is shown, basepoint is negated for rows whose ratesign counts as
             // subtract; for example a stored 25 with a subtract sign displays as -25.
-            draftdatalist.addBeforePackageDataListener(evt -> {
+            predictdatalist.addBeforePackageDataListener(evt -> {
                 DynamicObjectCollection pageDatas = evt.getPageData();
 
                 Set<Object> ids = pageDatas.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());

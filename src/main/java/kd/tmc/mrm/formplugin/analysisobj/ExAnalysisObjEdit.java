@@ -54,8 +54,8 @@ public class ExAnalysisObjEdit extends AbstractBasePlugIn implements HyperLinkCl
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit draftdatabillno = this.getControl("draft");
-        draftdatabillno.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
+        BasedataEdit draftEdit = this.getControl("draft");
+        draftEdit.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail);
         BillList draftdatalist = this.getControl("draftdatalist");
         if (draftdatalist != null) {
             draftdatalist.addHyperClickListener(this);
