@@ -407,8 +407,7 @@ public class AnalysisObjEdit extends AbstractAnalysisObjEdit implements HyperLin
                         // miss only happens if the query returns an extra row.
                         Optional<DynamicObject> firstDataOptional = pageDatas.stream().filter(e -> e.getLong("id") == predict.getLong("id")).findFirst();
                         if (firstDataOptional.isPresent()) {
-                            DynamicObject dynamicObject = firstDataOptional.get();
-                            dynamicObject.set("basepoint", basepoint.negate());
+                            firstDataOptional.get().set("basepoint", basepoint.negate());
                         }
                     }
                 }

@@ -193,8 +193,7 @@ public class ExAnalysisObjEdit extends AbstractBasePlugIn implements HyperLinkCl
     private String getFilterConditionStr() {
         FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergrid");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        String filterConditionStr = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
-        return filterConditionStr;
+        return SerializationUtils.toJsonString(filterGridState.getFilterCondition());
     }
 
     /**

@@ -121,8 +121,7 @@ public class SubjectMappingEdit extends AbstractBasePlugIn implements BeforeFilt
                 List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
                 for(SimpleFilterRow simpleFilterRow: filterRow){
                     List<FilterValue> value = simpleFilterRow.getBaseDataIds();
-                    List<String> collect = value.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList());
-                    billTypes.addAll(collect);
+                    billTypes.addAll(value.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList()));
                 }
 
             }
@@ -177,8 +176,7 @@ public class SubjectMappingEdit extends AbstractBasePlugIn implements BeforeFilt
                 }
                 fieldNames.add(fieldName);
                 List<FilterValue> value = simpleFilterRow.getBaseDataIds();
-                List<String> collect = value.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList());
-                billTypes.addAll(collect);
+                billTypes.addAll(value.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList()));
             }
 
             // 外汇交易检查
@@ -241,8 +239,7 @@ public class SubjectMappingEdit extends AbstractBasePlugIn implements BeforeFilt
             List<String> billTypes = new ArrayList<>(10);
             for(SimpleFilterRow simpleFilterRow: filterRow){
                 List<FilterValue> value = simpleFilterRow.getBaseDataIds();
-                List<String> collect = value.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList());
-                billTypes.addAll(collect);
+                billTypes.addAll(value.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList()));
             }
             // Keeps only the overlap with the bill types being saved.
             billTypes.retainAll(billTypeMaping);

@@ -239,8 +239,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                 TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "mapping_tag", returnData, selectRow);
                 for(SimpleFilterRow simpleFilterRow:filterRow){
                     List<FilterValue> value = simpleFilterRow.getValue();
-                    String collect = value.stream().map(e -> (String) e.getValue()).collect(Collectors.joining(","));
-                    this.getModel().setValue("map", collect, selectRow);
+                    this.getModel().setValue("map", value.stream().map(e -> (String) e.getValue()).collect(Collectors.joining(",")), selectRow);
                 }
             }else {
                 // Setting map to null fires propertyChanged, which also clears mapping_tag.
