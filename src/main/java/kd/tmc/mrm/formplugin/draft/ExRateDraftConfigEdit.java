@@ -126,7 +126,7 @@ public class ExRateDraftConfigEdit extends AbstractTmcBillEdit implements Before
             if (EmptyUtil.isNoEmpty(error)) {
                 this.getView().showTipNotification(error);
             } else {
-                ListShowParameter param = (ListShowParameter) ShowFormHelper.createShowListForm("mrm_exrate_draft_data", true, 0, false);
+                ListShowParameter param = ShowFormHelper.createShowListForm("mrm_exrate_draft_data", true, 0, false);
                 QFilter qFilter = new QFilter("exratedraft", "=", rateDraftId);
                 ListFilterParameter filterParameter = new ListFilterParameter();
                 filterParameter.setFilter(qFilter);
@@ -197,7 +197,7 @@ public class ExRateDraftConfigEdit extends AbstractTmcBillEdit implements Before
                 DynamicObjectCollection enableExRateDraftCfg = QueryServiceHelper.query("mrm_exrate_draft_cfg", "number", filter.toArray());
                 // Joins the numbers of enabled configs with commas, for example "C001,C002", and
                 // fills the %s of the confirm text.
-                String enableExRateCfgNumbers = (String)enableExRateDraftCfg.stream().map(e -> {
+                String enableExRateCfgNumbers = enableExRateDraftCfg.stream().map(e -> {
                     return e.getString("number");
                 }).collect(Collectors.joining(","));
                 if (EmptyUtil.isNotEmpty(enableExRateCfgNumbers)) {

@@ -244,7 +244,7 @@ public class CashflowTabPlugin extends AbstractPredictDataEdit {
         IDataModel model = this.getModel();
         // Uses the currently selected interest row; no selection makes the index invalid and the
         // get fails.
-        DynamicObject interest_entry = (DynamicObject) model.getEntryEntity("incashflowtentry").get(
+        DynamicObject interest_entry = model.getEntryEntity("incashflowtentry").get(
                 model.getEntryCurrentRowIndex("incashflowtentry"));
 
         Map<String, Object> param = new HashMap<>();

@@ -55,8 +55,8 @@ public class IntcalDetailSofrCardPlugin extends AbstractFormPlugin {
             // Unlike the non-SOFR card, detail rows keep their stored order here.
             for (DynamicObject subentry : subentrys) {
 
-                Date startDate = (Date) subentry.getDate("intereststartdate");
-                Date confirmRateDate = (Date) subentry.getDate("confirmratedate");
+                Date startDate = subentry.getDate("intereststartdate");
+                Date confirmRateDate = subentry.getDate("confirmratedate");
 
                 BigDecimal interestAmount = subentry.getBigDecimal("interestamount");
                 BigDecimal floatInt = subentry.getBigDecimal("floatint");
