@@ -379,8 +379,8 @@ public class ExRateDraftDataEdit extends AbstractFormPlugin implements BeforeF7S
             // can be chosen; if none are registered, the filter list is empty.
             QFilter qFilter = new QFilter("enable", "=", "1");
             qFilter.and("type", "=", "exrate");
-            DynamicObjectCollection sourceBill = QueryServiceHelper.query("mrm_draft_datasource", "sourcebill.number", qFilter.toArray());
-            List<String> numbers = sourceBill.stream().map(sourceRow -> sourceRow.getString("sourcebill.number")).collect(Collectors.toList());
+            DynamicObjectCollection dataSources = QueryServiceHelper.query("mrm_draft_datasource", "sourcebill.number", qFilter.toArray());
+            List<String> numbers = dataSources.stream().map(sourceRow -> sourceRow.getString("sourcebill.number")).collect(Collectors.toList());
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("number", "in", numbers));
             break;
         case "bankaccount":

@@ -139,13 +139,13 @@ public class RateDraftDataEdit extends AbstractFormPlugin implements BeforeF7Sel
 
         switch (key) {
             case "billtype":
-                DynamicObject billType1 = (DynamicObject) (e.getChangeSet())[0].getNewValue();
-                if (EmptyUtil.isEmpty(billType1)) {
+                DynamicObject newBillType = (DynamicObject) (e.getChangeSet())[0].getNewValue();
+                if (EmptyUtil.isEmpty(newBillType)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择业务单据类型。", "ExRateDraftEdit_0", "tmc-mrm-formplugin", new Object[0]));
                     return;
                 }
 
-                billTypeChgEvt(billType1.getString("number"),false);
+                billTypeChgEvt(newBillType.getString("number"),false);
                 break;
             case "startdate":
                 DynamicObject billTypeDo = (DynamicObject) this.getModel().getValue("billtype");
@@ -285,9 +285,9 @@ public class RateDraftDataEdit extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     private void setBankbalanceDefaultValue() {
-        DynamicObject exrateDraft = (DynamicObject) this.getModel().getValue("ratedraft");
+        DynamicObject rateDraft = (DynamicObject) this.getModel().getValue("ratedraft");
         /* 根据利率初筛底稿自动带出起息日 */
-        DynamicObject draft = QueryServiceHelper.queryOne("mrm_rate_draft", "id,billno,draftcreatetime", new QFilter[]{new QFilter("id", "=", exrateDraft.get("id"))});
+        DynamicObject draft = QueryServiceHelper.queryOne("mrm_rate_draft", "id,billno,draftcreatetime", new QFilter[]{new QFilter("id", "=", rateDraft.get("id"))});
         this.getModel().setValue("startdate", draft.getDate("draftcreatetime"));
         /* “投资”现金流的日期为底稿创建日期加1天，金额为录入金额 */
         this.getModel().deleteEntryData("capcashflowentry");
@@ -329,16 +329,16 @@ public class RateDraftDataEdit extends AbstractFormPlugin implements BeforeF7Sel
             case "billtype":
                 // beforeF7Select runs before the billtype picker opens, so with no linked rate
                 // draft the picker is refused by an exception instead of opening unfiltered.
-                DynamicObject exrateDraft = (DynamicObject) this.getModel().getValue("ratedraft");
-                if (exrateDraft == null) {
+                DynamicObject rateDraft = (DynamicObject) this.getModel().getValue("ratedraft");
+                if (rateDraft == null) {
                     throw new KDBizException(ResManager.loadKDString("该底稿编号不存在或已被删除。", "ExRateDraftEdit_5", "tmc-mrm-formplugin", new Object[0]));
                 } else {
                     ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                     QFilter qFilter = new QFilter("enable","=","1");
                     qFilter.and("type","=","rate");
                     /* 业务单据类型过滤 */
-                    DynamicObjectCollection sourceBill = QueryServiceHelper.query("mrm_draft_datasource","sourcebill.number",qFilter.toArray());
-                    List<String> numbers = sourceBill.stream().map(sourceRow -> sourceRow.getString("sourcebill.number"))
+                    DynamicObjectCollection dataSources = QueryServiceHelper.query("mrm_draft_datasource","sourcebill.number",qFilter.toArray());
+                    List<String> numbers = dataSources.stream().map(sourceRow -> sourceRow.getString("sourcebill.number"))
                             .collect(Collectors.toList());
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("number", "in", numbers));
                 }

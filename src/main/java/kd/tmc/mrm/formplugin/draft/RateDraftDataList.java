@@ -211,8 +211,8 @@ public class RateDraftDataList extends AbstractTmcListPlugin implements ItemClic
     private void filterBillType(List<QFilter> qFilters) {
         QFilter qFilter = new QFilter("enable", "=", "1");
         qFilter.and("type", "=", "rate");
-        DynamicObjectCollection sourceBill = QueryServiceHelper.query("mrm_draft_datasource", "sourcebill.number", qFilter.toArray());
-        List<String> numbers = sourceBill.stream().map(e -> e.getString("sourcebill.number")).collect(Collectors.toList());
+        DynamicObjectCollection dataSources = QueryServiceHelper.query("mrm_draft_datasource", "sourcebill.number", qFilter.toArray());
+        List<String> numbers = dataSources.stream().map(e -> e.getString("sourcebill.number")).collect(Collectors.toList());
         qFilters.add(new QFilter("number", "in", numbers));
     }
 

@@ -89,8 +89,8 @@ public class RuleSelectPlugin extends AbstractFormPlugin {
             ruleItems.add(ruleItem);
             ruleMap.put(rule.getId(), rule.getName().getLocaleValue());
         }
-        ComboEdit billEditor = (ComboEdit)this.getView().getControl("rule");
-        billEditor.setComboItems(ruleItems);
+        ComboEdit ruleEditor = (ComboEdit)this.getView().getControl("rule");
+        ruleEditor.setComboItems(ruleItems);
 
         // The id-to-name map goes into the page cache because the click handler runs in a later
         // request, where only the combo value (the id) is at hand.
