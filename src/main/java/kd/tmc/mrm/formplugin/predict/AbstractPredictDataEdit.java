@@ -71,9 +71,9 @@ public class AbstractPredictDataEdit extends AbstractFormPlugin implements Befor
         RateBillTypeEnum rateBillTypeEnum = RateBillTypeEnum.getByValue(type);
         // An unknown or null action id yields an empty base data name, so the branch below is
         // skipped.
-        String ounterpartyBaseData = rateBillTypeEnum == null ? "" : rateBillTypeEnum.getCounterpartyBaseData();
+        String counterpartyBaseData = rateBillTypeEnum == null ? "" : rateBillTypeEnum.getCounterpartyBaseData();
 
-        if ("bd_finorginfo".equals(ounterpartyBaseData)) {
+        if ("bd_finorginfo".equals(counterpartyBaseData)) {
             // Only the first selected row is used even if several were returned.
             ListSelectedRowCollection selectedRowCol = (ListSelectedRowCollection) e.getReturnData();
             if (selectedRowCol == null) {

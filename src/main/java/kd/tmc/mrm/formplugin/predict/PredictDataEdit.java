@@ -340,7 +340,7 @@ public class PredictDataEdit extends AbstractPredictDataEdit {
 
     private void controlComboValueForRateType() {
         String rateType = (String) getModel().getValue("ratetype");
-        ComboEdit rateTypeCombo = (ComboEdit) this.getControl("repaymentway");
+        ComboEdit repaymentWayCombo = (ComboEdit) this.getControl("repaymentway");
         if (RateTypeEnum.FIXED.getValue().equals(rateType)) {
             BigDecimal fixRate = (BigDecimal) getModel().getValue("fixrate");
             // With a fixed rate of exactly zero, the three instalment-style ways (debx, debj,
@@ -353,12 +353,12 @@ public class PredictDataEdit extends AbstractPredictDataEdit {
                 data.add(new ComboItem(new LocaleString(RepaymentWayEnum.bqhbdqhx.getName()), RepaymentWayEnum.bqhbdqhx.getValue()));
                 data.add(new ComboItem(new LocaleString(RepaymentWayEnum.dqhbdqhx.getName()), RepaymentWayEnum.dqhbdqhx.getValue()));
                 data.add(new ComboItem(new LocaleString(RepaymentWayEnum.zdyhk.getName()), RepaymentWayEnum.zdyhk.getValue()));
-                rateTypeCombo.setComboItems(data);
+                repaymentWayCombo.setComboItems(data);
             } else {
-                rateTypeCombo.setComboItems(this.getRepaymentWayComboItem());
+                repaymentWayCombo.setComboItems(this.getRepaymentWayComboItem());
             }
         } else {
-            rateTypeCombo.setComboItems(this.getRepaymentWayComboItem());
+            repaymentWayCombo.setComboItems(this.getRepaymentWayComboItem());
         }
 
         String repaymentway = (String) getModel().getValue("repaymentway");
@@ -526,13 +526,13 @@ public class PredictDataEdit extends AbstractPredictDataEdit {
         if (EmptyUtil.isNoEmpty(billTypeNumber)) {
             if (RateBillTypeEnum.isCfmBIllType(billTypeNumber)) {
                 String repayWay = (String) getModel().getValue("repaymentway");
-                Set<String> repayWayLSBQ = new HashSet<>(5);
-                repayWayLSBQ.add(RepaymentWayEnum.bqhbdqhx.getValue());
-                repayWayLSBQ.add(RepaymentWayEnum.dqhbdqhx.getValue());
-                repayWayLSBQ.add(RepaymentWayEnum.zdyhk.getValue());
+                Set<String> settledPlanRepayWays = new HashSet<>(5);
+                settledPlanRepayWays.add(RepaymentWayEnum.bqhbdqhx.getValue());
+                settledPlanRepayWays.add(RepaymentWayEnum.dqhbdqhx.getValue());
+                settledPlanRepayWays.add(RepaymentWayEnum.zdyhk.getValue());
                 // For CFM bills the interest settlement plan is required only with end-of-term
                 // interest or custom repayment; every other bill type always requires it.
-                if (repayWayLSBQ.contains(repayWay)) {
+                if (settledPlanRepayWays.contains(repayWay)) {
                     getView().setVisible(Boolean.TRUE, "interestsettledplan");
                     TmcViewInputHelper.registerMustInput(getView(), Boolean.TRUE, new String[]{"interestsettledplan"});
                 } else {
@@ -571,8 +571,8 @@ public class PredictDataEdit extends AbstractPredictDataEdit {
      * 设置到期日、利率调整日提前调整处理规则是否可见
      */
     private void showAboutAdjustRule(Boolean visible) {
-        List<String> aboutRateFields = Arrays.asList("loanexpireadjustrule", "rateresetadjustrule");
-        this.getView().setVisible(visible, aboutRateFields.toArray(new String[0]));
+        List<String> adjustRuleFields = Arrays.asList("loanexpireadjustrule", "rateresetadjustrule");
+        this.getView().setVisible(visible, adjustRuleFields.toArray(new String[0]));
     }
 
     
