@@ -226,8 +226,8 @@ public class InterestCalHelper {
      * 工作日：每个工作日历都视为工作日；日历中列明的日期按其日期类型（1 工作日，2 休息日），未列明的周一至周五为工作日
      */
     private static boolean isWorkDay(Date date, DynamicObjectCollection calendars) {
-        int weekDay = field(date, Calendar.DAY_OF_WEEK);
-        boolean weekday = weekDay != Calendar.SATURDAY && weekDay != Calendar.SUNDAY;
+        int dayOfWeek = field(date, Calendar.DAY_OF_WEEK);
+        boolean weekday = dayOfWeek != Calendar.SATURDAY && dayOfWeek != Calendar.SUNDAY;
         for (DynamicObject row : calendars == null ? Collections.<DynamicObject>emptyList() : calendars) {
             Boolean listed = null;
             for (DynamicObject day : row.getDynamicObject("fbasedataid").getDynamicObjectCollection("entryentity")) {
