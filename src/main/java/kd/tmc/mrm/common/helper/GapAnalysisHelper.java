@@ -12,7 +12,6 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
@@ -99,7 +98,7 @@ public class GapAnalysisHelper {
     }
 
     private static String displayName(DynamicObject bill, String key) {
-        return ((IDataEntityProperty) bill.getDataEntityType().getProperties().get(key)).getDisplayName().getLocaleValue();
+        return bill.getDataEntityType().getProperties().get(key).getDisplayName().getLocaleValue();
     }
 
     /**

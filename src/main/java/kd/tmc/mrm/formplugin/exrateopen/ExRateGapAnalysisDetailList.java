@@ -145,7 +145,7 @@ public class ExRateGapAnalysisDetailList extends AbstractTmcListPlugin {
                 continue;
             }
             if (EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
-                FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+                FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
                 SimpleFilterRow simpleFilterRows = filterRow.get(0);
                 List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();

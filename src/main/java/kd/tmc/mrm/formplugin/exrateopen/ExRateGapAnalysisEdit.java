@@ -265,7 +265,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
             // The report currency comes from the org's base accounting info. If it is empty, the
             // org has no base currency, and the message names the org. The message assumes org is
             // set whenever this is reached.
-            if(EmptyUtil.isEmpty((Object)this.getModel().getValue("reportcurrency"))){
+            if(EmptyUtil.isEmpty(this.getModel().getValue("reportcurrency"))){
                 DynamicObject org = (DynamicObject)this.getModel().getValue("org");
                 throw new KDBizException(ResManager.loadKDString("本位币为空，“%s”无法找到对应的本位币。",
                         "ExRateGapAnalysisEdit_3", "tmc-mrm-formplugin",
@@ -308,7 +308,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
      * 必填校验
      */
     private void validateMustInput(String key) {
-        if(EmptyUtil.isEmpty((Object)this.getModel().getValue(key))){
+        if(EmptyUtil.isEmpty(this.getModel().getValue(key))){
             throw new KDBizException(ResManager.loadKDString("请先录入“%s”。",
                     "ExRateGapAnalysisEdit_1", "tmc-mrm-formplugin",
                     new Object[] {this.getModel().getProperty(key).getDisplayName().getLocaleValue()}));
@@ -378,7 +378,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 // Details are keyed to this bill by "srcbill". The id is generated on new and
                 // copy, so it is set even before the first save, and old rows for it are removed
                 // before the fresh set is written.
-                if(EmptyUtil.isNoEmpty((Object) this.getModel().getValue("id"))){
+                if(EmptyUtil.isNoEmpty(this.getModel().getValue("id"))){
                     //删除明细数据
                     DeleteServiceHelper.delete("mrm_exrate_gap_detail",
                             new QFilter[] {new QFilter("srcbill", "=", this.getModel().getValue("id"))});

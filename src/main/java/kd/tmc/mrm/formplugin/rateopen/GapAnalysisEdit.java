@@ -22,7 +22,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -307,8 +306,8 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             // must still be CURRENT and every forecast object must still be FUTURE.
             if (analysisObj != null && !AnalysisObjTypeEnum.CURRENT.getValue().equals(analysisObj.get("objtype"))) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("所选的“%1$s”的“%2$s”已发生变化，请重新选择。", "GapAnalysisEdit_24", "tmc-mrm-formplugin"),
-                        ((IDataEntityProperty) this.getModel().getDataEntity().getDataEntityType().getProperties().get("currentanalysisobj")).getDisplayName().getLocaleValue(),
-                        ((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("objtype")).getDisplayName().getLocaleValue()));
+                        this.getModel().getDataEntity().getDataEntityType().getProperties().get("currentanalysisobj").getDisplayName().getLocaleValue(),
+                        analysisObj.getDataEntityType().getProperties().get("objtype").getDisplayName().getLocaleValue()));
                 args.setCancel(true);
                 return;
             }
@@ -316,8 +315,8 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 DynamicObject obj = e.getDynamicObject("fbasedataid");
                 if (!AnalysisObjTypeEnum.FUTURE.getValue().equals(obj.get("objtype"))) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("所选的“%1$s”的“%2$s”已发生变化，请重新选择。", "GapAnalysisEdit_24", "tmc-mrm-formplugin"),
-                            ((IDataEntityProperty) this.getModel().getDataEntity().getDataEntityType().getProperties().get("futureanalysisobj")).getDisplayName().getLocaleValue(),
-                            ((IDataEntityProperty) obj.getDataEntityType().getProperties().get("objtype")).getDisplayName().getLocaleValue()));
+                            this.getModel().getDataEntity().getDataEntityType().getProperties().get("futureanalysisobj").getDisplayName().getLocaleValue(),
+                            obj.getDataEntityType().getProperties().get("objtype").getDisplayName().getLocaleValue()));
                     args.setCancel(true);
                     return;
                 }
@@ -408,7 +407,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         analysisObj = BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(), "mrm_analysisobj");
         DynamicObject draft = (DynamicObject) this.getModel().getValue("draft");
         if (draft == null) {
-            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "GapAnalysisEdit_23", "tmc-mrm-formplugin", ((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()));
+            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "GapAnalysisEdit_23", "tmc-mrm-formplugin", analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()));
         }
         this.getModel().setValue("currentanalysisobjtime", analysisObj.get("modifytime"));
         this.getModel().setValue("drafttime", draft.get("modifytime"));

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import host.ScriptTestBase;
 import kd.bos.form.control.Label;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class GapAnalysisChartTest extends ScriptTestBase {
@@ -56,7 +55,7 @@ class GapAnalysisChartTest extends ScriptTestBase {
     @Test
     void withNoDataTheEmptyPanelsShow() {
         run("tab tabAp tabPageChart", "set currency [2]", "set subjects [24]");
-        Map<String, Boolean> visible = ((FormView) host.view()).getVisibleStates();
+        Map<String, Boolean> visible = host.view().getVisibleStates();
         assertEquals(Boolean.TRUE, visible.get("emptychartpanel"));
         assertEquals(Boolean.FALSE, visible.get("chartpanel"));
         assertEquals(Boolean.TRUE, visible.get("noreportdatapanel"));
