@@ -278,9 +278,9 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 break;
             case "currentanalysisobj":
             case "futureanalysisobj":
-                List<Long> orgIdList2 = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getAppId(), "mrm_analysisobj");
-                if (orgIdList2 != null) {
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", orgIdList2));
+                List<Long> analysisObjOrgIds = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getAppId(), "mrm_analysisobj");
+                if (analysisObjOrgIds != null) {
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", analysisObjOrgIds));
                 }
                 break;
         }
