@@ -146,9 +146,9 @@ public class ExRateGapAnalysisDetailList extends AbstractTmcListPlugin {
             }
             if (EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
-                List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                List<SimpleFilterRow> filterRows = condition.getFilterRow();
+                SimpleFilterRow filterRow = filterRows.get(0);
+                List<FilterValue> baseDataIds = filterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     String billType = (String) baseDataId.getValue();
                     billTypeSet.add(billType);

@@ -13,9 +13,9 @@ public class GapAnalysisList extends AbstractTmcListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        List<QFilter> mainOrgQFilter = e.getQFilters();//过滤列表
+        List<QFilter> qFilters = e.getQFilters();//过滤列表
         // Adds an org limit only when neither the page nor the user already filtered on org.
-        if (e.getMainOrgQFilter() == null && mainOrgQFilter.stream().noneMatch(o -> "org".equals(o.getProperty()))) {
+        if (e.getMainOrgQFilter() == null && qFilters.stream().noneMatch(o -> "org".equals(o.getProperty()))) {
             List<Long> orgIds = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getAppId(), "mrm_gap_analysis");
             // Null means no restriction is applied and the list shows every org.
             if (orgIds != null) {
