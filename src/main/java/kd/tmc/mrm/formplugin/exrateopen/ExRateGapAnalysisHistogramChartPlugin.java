@@ -177,9 +177,9 @@ public class ExRateGapAnalysisHistogramChartPlugin extends AbstractBillPlugIn {
         // does not stack duplicate bars.
         chart.clearData();
 
-        this.createYAxis(chart);
-
         this.createXAxis(chart);
+
+        this.createYAxis(chart);
 
         this.setData(chart);
 
@@ -213,9 +213,8 @@ public class ExRateGapAnalysisHistogramChartPlugin extends AbstractBillPlugIn {
     /**
      * 创建分类轴（横向）
      */
-    private void createYAxis(HistogramChart chart) {
-        // This builds the horizontal category axis, one tick per section title, even though the
-        // method is named for the Y axis.
+    private void createXAxis(HistogramChart chart) {
+        // This builds the horizontal category axis, one tick per section title.
         Axis xAxis = chart.createXAxis("", AxisType.category);
         xAxis.setCategorys(categories);
         // 坐标轴名称与轴线之间的距离
@@ -241,8 +240,8 @@ public class ExRateGapAnalysisHistogramChartPlugin extends AbstractBillPlugIn {
      *
      * @param chart
      */
-    private void createXAxis(HistogramChart chart) {
-        // This builds the vertical value axis, even though the method is named for the X axis.
+    private void createYAxis(HistogramChart chart) {
+        // This builds the vertical value axis.
         Axis yAxis = chart.createYAxis("", AxisType.value);
         // 坐标轴名称与轴线之间的距离
         yAxis.setPropValue("nameGap", "5");

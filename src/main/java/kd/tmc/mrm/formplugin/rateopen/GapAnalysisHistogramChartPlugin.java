@@ -168,8 +168,8 @@ public class GapAnalysisHistogramChartPlugin extends AbstractBillPlugIn implemen
         // Clearing before the axes are created keeps series from an earlier refresh from piling
         // up.
         chart.clearData();//清空数据
-        createYAxis(chart);//x轴
-        createXAxis(chart);//y轴
+        createXAxis(chart);//x轴
+        createYAxis(chart);//y轴
         setData(chart);//设置数据
 
         this.getView().setVisible(true, CHART_PANEL);
@@ -192,9 +192,9 @@ public class GapAnalysisHistogramChartPlugin extends AbstractBillPlugIn implemen
     }
 
     /**
-     * Despite its name this builds the category x axis.
+     * This builds the category x axis.
      */
-    private void createYAxis(HistogramChart chart) {
+    private void createXAxis(HistogramChart chart) {
         Axis xAxis = chart.createXAxis("", AxisType.category);
         xAxis.setCategorys(categories);//设置分类
 
@@ -215,9 +215,9 @@ public class GapAnalysisHistogramChartPlugin extends AbstractBillPlugIn implemen
     }
 
     /**
-     * Despite its name this builds the value y axis.
+     * This builds the value y axis.
      */
-    private void createXAxis(HistogramChart chart) {
+    private void createYAxis(HistogramChart chart) {
         //中间y轴
         Axis yAxis = chart.createYAxis("", AxisType.value);
         yAxis.setPropValue("nameGap", "5");
