@@ -285,41 +285,41 @@ public class ExRateGapAnalysisHistogramChartPlugin extends AbstractBillPlugIn {
     /**
      * 设置柱子属性
      */
-    private BarSeries createBarSeries(HistogramChart chart, String inStr, String inColor) {
+    private BarSeries createBarSeries(HistogramChart chart, String name, String color) {
         // 图表系列柱形
-        BarSeries inSeries = chart.createBarSeries(inStr);
+        BarSeries barSeries = chart.createBarSeries(name);
         // 设置柱体宽度，根据数据项数量自动调整。
         if (categories.size() <= 4) {
             // 不超过四个分类时，设置宽度
-            inSeries.setBarWidth("25px");
+            barSeries.setBarWidth("25px");
         } else if (categories.size() <= 8) {
-            inSeries.setBarWidth("20px");
+            barSeries.setBarWidth("20px");
         } else if (categories.size() <= 12) {
-            inSeries.setBarWidth("15px");
+            barSeries.setBarWidth("15px");
         } else {
-            inSeries.setBarWidth("10px");
+            barSeries.setBarWidth("10px");
         }
 
         // 设置柱图动画时间
-        inSeries.setAnimationDuration(1500);
+        barSeries.setAnimationDuration(1500);
         Map<String, Object> map = new HashMap<>();
         Map<String, Object> itemStyle = new HashMap<>();
         // The colour is a JavaScript expression string, not a literal value. Both gradient stops
         // use the same colour, so the bar looks solid.
-        map.put("color", String.format("new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '%s'}, {\"offset\": 1, \"color\": '%s'}])", inColor, inColor));
+        map.put("color", String.format("new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '%s'}, {\"offset\": 1, \"color\": '%s'}])", color, color));
         itemStyle.put("normal", map);
-        inSeries.setPropValue("itemStyle", itemStyle);
+        barSeries.setPropValue("itemStyle", itemStyle);
         List<Object> list = new ArrayList<>();
         // This path marks itemStyle.normal.color as a function expression, so the string above is
         // evaluated on the client instead of being shown as text.
         list.add("itemStyle");
         list.add("normal");
         list.add("color");
-        inSeries.addFuncPath(list);
+        barSeries.addFuncPath(list);
         //系列标签是否可见
-        inSeries.setLabel(null);
+        barSeries.setLabel(null);
 
-        return inSeries;
+        return barSeries;
     }
 
     /**

@@ -239,34 +239,34 @@ public class ExRateGapAnalysisMultiCurHistogramChartPlugin extends AbstractBillP
     /**
      * 设置柱子属性
      */
-    private BarSeries createBarSeries(HistogramChart chart, String inStr, String inColor) {
+    private BarSeries createBarSeries(HistogramChart chart, String name, String color) {
         // 图表系列柱形
-        BarSeries inSeries = chart.createBarSeries(inStr);
+        BarSeries barSeries = chart.createBarSeries(name);
         // 设置柱体宽度，根据数据项数量自动调整。
         if (categories.size() <= 2) {
             // 不超过两个币种时，设置宽度
-            inSeries.setBarWidth("15px");
+            barSeries.setBarWidth("15px");
         } else {
-            inSeries.setBarWidth("10px");
+            barSeries.setBarWidth("10px");
         }
 
         // 设置柱图动画时间
-        inSeries.setAnimationDuration(1500);
+        barSeries.setAnimationDuration(1500);
         Map<String, Object> map = new HashMap<>();
         Map<String, Object> itemStyle = new HashMap<>();
-        map.put("color", String.format("new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '%s'}, {\"offset\": 1, \"color\": '%s'}])", inColor, inColor));
+        map.put("color", String.format("new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '%s'}, {\"offset\": 1, \"color\": '%s'}])", color, color));
         itemStyle.put("normal", map);
-        inSeries.setPropValue("itemStyle", itemStyle);
+        barSeries.setPropValue("itemStyle", itemStyle);
         List<Object> list = new ArrayList<>();
         list.add("itemStyle");
         list.add("normal");
         list.add("color");
         // This marks the gradient string as a function expression that the client evaluates.
-        inSeries.addFuncPath(list);
+        barSeries.addFuncPath(list);
         //系列标签是否可见
-        inSeries.setLabel(null);
+        barSeries.setLabel(null);
 
-        return inSeries;
+        return barSeries;
     }
 
     /**
