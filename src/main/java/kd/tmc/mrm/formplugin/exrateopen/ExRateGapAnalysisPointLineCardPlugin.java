@@ -33,11 +33,11 @@ public class ExRateGapAnalysisPointLineCardPlugin extends AbstractBillPlugIn {
 
     /**
      * These fields persist between refreshes. If a later refresh finds no array in the custom
-     * params, the previous data1 and data2 are drawn again.
+     * params, the previous netExposures and sumNetExposures are drawn again.
      */
     List<String> categories;
-    BigDecimal[] data1;
-    BigDecimal[] data2;
+    BigDecimal[] netExposures;
+    BigDecimal[] sumNetExposures;
 
     @Override
     public void afterLoadData(EventObject e) {
@@ -91,14 +91,14 @@ public class ExRateGapAnalysisPointLineCardPlugin extends AbstractBillPlugIn {
         }
 
         if (getView().getFormShowParameter().getCustomParam("arr") instanceof BigDecimal[]) {
-            data1 = (BigDecimal[]) getView().getFormShowParameter().getCustomParam("arr");
+            netExposures = (BigDecimal[]) getView().getFormShowParameter().getCustomParam("arr");
         }
         if (getView().getFormShowParameter().getCustomParam("sumArr") instanceof BigDecimal[]) {
-            data2 = (BigDecimal[]) getView().getFormShowParameter().getCustomParam("sumArr");
+            sumNetExposures = (BigDecimal[]) getView().getFormShowParameter().getCustomParam("sumArr");
         }
         // The chart is not touched until both series exist. This avoids drawing one line without
         // the other.
-        if(data1 == null || data2 == null){
+        if(netExposures == null || sumNetExposures == null){
             return;
         }
         // Each segment becomes one x category. For example, "a_b_c" gives three categories, and
@@ -181,11 +181,11 @@ public class ExRateGapAnalysisPointLineCardPlugin extends AbstractBillPlugIn {
     private void setData(PointLineChart chart) {
         LineSeries series1 = chart.createSeries(ResManager.loadKDString("净敞口","ExRateGapAnalysisPointLineCardPlugin_0","tmc-mrm-formplugin", new Object[0]));
         series1.setItemColor("#A0D911");
-        series1.setData(data1);
+        series1.setData(netExposures);
 
         LineSeries series2 = chart.createSeries(ResManager.loadKDString("累计净敞口","ExRateGapAnalysisPointLineCardPlugin_1","tmc-mrm-formplugin", new Object[0]));
         series2.setItemColor("#FFA940");
-        series2.setData(data2);
+        series2.setData(sumNetExposures);
 
         // Nothing is rendered on the client until this bind. Both series must be set up before
         // this call.

@@ -35,11 +35,11 @@ public class GapAnalysisPointLineCardPlugin extends AbstractBillPlugIn implement
     /**
      * One gap value per category, read from the same cached "arr" as the histogram's gap series.
      */
-    private BigDecimal[] data1;//定义y轴数据：缺口值
+    private BigDecimal[] gaps;//定义y轴数据：缺口值
     /**
      * Running total of gaps; also one entry per category.
      */
-    private BigDecimal[] data2;//累计缺口数据
+    private BigDecimal[] sumGaps;//累计缺口数据
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -116,8 +116,8 @@ public class GapAnalysisPointLineCardPlugin extends AbstractBillPlugIn implement
             categories.add(SectionCfgModel.generateTitlesName(title));
         }
 
-        data1 = (BigDecimal[]) this.getView().getFormShowParameter().getCustomParam("arr");//缺口
-        data2 = (BigDecimal[]) this.getView().getFormShowParameter().getCustomParam("sumArr");//累计缺口
+        gaps = (BigDecimal[]) this.getView().getFormShowParameter().getCustomParam("arr");//缺口
+        sumGaps = (BigDecimal[]) this.getView().getFormShowParameter().getCustomParam("sumArr");//累计缺口
 
         PointLineChart chart = getControl("pointLineChart");
         setStyle(chart);
@@ -143,7 +143,7 @@ public class GapAnalysisPointLineCardPlugin extends AbstractBillPlugIn implement
 
     private void createXAxis(PointLineChart chart) {
         Axis xAxis = chart.createXAxis("", AxisType.category);
-        // Categories must stay aligned with data1 and data2 by position.
+        // Categories must stay aligned with gaps and sumGaps by position.
         xAxis.setCategorys(categories);
 
         Map<String, Object> axisTick = new HashMap<>();//坐标轴刻度
@@ -171,13 +171,13 @@ public class GapAnalysisPointLineCardPlugin extends AbstractBillPlugIn implement
 
     private void setData(PointLineChart chart) {
 
-        //data1 data2 是主数据（缺口，累计缺口）
+        //gaps sumGaps 是主数据（缺口，累计缺口）
         LineSeries lineSeries1 = chart.createSeries(ResManager.loadKDString("缺口", "GapAnalysisPointLineCardPlugin_0", "tmc-mrm-formplugin", new Object[0]));
         lineSeries1.setItemColor("#A0D911");
-        lineSeries1.setData(data1);
+        lineSeries1.setData(gaps);
         LineSeries lineSeries2 = chart.createSeries(ResManager.loadKDString("累计缺口", "GapAnalysisPointLineCardPlugin_1", "tmc-mrm-formplugin", new Object[0]));
         lineSeries2.setItemColor("#FFA940");
-        lineSeries2.setData(data2);
+        lineSeries2.setData(sumGaps);
         // Binds both series after creation so they show together.
         chart.bindData(null);
     }
