@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -83,8 +82,7 @@ public class AbstractExRateGapAnalysisEdit extends AbstractTmcBillEdit {
                 }
                 // Nulls are skipped in the row total; if every bucket is null the total stays null
                 // and the cell is left empty.
-                Optional<BigDecimal> optional = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add);
-                BigDecimal totalAmt = optional.orElse(null);
+                BigDecimal totalAmt = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
                 getModel().setValue("totalamt", this.divide(totalAmt, amtUnit), index);
                 processedSubjects.add(subjectId);
             }
@@ -116,8 +114,7 @@ public class AbstractExRateGapAnalysisEdit extends AbstractTmcBillEdit {
                         for (int i = 0; i < amounts.length; i++) {
                             this.getModel().setValue( AMOUNT + (i + 1), this.divide(amounts[i],amtUnit), childIndex);
                         }
-                        Optional<BigDecimal> optional = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add);
-                        BigDecimal totalAmt = optional.orElse(null);
+                        BigDecimal totalAmt = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
                         getModel().setValue("totalamt", this.divide(totalAmt, amtUnit), childIndex);
 
                         processedSubjects.add(subSubjectId);
@@ -160,8 +157,7 @@ public class AbstractExRateGapAnalysisEdit extends AbstractTmcBillEdit {
         for (int i = 0; i < amounts.length; i++) {
             this.getModel().setValue( AMOUNT + (i + 1), this.divide(amounts[i],amtUnit), index);
         }
-        Optional<BigDecimal> optional = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add);
-        BigDecimal totalAmt = optional.orElse(null);
+        BigDecimal totalAmt = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
         getModel().setValue("totalamt", this.divide(totalAmt, amtUnit), index);
     }
 

@@ -4,12 +4,10 @@ import java.math.BigDecimal;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -115,8 +113,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         if(org != null){
             // The base currency id is looked up from the org's accounting info. If the org has
             // none, the value may be null, which leaves reportcurrency empty.
-            Map<String,Long> result = BaseDataServiceHelper.getBaseAccountingInfo(org.getLong("id"));
-            Long localCurrencyId = result.get("baseCurrencyID");
+            Long localCurrencyId = BaseDataServiceHelper.getBaseAccountingInfo(org.getLong("id")).get("baseCurrencyID");
             this.getModel().setValue("reportcurrency", localCurrencyId);
         }
     }
@@ -196,8 +193,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 Set<Long> ids = new HashSet<>(16);
                 if (ds != null) {
                     while (ds.hasNext()) {
-                        Row r = ds.next();
-                        ids.add(r.getLong("id"));
+                        ids.add(ds.next().getLong("id"));
                     }
                     ds.close();
                 }

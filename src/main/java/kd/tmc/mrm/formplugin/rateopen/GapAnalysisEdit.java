@@ -514,8 +514,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 }
                 // Null amounts are skipped in the total; a row where every amount is null gets a
                 // null total, not zero.
-                Optional<BigDecimal> optional = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add);
-                BigDecimal totalAmt = optional.orElse(null);
+                BigDecimal totalAmt = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
                 this.getModel().setValue("totalamt", divide(totalAmt, amtUnit), index);
                 // 标记已处理
                 processedSubjects.add(subjectId);
@@ -544,8 +543,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                         for (int i = 0; i < amounts.length; i++) {
                             this.getModel().setValue(AMOUNT + (i + 1), divide(amounts[i], amtUnit), childIndex);
                         }
-                        Optional<BigDecimal> optional = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add);
-                        BigDecimal totalAmt = optional.orElse(null);
+                        BigDecimal totalAmt = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
                         this.getModel().setValue("totalamt", divide(totalAmt, amtUnit), childIndex);
                         processedSubjects.add(subSubjectId);
                     }
@@ -592,8 +590,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         for (int i = 0; i < amounts.length; i++) {
             this.getModel().setValue(AMOUNT + (i + 1), divide(amounts[i], amtUnit), index);
         }
-        Optional<BigDecimal> optional = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add);
-        BigDecimal totalAmt = optional.orElse(null);
+        BigDecimal totalAmt = Arrays.stream(amounts).filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
         this.getModel().setValue("totalamt", divide(totalAmt, amtUnit), index);
     }
 
@@ -632,8 +629,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         if ("forexquote".equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_forexquote";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);
@@ -651,8 +647,7 @@ public class GapAnalysisEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         List<Object> subjectIds = new ArrayList<>(6);
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
             if (subjectTreeEntryRow.getBoolean("isleaf")) {
-                Object id = subjectTreeEntryRow.getDynamicObject("subject").getPkValue();
-                subjectIds.add(id);
+                subjectIds.add(subjectTreeEntryRow.getDynamicObject("subject").getPkValue());
             }
         }
         return subjectIds;
