@@ -16,7 +16,6 @@ import host.ScriptTestBase;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.ShowType;
-import kd.bos.mvc.form.FormView;
 
 class ScenarioSimulationEditTest extends ScriptTestBase {
     @BeforeEach
@@ -195,12 +194,12 @@ class ScenarioSimulationEditTest extends ScriptTestBase {
         run("open mrm_scenario_simulation", "set scenariotype 2", "set yieldcurve 51", "set entryentity2.e_yieldcurve2[0] 52");
         for (String field : new String[]{"yieldcurve", "entryentity2.e_yieldcurve2[0]"}) {
             run("detail " + field);
-            List<kd.bos.form.FormShowParameter> shown = ((FormView) host.view()).getShownForms();
+            List<kd.bos.form.FormShowParameter> shown = host.view().getShownForms();
             BillShowParameter p = (BillShowParameter) shown.get(shown.size() - 1);
             assertEquals("md_yieldline", p.getFormId());
             assertEquals(OperationStatus.VIEW, p.getStatus());
             assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
         }
-        assertEquals(2, ((FormView) host.view()).getShownForms().size());
+        assertEquals(2, host.view().getShownForms().size());
     }
 }
