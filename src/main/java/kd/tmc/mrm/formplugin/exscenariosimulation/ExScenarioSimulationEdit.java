@@ -461,7 +461,7 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
         }
         // Checks key against the five simulateexrate and subsimulateexrate field names. The loop
         // limit matches MAX_SIMULATE_EXRATE_COLUMN_COUNT.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MAX_SIMULATE_EXRATE_COLUMN_COUNT; i++) {
             if (("simulateexrate" + (i + 1)).equals(key)) {
                 simulateExRateBeforeFieldPostBack(e, simulateform, key, rowIndex);
                 break;
@@ -1428,7 +1428,7 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
         if ("addsimulateexrate".equals(opAddsimulateexrate) || "addsubsimulateexrate".equals(opAddsimulateexrate)) {
             // Both the main grid and the sub grid share simulatenum, which is capped at 5 columns.
             int subsimulatenum = (int) this.getModel().getValue("simulatenum");
-            return subsimulatenum < 5;
+            return subsimulatenum < MAX_SIMULATE_EXRATE_COLUMN_COUNT;
         }
         return true;
     }
