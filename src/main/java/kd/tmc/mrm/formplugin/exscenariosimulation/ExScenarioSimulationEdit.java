@@ -791,15 +791,15 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
         List<BigDecimal> list = new ArrayList<>();
         list.add(leftsimulateexrate);
         // 左区间汇率
-        BigDecimal minfiscalexchrate = leftsimulateexrate;
+        BigDecimal currentRate = leftsimulateexrate;
         // The list is not capped here. The callers write at most MAX_SIMULATE_EXRATE_COLUMN_COUNT
         // columns and loop by list size, so a list longer than 5 would write field keys past
         // simulateexrate5.
-        while (minfiscalexchrate.compareTo(rightsimulateexrate) < 0) {
+        while (currentRate.compareTo(rightsimulateexrate) < 0) {
             // 加上一个模拟间隔
-            minfiscalexchrate = minfiscalexchrate.add(BigDecimal.valueOf(interval));
-            if (minfiscalexchrate.compareTo(rightsimulateexrate) < 0) {
-                list.add(minfiscalexchrate);
+            currentRate = currentRate.add(BigDecimal.valueOf(interval));
+            if (currentRate.compareTo(rightsimulateexrate) < 0) {
+                list.add(currentRate);
             } else {
                 list.add(rightsimulateexrate);
             }
@@ -1427,8 +1427,8 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
     private boolean validateAddSimulate(String opAddsimulateexrate) {
         if ("addsimulateexrate".equals(opAddsimulateexrate) || "addsubsimulateexrate".equals(opAddsimulateexrate)) {
             // Both the main grid and the sub grid share simulatenum, which is capped at 5 columns.
-            int subsimulatenum = (int) this.getModel().getValue("simulatenum");
-            return subsimulatenum < MAX_SIMULATE_EXRATE_COLUMN_COUNT;
+            int simulatenum = (int) this.getModel().getValue("simulatenum");
+            return simulatenum < MAX_SIMULATE_EXRATE_COLUMN_COUNT;
         }
         return true;
     }
@@ -1478,8 +1478,8 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"simulatenum", subsimulatenum - 1);
             DynamicObjectCollection sectionList = this.getModel().getEntryEntity("sectionentry");
             for (DynamicObject section : sectionList) {
-                DynamicObjectCollection simulateentryList = section.getDynamicObjectCollection("simulatesubentry");
-                for (DynamicObject dynamicObject : simulateentryList) {
+                DynamicObjectCollection simulatesubentryList = section.getDynamicObjectCollection("simulatesubentry");
+                for (DynamicObject dynamicObject : simulatesubentryList) {
                     // 删除中间模拟汇率列 需要将右侧模拟汇率往左移一列
                     for (int i = subsimulateentryColumnIndex; i < subsimulatenum; i++) {
                         dynamicObject.set("subsimulateexrate" + i, dynamicObject.get("subsimulateexrate" + (i + 1)));
@@ -1497,8 +1497,8 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
     private void addSimulateExrateAfterDoOp(AfterDoOperationEventArgs e) {
         boolean success = e.getOperationResult().isSuccess();
         if (success) {
-            String opBuildsimulate = e.getOperateKey();
-            if ("addsimulateexrate".equals(opBuildsimulate)) {
+            String operateKey = e.getOperateKey();
+            if ("addsimulateexrate".equals(operateKey)) {
                 // 获取原有汇率数
                 int simulatenum = (int) this.getModel().getValue("simulatenum");
                 EntryGrid simulateentry = (EntryGrid) this.getControl("simulateentry");
@@ -1508,7 +1508,7 @@ public class ExScenarioSimulationEdit extends AbstractTmcBillEdit implements Bef
                 TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"simulatenum", simulatenum + 1);
                 this.getView().updateView("simulateentry");
             }
-            if ("addsubsimulateexrate".equals(opBuildsimulate)) {
+            if ("addsubsimulateexrate".equals(operateKey)) {
                 int subsimulatenum = (int) this.getModel().getValue("simulatenum");
                 EntryGrid subsimulateentry = (EntryGrid) this.getControl("simulatesubentry");
                 subsimulateentry.setColumnProperty("subsimulateexrate" + (subsimulatenum + 1), "visible", true);
