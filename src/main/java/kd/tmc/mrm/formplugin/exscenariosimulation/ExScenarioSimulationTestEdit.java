@@ -65,12 +65,12 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
      * order. It stays empty when the scenario method is "define", because those offsets are read
      * from the *_ori fields instead.
      */
-    private final List<BigDecimal> musimulateExRateList = new ArrayList<>(5);
+    private final List<BigDecimal> simulateExRateList = new ArrayList<>(5);
     /**
      * Percent offset lists for the nested grid, one per section, looked up by section index. The
      * lists stay empty for the "define" method, like the flat list.
      */
-    private final List<List<BigDecimal>> subMusimulateExRateList = new ArrayList<>(10);
+    private final List<List<BigDecimal>> subSimulateExRateList = new ArrayList<>(10);
 
     /**
      * Page-cache marker stored under the request trace id. It makes onTestCurrChange run only once
@@ -321,8 +321,8 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
      */
     private void fillData() {
         // 当前模拟汇率列表
-        musimulateExRateList.clear();
-        subMusimulateExRateList.clear();
+        simulateExRateList.clear();
+        subSimulateExRateList.clear();
         String data = (String) this.getView().getFormShowParameter().getCustomParam("scenarioSimulationData");
         if (!EmptyUtil.isEmpty(data)) {
             DynamicObject scenarioSimulationData = toDynamicObjectByJsonStr(data);
@@ -380,7 +380,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                                 this.getModel().setValue("subsimulateexrate" + (z + 1) + "_ori", subSimulateExRate, j, i);
                             }
                         }
-                        subMusimulateExRateList.add(list);
+                        subSimulateExRateList.add(list);
                     }
 
                 } else {
@@ -392,7 +392,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                         for (int i = 0; i < 5; i++) {
                             BigDecimal simulateexrate = dynamicObject.getBigDecimal("simulateexrate" + (i + 1));
                             if (!define) {
-                                musimulateExRateList.add(simulateexrate);
+                                simulateExRateList.add(simulateexrate);
                             }
                             if (isValueSimulateFormEnum) {
                                 this.getModel().setValue("simulateexrate" + (i + 1), simulateexrate, newEntryRow);
@@ -411,8 +411,8 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
      * rather than edited cell values.
      */
     private void initSimulateExrateList() {
-        musimulateExRateList.clear();
-        subMusimulateExRateList.clear();
+        simulateExRateList.clear();
+        subSimulateExRateList.clear();
         String data = (String) this.getView().getFormShowParameter().getCustomParam("scenarioSimulationData");
         if (!EmptyUtil.isEmpty(data)) {
             DynamicObject scenarioSimulationData = toDynamicObjectByJsonStr(data);
@@ -436,7 +436,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                                 }
                             }
                         }
-                        subMusimulateExRateList.add(list);
+                        subSimulateExRateList.add(list);
                     }
 
                 } else {
@@ -446,7 +446,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                         for (int i = 0; i < 5; i++) {
                             BigDecimal simulateexrate = dynamicObject.getBigDecimal("simulateexrate" + (i + 1));
                             if (!define) {
-                                musimulateExRateList.add(simulateexrate);
+                                simulateExRateList.add(simulateexrate);
                             }
                         }
                     }
@@ -532,7 +532,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
             // the rebuilt rows.
             getModel().beginInit();
             for (int i = 0; i < sectionEntryList.size(); i++) {
-                List<BigDecimal> list = subMusimulateExRateList.get(i);
+                List<BigDecimal> list = subSimulateExRateList.get(i);
                 DynamicObject sectionEntry = sectionEntryList.get(i);
                 DynamicObjectCollection dynamicObjectCollection = sectionEntry.getDynamicObjectCollection("simulatesubentry");
                 // Sub rows are rebuilt from scratch, in the order of the selected currencies, so
@@ -603,7 +603,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                 if (percent) {
                     for (int i = 0; i < simulatenum; i++) {
                         if (!define) {
-                            this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(i).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), g);
+                            this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(simulateExRateList.get(i).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), g);
                         } else {
                             BigDecimal simulateexRate = (BigDecimal) this.getModel().getValue("simulateexrate" + (i + 1) + "_ori", g);
                             if (simulateexRate == null) {
@@ -648,7 +648,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                         forexPriceExRate = getForexPriceExRate(testCurrencyList);
                     }
                     for (int i = 0; i < sectionEntryList.size(); i++) {
-                        List<BigDecimal> list = subMusimulateExRateList.get(i);
+                        List<BigDecimal> list = subSimulateExRateList.get(i);
                         DynamicObject sectionEntry = sectionEntryList.get(i);
                         DynamicObjectCollection simulateSubEntryList = sectionEntry.getDynamicObjectCollection("simulatesubentry");
                         // For the "define" method, rates are fetched once, from the currencies of
@@ -715,7 +715,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
                                 if (percent) {
                                     for (int j = 0; j < simulatenum; j++) {
                                         if (!define) {
-                                            this.getModel().setValue("simulateexrate" + (j + 1), exRate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(j).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), i);
+                                            this.getModel().setValue("simulateexrate" + (j + 1), exRate.multiply(BigDecimal.ONE.add(simulateExRateList.get(j).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), i);
                                         } else {
                                             BigDecimal simulateexRate = (BigDecimal) this.getModel().getValue("simulateexrate" + (j + 1) + "_ori", i);
                                             if (simulateexRate == null) {
@@ -801,7 +801,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
         int[] rows = sectionEntryGrid.getSelectRows();
         if (rows != null && rows.length > 0) {
             int parentRow = rows[0];
-            List<BigDecimal> list = subMusimulateExRateList.get(parentRow);
+            List<BigDecimal> list = subSimulateExRateList.get(parentRow);
             EntryGrid subsimulateentry = this.getControl("simulatesubentry");
             int[] subSelectRows = subsimulateentry.getSelectRows();
             if (subSelectRows != null && subSelectRows.length > 0) {
@@ -843,7 +843,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
             int row = selectRows[0];
             for (int i = 0; i < simulatenum; i++) {
                 if (!define) {
-                    this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(musimulateExRateList.get(i).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), row);
+                    this.getModel().setValue("simulateexrate" + (i + 1), exrate.multiply(BigDecimal.ONE.add(simulateExRateList.get(i).divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP))), row);
                 } else {
                     BigDecimal simulateexRate = (BigDecimal) this.getModel().getValue("simulateexrate" + (i + 1) + "_ori", row);
                     if (simulateexRate == null) {
