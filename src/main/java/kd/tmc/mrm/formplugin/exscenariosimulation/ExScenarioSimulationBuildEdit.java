@@ -31,8 +31,8 @@ public class ExScenarioSimulationBuildEdit extends AbstractTmcBillEdit {
             case "leftsimulateexrate":
             // An empty input counts as zero. A value outside [-100, 100] is rejected and the field
             // is reset to its model value.
-            case "rightsimulateexrate": BigDecimal v1 = EmptyUtil.isEmpty(e.getValue()) ? BigDecimal.ZERO : new BigDecimal((String) e.getValue());
-                if(v1.compareTo(BigDecimal.valueOf(-100)) < 0 || v1.compareTo(BigDecimal.valueOf(100)) > 0){
+            case "rightsimulateexrate": BigDecimal value = EmptyUtil.isEmpty(e.getValue()) ? BigDecimal.ZERO : new BigDecimal((String) e.getValue());
+                if(value.compareTo(BigDecimal.valueOf(-100)) < 0 || value.compareTo(BigDecimal.valueOf(100)) > 0){
                     e.setCancel(true);
                     this.getView().updateView(key);
                 }
