@@ -722,10 +722,10 @@ public class ScenarioSimulationEdit extends AbstractTmcBillEdit implements ItemC
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity2");
             // The new row is taken to be the last one. It inherits the header's direction and
             // basis points.
-            int length = entryEntity.size() - 1;
+            int lastRowIndex = entryEntity.size() - 1;
             // 收益率曲线变动-新增后加载页面数据
-            getModel().setValue("e_upordown2", getModel().getValue("yieldcurveupordown"), length);
-            getModel().setValue("e_bp2", getModel().getValue("yieldcurvebp"), length);
+            getModel().setValue("e_upordown2", getModel().getValue("yieldcurveupordown"), lastRowIndex);
+            getModel().setValue("e_bp2", getModel().getValue("yieldcurvebp"), lastRowIndex);
         }
     }
 

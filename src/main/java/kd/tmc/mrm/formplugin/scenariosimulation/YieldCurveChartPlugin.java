@@ -247,9 +247,9 @@ public class YieldCurveChartPlugin extends AbstractLineChartEdit {
         for(int i = 0; i < fintoolentry.size(); i++) {
             String term = fintoolentry.get(i).getString("term_fin");
             if(fintoolentry.get(i).getBoolean("isforcurve_fin")) { //用于生成收益曲线
-                Date temp = TermUtils.getDateByTerm(term, referdate);
-                if(temp.after(maxdate)) {
-                    maxdate = temp;
+                Date termDate = TermUtils.getDateByTerm(term, referdate);
+                if(termDate.after(maxdate)) {
+                    maxdate = termDate;
                 }
             }
         }
