@@ -147,8 +147,7 @@ public class ExScenarioSimulationTestEdit extends AbstractFormPlugin implements 
         if (FOREXPRICE.equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_forexquote";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);

@@ -985,8 +985,7 @@ public class ScenarioSimulationEdit extends AbstractTmcBillEdit implements ItemC
             // view status.
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_yieldline";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_yieldline");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);

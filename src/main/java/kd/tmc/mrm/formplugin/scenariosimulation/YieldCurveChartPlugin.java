@@ -167,8 +167,7 @@ public class YieldCurveChartPlugin extends AbstractLineChartEdit {
                 Date[][] sectionDateArray = new Date[entryentity4.size()][2];
                 boolean[][] sectionBooleanArray = new boolean[entryentity4.size()][2];
                 this.assemble(date, entryentity4, sectionDateArray, sectionBooleanArray);
-                List byList = YieldCurveCreatorHelper.chart_getOffsetY(xDateList, yield, referdate, dateList, result, entryentity4, sectionDateArray, sectionBooleanArray);
-                allLine.add(byList);
+                allLine.add(YieldCurveCreatorHelper.chart_getOffsetY(xDateList, yield, referdate, dateList, result, entryentity4, sectionDateArray, sectionBooleanArray));
             }
         }
         return allLine;
