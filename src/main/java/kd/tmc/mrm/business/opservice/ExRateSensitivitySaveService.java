@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -164,6 +163,6 @@ public class ExRateSensitivitySaveService extends AbstractOperationServicePlugIn
     }
 
     private static String displayName(DynamicObject bill, String key) {
-        return ((IDataEntityProperty) bill.getDataEntityType().getProperties().get(key)).getDisplayName().getLocaleValue();
+        return bill.getDataEntityType().getProperties().get(key).getDisplayName().getLocaleValue();
     }
 }

@@ -170,7 +170,7 @@ public class ExRateSensitivityAnalysisCardPlugin extends AbstractFormPlugin impl
         // stored simulation scheme, not unsaved edits.
         DynamicObject dbObj = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getPkValue(),
                 this.getModel().getDataEntityType().getName(), "scenariosimulation");
-        DynamicObject scenarioSimulation = (DynamicObject) dbObj.getDynamicObject("scenariosimulation");
+        DynamicObject scenarioSimulation = dbObj.getDynamicObject("scenariosimulation");
         ExScenarioSimulationService exScenarioSimulationService = new ExScenarioSimulationService(scenarioSimulation.getLong("id"), new Date());
         String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
         Collections.addAll(categories, simulateNameArr);

@@ -366,7 +366,7 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
                 Long scenarioSimulationId;
                 // A saved bill takes its simulation from the database, so the lookup matches the
                 // stored report data. An unsaved bill uses the value in the model.
-                if (EmptyUtil.isNoEmpty((Object) this.getModel().getDataEntity().getPkValue())) {
+                if (EmptyUtil.isNoEmpty(this.getModel().getDataEntity().getPkValue())) {
                     DynamicObject dbObj = QueryServiceHelper.queryOne(this.getModel().getDataEntityType().getName(),
                             "scenariosimulation",
                             new QFilter("id", QCP.equals, this.getModel().getDataEntity().getPkValue()).toArray());

@@ -360,7 +360,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         // not affect the report.
         DynamicObject dbObj = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getPkValue(),
                 this.getModel().getDataEntityType().getName(), "scenarioSimulation,reportCurrency");
-        DynamicObjectCollection scenarioSimulationCol = (DynamicObjectCollection) dbObj.getDynamicObjectCollection("scenariosimulation");
+        DynamicObjectCollection scenarioSimulationCol = dbObj.getDynamicObjectCollection("scenariosimulation");
         String[] titles = new String[scenarioSimulationCol.size()];
         int i = 0;
         for (DynamicObject scenarioSimulation : scenarioSimulationCol) {
@@ -700,7 +700,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             this.validateMustInput("gapanalysis");
             this.validateMustInput("scenariosimulation");
             this.validateMustInput("period");
-            DynamicObject gapAnalysis = (DynamicObject) BusinessDataServiceHelper.loadSingle(((DynamicObject) (getModel().getValue("gapanalysis"))).getPkValue(), "mrm_gap_analysis");
+            DynamicObject gapAnalysis = BusinessDataServiceHelper.loadSingle(((DynamicObject) (getModel().getValue("gapanalysis"))).getPkValue(), "mrm_gap_analysis");
             List<String> list = GapAnalysisHelper.getChangedProps(gapAnalysis);
             // Changed properties in the gap analysis block recalculation until that analysis is
             // recalculated.
@@ -733,7 +733,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
 
     private void setDraft() {
         DynamicObject gapAnalysis = (DynamicObject) this.getModel().getValue("gapanalysis");
-        DynamicObject analysisObj = (DynamicObject) gapAnalysis.getDynamicObject("currentanalysisobj");
+        DynamicObject analysisObj = gapAnalysis.getDynamicObject("currentanalysisobj");
         if (analysisObj != null) {
             analysisObj = QueryServiceHelper.queryOne("mrm_analysisobj", "draft",
                     new QFilter("id", "=", analysisObj.getPkValue()).toArray());
@@ -783,7 +783,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
 
         List<DynamicObject[]> senAnalysisDetailList = new ArrayList<>(4);
 
-        DynamicObject analysisObj = (DynamicObject) gapAnalysis.getDynamicObject("currentanalysisobj");
+        DynamicObject analysisObj = gapAnalysis.getDynamicObject("currentanalysisobj");
         DynamicObjectCollection col = QueryServiceHelper.query("mrm_analysisobj", "draft.draftcreatetime", new QFilter("id", "=", analysisObj.getPkValue()).toArray());
         // This assumes the analysis object row exists; an empty result throws.
         Date draftTime = col.get(0).getDate("draft.draftcreatetime");
