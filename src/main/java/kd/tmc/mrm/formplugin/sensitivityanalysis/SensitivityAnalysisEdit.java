@@ -323,12 +323,12 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
 
     private void setScenariotype() {
         DynamicObjectCollection scenariosimulations = getModel().getDataEntity().getDynamicObjectCollection("scenariosimulation");
-        Set<String> collect = scenariosimulations.stream()
+        Set<String> scenarioTypes = scenariosimulations.stream()
                 .map(e -> e.getDynamicObject("fbasedataid").getString("scenariotype"))
                 .collect(Collectors.toSet());
         // The scenario type is set only when all selected scenarios share one type.
-        if (collect.size() == 1) {
-            Optional<String> first = collect.stream().findFirst();
+        if (scenarioTypes.size() == 1) {
+            Optional<String> first = scenarioTypes.stream().findFirst();
             first.ifPresent(s -> TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "scenariotype", s));
         }
     }
@@ -827,13 +827,13 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                 scenarioSimulationService.changeScenario(scenarioSimulationId);
             }
             // 进入计算服务
-            boolean b = SensitivityAnalysisService.analysis(tipPairs, draftDate, evaluateEndDate, isContains, gapAnalysisDetails, senAnalysisDetails, scenarioSimulationService,
+            boolean isScenarioEmpty = SensitivityAnalysisService.analysis(tipPairs, draftDate, evaluateEndDate, isContains, gapAnalysisDetails, senAnalysisDetails, scenarioSimulationService,
                     scenarioSimulationId, scenarioType, (DynamicObject) this.getModel().getValue("reportcurrency"),
                     (DynamicObject) this.getModel().getValue("forexquote"));
             senAnalysisDetailList.add(senAnalysisDetails);
             // analysis returns true for an empty result; one non-empty scenario clears the
             // all-empty flag.
-            if (!b) {
+            if (!isScenarioEmpty) {
                 isEmpty = false;
             }
         }
@@ -936,12 +936,12 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
             getView().setVisible(false, "entryentity1", "entryentity2");
             return;
         }
-        boolean b = isOnlyCalcInterestChange();
-        getView().setVisible(b, "entryentity2");
-        getView().setVisible(!b, "entryentity1");
+        boolean onlyInterestChange = isOnlyCalcInterestChange();
+        getView().setVisible(onlyInterestChange, "entryentity2");
+        getView().setVisible(!onlyInterestChange, "entryentity1");
 
-        String entryKey = b ? "entryentity2" : "entryentity1";
-        String columnKey = b ? "scen" : "scenariosi";
+        String entryKey = onlyInterestChange ? "entryentity2" : "entryentity1";
+        String columnKey = onlyInterestChange ? "scen" : "scenariosi";
 
         String[] showColumnKeys = new String[titles.length];
         for (int i = 1; i <= titles.length; i++) {
