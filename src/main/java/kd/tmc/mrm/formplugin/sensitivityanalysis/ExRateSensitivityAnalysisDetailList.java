@@ -125,12 +125,12 @@ public class ExRateSensitivityAnalysisDetailList extends AbstractTmcListPlugin {
                 // 获取明细报表名称
                 String simulateNameArr = this.getView().getPageCache().get("simulateNameArr");
                 if (EmptyUtil.isNoEmpty(simulateNameArr)) {
-                    String[] ss = simulateNameArr.split(",");
+                    String[] simulateNames = simulateNameArr.split(",");
                     // Guards against a cached name list shorter than the clicked scenario number;
                     // the report then opens without a custom caption.
-                    if (ss.length >= simulateNo) {
+                    if (simulateNames.length >= simulateNo) {
                         param.setCaption(ResManager.loadKDString("%s汇率业务分析明细", "ExRateSensitivityAnalysisDetailList_2",
-                                "tmc-mrm-formplugin", new Object[]{ss[simulateNo - 1]}));
+                                "tmc-mrm-formplugin", new Object[]{simulateNames[simulateNo - 1]}));
                     }
                 }
                 param.setFormId("mrm_exrate_sens_rpt");

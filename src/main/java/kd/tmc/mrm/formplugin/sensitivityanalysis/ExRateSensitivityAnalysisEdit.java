@@ -208,9 +208,9 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
         FormOperate op = (FormOperate) args.getSource();
         // 保存时：变更当前分析来源的版本为草稿，保存后刷新报告
         if ("save".equals(op.getOperateKey())) {
-            // b is true only when an existing gap was re-read. Otherwise the draft version is
+            // gapReloaded is true only when an existing gap was re-read. Otherwise the draft version is
             // taken from the current analysis object.
-            boolean b = false;
+            boolean gapReloaded = false;
             // 使用现有缺口分析时，保存前重新带出缺口分析的关联字段
             if ((boolean) this.getModel().getValue("useexsitgap")) {
                 DynamicObject gap = (DynamicObject) this.getModel().getValue("exrategap");
@@ -223,10 +223,10 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
                     this.getModel().setValue("currentanalysisobj", gap.get("currentanalysisobj"));
                     // forexquote is not copied here. Only the three fields above are refreshed
                     // from the gap.
-                    b = true;
+                    gapReloaded = true;
                 }
             }
-            if (!b) {
+            if (!gapReloaded) {
                 setDraft();
             }
             // 清空临时字段
@@ -238,12 +238,12 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
             int entryRowCount = this.getModel().getEntryRowCount("report");
             // Every report row is selected so that the export covers the whole grid, not just the
             // user's selection.
-            int[] a = new int[entryRowCount];
+            int[] rowIndexes = new int[entryRowCount];
             for (int i = 0; i < entryRowCount; i++) {
-                a[i] = i;
+                rowIndexes[i] = i;
             }
             EntryGrid grid = this.getView().getControl("report");
-            grid.selectRows(a, 0);
+            grid.selectRows(rowIndexes, 0);
         }
 
     }
@@ -684,22 +684,22 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
         DataSet sumDataSet = groupedSumDataSet.finish();
         // The column layout is five fixed columns followed by balance/pl pairs. With three
         // simulations there are 11 columns: balance1 is at index 5, pl1 at 6, and pl3 at 10.
-        String[] ss = new String[simulationCount * 2 + 5];
-        ss[0] = "cashFlowCurrency";
-        ss[1] = "inOrOut";
-        ss[2] = "exRate";
-        ss[3] = "gapAmount";
-        ss[4] = "reportGapAmount";
+        String[] selectFields = new String[simulationCount * 2 + 5];
+        selectFields[0] = "cashFlowCurrency";
+        selectFields[1] = "inOrOut";
+        selectFields[2] = "exRate";
+        selectFields[3] = "gapAmount";
+        selectFields[4] = "reportGapAmount";
         for (int i = 1; i <= simulationCount; i++) {
             // For i = 1 this writes to indexes 5 and 6, so the pairs start right after the five
             // fixed columns.
-            ss[i * 2 + 3] = "balance" + i;
-            ss[i * 2 + 4] = "pl" + i;
+            selectFields[i * 2 + 3] = "balance" + i;
+            selectFields[i * 2 + 4] = "pl" + i;
         }
         // The union needs both sides to have the same columns in the same order. The literal 'sum'
-        // fills the direction column, and select(ss) reorders the columns to match the detail
+        // fills the direction column, and select(selectFields) reorders the columns to match the detail
         // rows.
-        sumDataSet = sumDataSet.addField("'sum'", "inOrOut").select(ss);
+        sumDataSet = sumDataSet.addField("'sum'", "inOrOut").select(selectFields);
         // The union puts one "sum" row after the "in" and "out" rows of each currency. The join
         // below then joins every one of those rows to its currency's sum row.
         dataSet = dataSet.union(sumDataSet);
@@ -708,7 +708,7 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
         // then direction break ties, so a currency's rows stay together. For example, a net of
         // -300 ranks ahead of +200.
         dataSet = dataSet.rightJoin(sumDataSet).on("cashFlowCurrency", "cashFlowCurrency")
-                .select(ss, new String[]{"abs(reportGapAmount) as sumAmount"})
+                .select(selectFields, new String[]{"abs(reportGapAmount) as sumAmount"})
                 .finish().orderBy(new String[]{"sumAmount desc", "cashFlowCurrency", "inOrOut"});
         if (dataSet.isEmpty()) {
             dataSet.close();
