@@ -574,8 +574,7 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
         if ("forexquote".equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formId = "md_forexQuote";
-            billShowParameter.setFormId(formId);
+            billShowParameter.setFormId("md_forexQuote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);
@@ -771,8 +770,7 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
     private void setDraft() {
         DynamicObject analysisObj = (DynamicObject) this.getModel().getValue("currentanalysisobj");
         if (analysisObj != null) {
-            DynamicObject draft = analysisObj.getDynamicObject("draft");
-            this.getModel().setValue("draft", draft);
+            this.getModel().setValue("draft", analysisObj.getDynamicObject("draft"));
         } else {
             this.getModel().setValue("draft", null);
         }

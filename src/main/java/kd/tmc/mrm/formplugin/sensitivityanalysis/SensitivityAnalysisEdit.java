@@ -114,8 +114,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         } else if ("forexquote".equals(key)) {
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_forexquote";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);
@@ -596,7 +595,7 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
         logger.info("orgIds.size()={}", (orgIds != null ? orgIds.size() : null));
         logger.info("sectionIndex={}", this.getModel().getEntryEntity("entryentity").size());
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet("GapQingAnalysisDataPlugin", "mrm_sens_analysis_detail",
+        return QueryServiceHelper.queryDataSet("GapQingAnalysisDataPlugin", "mrm_sens_analysis_detail",
                 String.join(",",
                         "subjecttype",
                         "scenariosimulationf7.number as scenario",
@@ -605,7 +604,6 @@ public class SensitivityAnalysisEdit extends AbstractTmcBillEdit implements Befo
                         "entryentity.afteramount as afteramount",
                         "entryentity.changeamt as changeamt"),
                 qFilter.toArray(), null);
-        return dataSet;
     }
 
     /**
