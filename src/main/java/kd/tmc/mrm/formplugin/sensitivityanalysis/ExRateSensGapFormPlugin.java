@@ -48,7 +48,7 @@ public class ExRateSensGapFormPlugin extends AbstractExRateGapAnalysisEdit imple
         // The 52 slots hold amount1 to amount50 at indexes 0–49, then subjectname at 50 and
         // totalamt at 51.
         String[] hiddenColumnKeys = new String[52];
-        for (int i = 1; i <= 50; i++) {
+        for (int i = 1; i <= MAX_AMT_ROW_COUNT; i++) {
             hiddenColumnKeys[i - 1] = "amount" + i;
         }
         hiddenColumnKeys[50] = "subjectname";
