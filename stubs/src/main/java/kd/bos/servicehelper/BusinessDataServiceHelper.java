@@ -17,8 +17,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> list = Store.load(entityName, filters, orderBy, top);
-        return list.toArray(new DynamicObject[0]);
+        return Store.load(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
