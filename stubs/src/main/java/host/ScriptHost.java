@@ -509,7 +509,7 @@ public class ScriptHost {
                 out.println("f7 cancelled");
                 return;
             }
-            DynamicProperty p = (DynamicProperty) EntityMetadataCache.getDataEntityType(grid.getEntityNumber())
+            DynamicProperty p = EntityMetadataCache.getDataEntityType(grid.getEntityNumber())
                     .findOwner(words[2].split("\\.")[0]).getProperty(words[2].split("\\.")[0]);
             List<QFilter> filters = new ArrayList<>(e.getQfilters());
             filters.addAll(e.getCustomQFilters());
