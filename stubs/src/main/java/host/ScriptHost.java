@@ -228,8 +228,7 @@ public class ScriptHost {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 for (Object row : (List<?>) e.getValue()) {
-                    DynamicObject r = rows.addNew();
-                    fill(r, (Map<?, ?>) row);
+                    fill(rows.addNew(), (Map<?, ?>) row);
                 }
             } else {
                 AbstractFormDataModel.assign(obj, p, e.getValue());

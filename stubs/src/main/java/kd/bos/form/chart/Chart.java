@@ -82,8 +82,7 @@ public class Chart extends Control {
         Object value = null;
         for (Series s : series) {
             if (s.getName().equals(seriesName)) {
-                List<String> categories = categories();
-                int i = categories.indexOf(category);
+                int i = categories().indexOf(category);
                 value = i >= 0 && i < s.getData().size() ? s.getData().get(i) : null;
             }
         }
