@@ -164,11 +164,9 @@ public class SensitivityHistogramChartPlugin extends AbstractBillPlugIn implemen
         // Old series are cleared first, so a refresh replaces the bars instead of adding more.
         chart.clearData();
         setStyle(chart);
-        // The names are swapped: createYAxis builds the category (x) axis and createXAxis builds
-        // the value (y) axis. Because the category axis reads categories, it must run after
-        // queryData.
-        createYAxis(chart);
+        // The category (x) axis reads categories, so it must run after queryData.
         createXAxis(chart);
+        createYAxis(chart);
         setData(chart, isOnlyCalcInterestChange);
     }
 
@@ -263,7 +261,7 @@ public class SensitivityHistogramChartPlugin extends AbstractBillPlugIn implemen
         return true;
     }
 
-    private void createYAxis(HistogramChart chart) {
+    private void createXAxis(HistogramChart chart) {
         Axis xAxis = chart.createXAxis("", AxisType.category);
         xAxis.setCategorys(categories);
         // 距离坐标轴末端的距离
@@ -275,7 +273,7 @@ public class SensitivityHistogramChartPlugin extends AbstractBillPlugIn implemen
         setLineColor(xAxis);
     }
 
-    private void createXAxis(HistogramChart chart) {
+    private void createYAxis(HistogramChart chart) {
         Axis yAxis = chart.createYAxis("", AxisType.value);
         // 距离坐标轴末端的距离
         yAxis.setPropValue("nameGap", "5");
