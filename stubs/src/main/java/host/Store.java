@@ -426,7 +426,7 @@ public final class Store {
         Collections.sort(list, cmp);
     }
 
-    /** Every stored entity name, for the runner's listing. */
+    /** Every stored entity name, for the reference check that scans all records. */
     public static synchronized List<String> entities() {
         return new ArrayList<>(DATA.keySet());
     }
