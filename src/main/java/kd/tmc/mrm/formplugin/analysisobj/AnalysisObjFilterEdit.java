@@ -75,7 +75,8 @@ public class AnalysisObjFilterEdit extends AbstractAnalysisObjEdit implements Be
 
         if (EmptyUtil.isNoEmpty(fieldName) && fieldName.startsWith("bankaccount.")) {
 
-            // A null permission list (all organisations) adds no restriction to the bank account lookup.
+            // A null permission list (all organisations) adds no restriction to the bank account
+            // lookup.
             List<Long> permOrgIds = this.getPermOrgIds();
             if (permOrgIds != null) {
                 e.getQfilters().add(new QFilter("openorg", "in", permOrgIds));

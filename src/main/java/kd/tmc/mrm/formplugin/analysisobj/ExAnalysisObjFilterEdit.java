@@ -71,7 +71,8 @@ public class ExAnalysisObjFilterEdit extends AbstractAnalysisObjEdit implements 
 
         if (EmptyUtil.isNoEmpty(fieldName) && fieldName.startsWith("bankaccount.")) {
 
-            // A null permission list (all organisations) adds no restriction to the bank account lookup.
+            // A null permission list (all organisations) adds no restriction to the bank account
+            // lookup.
             List<Long> permOrgIds = this.getPermOrgIds();
             if (permOrgIds != null) {
                 e.getQfilters().add(new QFilter("openorg", "in", permOrgIds));

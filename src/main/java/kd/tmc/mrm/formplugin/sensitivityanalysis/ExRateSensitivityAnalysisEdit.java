@@ -208,8 +208,8 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
         FormOperate op = (FormOperate) args.getSource();
         // 保存时：变更当前分析来源的版本为草稿，保存后刷新报告
         if ("save".equals(op.getOperateKey())) {
-            // gapReloaded is true only when an existing gap was re-read. Otherwise the draft version is
-            // taken from the current analysis object.
+            // gapReloaded is true only when an existing gap was re-read. Otherwise the draft version
+            // is taken from the current analysis object.
             boolean gapReloaded = false;
             // 使用现有缺口分析时，保存前重新带出缺口分析的关联字段
             if ((boolean) this.getModel().getValue("useexsitgap")) {
@@ -696,8 +696,8 @@ public class ExRateSensitivityAnalysisEdit extends AbstractTmcBillEdit implement
             selectFields[i * 2 + 4] = "pl" + i;
         }
         // The union needs both sides to have the same columns in the same order. The literal 'sum'
-        // fills the direction column, and select(selectFields) reorders the columns to match the detail
-        // rows.
+        // fills the direction column, and select(selectFields) reorders the columns to match the
+        // detail rows.
         sumDataSet = sumDataSet.addField("'sum'", "inOrOut").select(selectFields);
         // The union puts one "sum" row after the "in" and "out" rows of each currency. The join
         // below then joins every one of those rows to its currency's sum row.
